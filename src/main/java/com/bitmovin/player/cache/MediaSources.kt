@@ -1,0 +1,138 @@
+package com.bitmovin.player.cache
+
+import android.net.Uri
+import com.bitmovin.player.api.event.data.DownloadFinishedEvent
+import com.bitmovin.player.api.event.listener.OnDownloadFinishedListener
+import com.bitmovin.player.config.PlayerConfiguration
+import com.bitmovin.player.config.media.MediaSourceType
+import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.config.network.HttpRequestType
+import com.bitmovin.player.events.ClockSynchronizationServiceHolder
+import com.bitmovin.player.events.dispatch.EventEmitter
+import com.bitmovin.player.offline.OfflineSourceItem
+import com.bitmovin.player.offline.download.CacheRegistry
+import com.bitmovin.player.playback.network.BandwidthMeter2
+import com.bitmovin.player.playback.network.DownloadMetric
+import com.bitmovin.player.playback.network.MetricsDataSource
+import com.bitmovin.player.playback.network.RedirectTrackingDataSource
+import com.bitmovin.player.util.extensions.normalizeDuration
+import com.bitmovin.player.util.extensions.streamKeys
+import com.bitmovin.player.util.mimeType
+import com.bitmovin.player.util.uri
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.MergingMediaSource
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.FileDataSource
+import com.google.android.exoplayer2.upstream.cache.Cache
+import com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
+import java.io.IOException
+
+internal fun BandwidthMeter2.applyConfiguration(configuration: PlayerConfiguration?) = applyBandwidthConfiguration(configuration)
+@Throws(IOException::class)
+internal fun createMediaItem(item: SourceItem) = item.buildMediaItem()
+internal fun SourceItem.getRequestType() = mapRequestType()
+internal fun MediaSource.mergeSources(merging: List<MediaSource>) = mergeWithSources(merging)
+internal fun Double.toMillis(): Int = secondsToMillis()
+internal fun DataSourceFactoryHolder.configureDataSources(item: SourceItem, cache: Cache?) = configureCacheSource(item, cache)
+
+internal fun createDownloadFinishedListener(eventEmitter: EventEmitter): MetricsDataSource.Listener = object : MetricsDataSource.Listener {
+    override fun onDownloadMetric(dataSource: MetricsDataSource, downloadMetric: DownloadMetric) {
+        // The redirected URI is only known when the upstream source tracks redirects; otherwise
+        // the event carries null.
+        val redirectedUri = when (val upstreamDataSource = dataSource.upstreamDataSource) {
+            is RedirectTrackingDataSource -> upstreamDataSource
+                .getRedirectedUri(Uri.parse(downloadMetric.url))
+                ?.toString()
+            else -> null
+        }
+
+        // Nothing is emitted when no service is registered for this emitter.
+        ClockSynchronizationServiceHolder
+            .getService(eventEmitter)
+            ?.emit(
+                OnDownloadFinishedListener::class.java,
+                DownloadFinishedEvent(
+                    downloadMetric.requestType,
+                    downloadMetric.url,
+                    redirectedUri,
+                    downloadMetric.durationSeconds.normalizeDuration(),
+                    downloadMetric.responseCode,
+                    downloadMetric.bytesLoaded,
+                    downloadMetric.isCompleted,
+                )
+            )
+    }
+}
+
+/**
+ * Only manifest types are mapped; any other type, including progressive, reports UNKNOWN.
+ */
+private fun SourceItem.mapRequestType() = when (type) {
+    MediaSourceType.DASH -> HttpRequestType.MANIFEST_DASH
+    MediaSourceType.HLS -> HttpRequestType.MANIFEST_HLS_MASTER
+    MediaSourceType.SMOOTH -> HttpRequestType.MANIFEST_SMOOTH
+    else -> HttpRequestType.UNKNOWN
+}
+
+@Throws(IOException::class)
+private fun SourceItem.buildMediaItem(): MediaItem {
+    val builder = MediaItem.Builder()
+    builder.setUri(uri)
+    builder.setMimeType(mimeType)
+    // Stream keys are set only when present, leaving the builder default otherwise.
+    streamKeys?.let {
+        builder.setStreamKeys(it)
+    }
+
+    return builder.build()
+}
+
+/**
+ * With isOfflineSource the sink is null, so the cache is only read, never filled; otherwise writes
+ * go through a sink with a 5 MiB fragment size (5 * 1024 * 1024 = 5,242,880 bytes).
+ */
+private fun DataSource.Factory.createCacheFactory(cache: Cache?, isOfflineSource: Boolean): DataSource.Factory =
+    CacheDataSourceFactory(
+        cache,
+        this,
+        FileDataSource.Factory(),
+        if (isOfflineSource) null else CacheDataSinkFactory(cache, 5L * 1024 * 1024),
+        0,
+        null,
+    )
+
+private fun MediaSource.mergeWithSources(merging: List<MediaSource>) = when {
+    // An empty list returns this source itself rather than a one-element merge.
+    merging.isEmpty() -> this
+    else -> MergingMediaSource(this, *merging.toTypedArray())
+}
+
+private fun BandwidthMeter2.applyBandwidthConfiguration(configuration: PlayerConfiguration?) {
+    // A startup bitrate of -1 or below, or a missing configuration, falls back to 1,000,000 bits
+    // per second.
+    this.setInitialBitrate(configuration?.adaptationConfiguration?.startupBitrate?.takeIf { it > -1 }?.toLong() ?: 1_000_000L)
+    // Only a positive weight limit is taken; zero, negative or missing gives 2000.
+    this.setBandwidthWeightLimit(configuration?.tweaksConfiguration?.bandwidthEstimateWeightLimit?.takeIf { it > 0 } ?: 2000)
+}
+
+/**
+ * Truncates toward zero, e.g. 1.2345 s gives 1234 ms; values beyond Int range clamp to
+ * Int.MAX_VALUE or MIN_VALUE.
+ */
+private fun Double.secondsToMillis() = (this * 1000).toInt()
+
+private fun DataSourceFactoryHolder.configureCacheSource(item: SourceItem, cache: Cache?) {
+    when (item) {
+        is OfflineSourceItem -> configureCache(CacheRegistry.getCache(item.cacheDirectory))
+        else -> cache?.run { configureCache(cache, isOfflineSource = true) }
+    }
+}
+
+private fun DataSourceFactoryHolder.configureCache(cache: Cache?, isOfflineSource: Boolean = false) {
+    manifestDataSourceFactory = manifestDataSourceFactory.createCacheFactory(cache, isOfflineSource)
+    // The variant factory is optional and stays null if it was null.
+    variantDataSourceFactory = variantDataSourceFactory?.createCacheFactory(cache, isOfflineSource)
+    dataDataSourceFactory = dataDataSourceFactory.createCacheFactory(cache, isOfflineSource)
+}

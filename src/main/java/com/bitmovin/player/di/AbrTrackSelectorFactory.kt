@@ -1,0 +1,35 @@
+package com.bitmovin.player.di
+
+import android.content.Context
+import com.bitmovin.player.playback.PlayerController
+import com.bitmovin.player.playback.abr.AbrController
+import com.bitmovin.player.services.config.ConfigProvider
+import com.bitmovin.player.events.dispatch.EventEmitter
+import com.bitmovin.player.services.quality.video.AbrTrackSelector
+import com.bitmovin.player.services.quality.video.VideoQualityService
+import com.bitmovin.player.util.device.CastSessionValidator
+import com.google.android.exoplayer2.trackselection.TrackSelection
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+/**
+ * Koin definition that builds the video quality service; every dependency is resolved from the
+ * given scope, so each must already be declared there or the lookup throws.
+ */
+internal object AbrTrackSelectorFactory : (Scope, DefinitionParameters) -> VideoQualityService {
+    override fun invoke(scope: Scope, definitionParameters: DefinitionParameters): VideoQualityService {
+        return AbrTrackSelector(
+            scope.get<EventEmitter>(),
+            scope.get<ConfigProvider>(),
+            scope.get<PlayerController>(),
+            scope.get<AbrController>(),
+            scope.get<TrackSelection.Factory>()
+        ).apply {
+            // The screen size is set before start() so the service already holds it when started.
+            val surfaceSize = CastSessionValidator.getScreenSize(scope.get<Context>())
+            setScreenSize(surfaceSize.x, surfaceSize.y)
+            // Returned already started; callers must not start it again.
+            start()
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.bitmovin.player.di
+
+import com.bitmovin.player.playback.abr.DefaultTrackSelection
+import kotlin.jvm.functions.Function2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+/**
+ * Koin definition of [DefaultTrackSelection]
+ */
+internal object DefaultTrackSelectionDefinition : Function2<Scope, DefinitionParameters, DefaultTrackSelection>{
+
+    /**
+     * The single constructor argument is resolved from the scope by its parameter type.
+     */
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): DefaultTrackSelection = DefaultTrackSelection(scope.get())
+}

@@ -1,0 +1,13 @@
+package com.bitmovin.player.offline.download;
+
+/**
+ * Callbacks from a download handler about preparation, progress and state.
+ */
+public interface DownloadListener {
+    void onPrepared();
+    void onTracksChanged(int code, String... args);
+    void onProgress(float progress);
+    void onCompleted();
+    void onError();
+    void onStateChanged();
+}

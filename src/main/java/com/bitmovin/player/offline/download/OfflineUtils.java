@@ -1,0 +1,70 @@
+package com.bitmovin.player.offline.download;
+
+import com.bitmovin.player.offline.options.OfflineOptionEntry;
+import com.bitmovin.player.offline.options.OfflineOptionEntryAction;
+import com.bitmovin.player.offline.options.OfflineOptionsFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.offline.StreamKey;
+import com.google.android.exoplayer2.util.MimeTypes;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class OfflineUtils {
+    private static final Logger logger = LoggerFactory.getLogger(OfflineDownloadHandler.class);
+
+    public static final Logger getLogger() {
+        return logger;
+    }
+
+    /**
+     * Returns the platform track type, or -1 when neither the mime type nor the dimensions
+     * identify it.
+     */
+    private static final int getTrackType(Format format) {
+        if (format.sampleMimeType != null) {
+            return MimeTypes.getTrackType(format.sampleMimeType);
+        }
+        // Without a mime type, a format with dimensions is treated as video
+        if (!(format.width == -1 || format.height == -1)) {
+            return 2;
+        }
+        return -1;
+    }
+
+    public static final int trackTypeOf(Format format) {
+        return getTrackType(format);
+    }
+
+    public static final List selectStreamKeys(List list, OfflineOptionEntryAction offlineOptionEntryAction) {
+        return toStreamKeys(list, offlineOptionEntryAction);
+    }
+
+    /**
+     * Keeps only entries whose action equals the requested one, then maps each to its stream key
+     * in input order.
+     */
+    private static final List<StreamKey> toStreamKeys(List<? extends OfflineOptionEntry> entries, OfflineOptionEntryAction action) {
+        List filtered = new ArrayList();
+        for (Object element : entries) {
+            OfflineOptionEntry entry = (OfflineOptionEntry) element;
+            // Entries with no action are skipped, so a null action argument never matches
+            // anything.
+            if (entry.getAction() != null && entry.getAction() == action) {
+                filtered.add(element);
+            }
+        }
+        // Presizes the result to the filtered count, or 10 when that count is unavailable.
+        Collection streamKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(filtered, 10));
+        for (Object item : filtered) {
+            streamKeys.add(OfflineOptionsFactory.getStreamKey((OfflineOptionEntry) item));
+        }
+        return CollectionsKt.toMutableList(streamKeys);
+    }
+}
