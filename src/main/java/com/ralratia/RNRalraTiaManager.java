@@ -2,7 +2,7 @@ package com.ralratia;
 
 import android.util.Log;
 
-import com.appboy.enums.NotificationSubscriptionType;
+import com.braze.enums.NotificationSubscriptionType;
 import com.braze.Braze;
 import com.braze.support.BrazeLogger;
 import com.facebook.react.bridge.Promise;
