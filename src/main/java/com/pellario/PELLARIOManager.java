@@ -19,9 +19,11 @@ import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.ads.AdsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
@@ -221,7 +223,7 @@ class PELLARIOManager extends SimpleViewManager<PlayerView> implements Lifecycle
      * Requires setAdUnit to have built adsLoader first, or setPlayer throws a
      * NullPointerException.
      */
-    private void initializePlayer() {
+    private void initializePlayer(Uri adTagUri) {
         player = new SimpleExoPlayer.Builder(_reactContext).build();
         playerView.setPlayer(player);
 
@@ -232,7 +234,7 @@ class PELLARIOManager extends SimpleViewManager<PlayerView> implements Lifecycle
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(videoUri);
         // Wraps the content source so IMA ads are inserted, rendering ad UI on playerView.
-        AdsMediaSource adsMediaSource = new AdsMediaSource(mediaSource, dataSourceFactory, adsLoader, playerView);
+        AdsMediaSource adsMediaSource = new AdsMediaSource(mediaSource, new DataSpec(adTagUri), adTagUri, new DefaultMediaSourceFactory(dataSourceFactory), adsLoader, playerView);
 
         player.prepare(adsMediaSource);
         // Playback starts as soon as the ad source is prepared.
@@ -256,7 +258,7 @@ class PELLARIOManager extends SimpleViewManager<PlayerView> implements Lifecycle
         // Each non-null adUnit builds a new loader and player without releasing the previous ones.
         this.adsLoader = adsBuilder.setDebugModeEnabled(true).buildForAdTag(Uri.parse(adTagUrl));
 
-        initializePlayer();
+        initializePlayer(Uri.parse(adTagUrl));
     }
 
     @Override

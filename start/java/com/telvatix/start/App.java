@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
@@ -17,8 +18,12 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.sun.net.httpserver.HttpServer;
 import com.telvatix.MainActivity;
 import com.telvatix.MainApplication;
+import com.telvatix.host.Decoders;
 import com.telvatix.host.JsBridge;
 
 import org.json.JSONArray;
@@ -31,7 +36,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,10 +63,13 @@ public class App {
     private final Map<Integer, ViewManager<View, ?>> viewOwners = new LinkedHashMap<>();
     private final LinearLayout root;
     private final PrintStream out;
+    /** The loopback server of the "serve" host action, if any. */
+    public HttpServer server;
 
     @SuppressWarnings("unchecked")
     public App(PrintStream out) throws Exception {
         this.out = out;
+        Decoders.install();
         application = (MainApplication) RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         root = new LinearLayout(activity);
@@ -76,10 +87,26 @@ public class App {
             }
             for (ViewManager<?, ?> manager : reactPackage.createViewManagers(bridge)) {
                 viewManagers.put(manager.getName(), (ViewManager<View, ?>) manager);
+                openPropSetters(manager.getClass());
                 out.println("view manager " + manager.getName() + " (" + manager.getClass().getName() + ")");
             }
         }
         idle(0);
+    }
+
+    /**
+     * ART lets reflection call a public @ReactProp method of a package-private view manager, as React's
+     * prop setters do; the JVM only once the method is made accessible.
+     */
+    private static void openPropSetters(Class<?> managerClass) throws Exception {
+        Method setters = Class.forName("com.facebook.react.uimanager.ViewManagersPropertyCache")
+                .getDeclaredMethod("getNativePropSettersForViewManagerClass", Class.class);
+        setters.setAccessible(true);
+        Field method = Class.forName("com.facebook.react.uimanager.ViewManagersPropertyCache$PropSetter").getDeclaredField("mSetter");
+        method.setAccessible(true);
+        for (Object setter : ((Map<?, ?>) setters.invoke(null, managerClass)).values()) {
+            ((Method) method.get(setter)).setAccessible(true);
+        }
     }
 
     /** Runs the steps of a call file: a JSON array of calls, view props and host actions. */
@@ -111,12 +138,34 @@ public class App {
                 break;
             case "wait":
                 break;
+            case "serve":
+                serve(new File(step.getString("dir")), step.optInt("port"));
+                break;
+            case "player":
+                Player player = ((PlayerView) views.get(step.getInt("tag"))).getPlayer();
+                out.println("player " + step.getInt("tag") + (player == null ? " none" : " playWhenReady=" + player.getPlayWhenReady()
+                        + " playingAd=" + player.isPlayingAd() + " position=" + player.getCurrentPosition()));
+                break;
             case "screenshot":
                 screenshot(new File(step.getString("file")));
                 break;
             default:
                 throw new IllegalArgumentException("unknown host action " + step);
         }
+    }
+
+    /** Serves the files of dir over HTTP on 127.0.0.1 (port 0: any free port). */
+    public void serve(File dir, int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(dir, exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        out.println("serve " + dir + " at http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     /** Calls a module's @ReactMethod with arguments as the bridge converts them from JS. */
@@ -168,7 +217,14 @@ public class App {
         }
         View view = views.get(tag);
         if (view == null) {
-            view = manager.createView(tag, new ThemedReactContext(bridge, activity), null, null, null);
+            // the view's context sends JS events through the bridge, as React Native's does
+            ThemedReactContext context = new ThemedReactContext(bridge, activity) {
+                @Override
+                public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
+                    return bridge.getJSModule(jsInterface);
+                }
+            };
+            view = manager.createView(tag, context, null, null, null);
             views.put(tag, view);
             viewOwners.put(tag, manager);
             root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -196,6 +252,13 @@ public class App {
         for (long passed = 0; passed < ms; passed += 10) {
             Thread.sleep(2);
             looper.idleFor(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            // the player's playback looper and any other background looper catch up, then the main one
+            for (Looper other : ShadowLooper.getAllLoopers()) {
+                if (other != Looper.getMainLooper()) {
+                    shadowOf(other).idle();
+                }
+            }
+            looper.idle();
         }
     }
 

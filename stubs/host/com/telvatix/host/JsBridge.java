@@ -8,6 +8,8 @@
 package com.telvatix.host;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -49,6 +51,12 @@ public class JsBridge extends ReactApplicationContext {
     @Override
     public boolean hasActiveReactInstance() {
         return true;
+    }
+
+    /** React Native's UI queue is the main thread (lifecycle listeners added while resumed run there). */
+    @Override
+    public void runOnUiQueueThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     @Override
@@ -104,7 +112,7 @@ public class JsBridge extends ReactApplicationContext {
 
     /** JSON text for what a module sends: maps, arrays, lists, strings, numbers, booleans. */
     public static String json(Object value) {
-        return String.valueOf(plain(value));
+        return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(plain(value));
     }
 
     private static Object plain(Object value) {
@@ -132,7 +140,7 @@ public class JsBridge extends ReactApplicationContext {
             }
             return array;
         }
-        return value == null ? JSONObject.NULL : value instanceof String ? JSONObject.quote((String) value) : value;
+        return value == null ? JSONObject.NULL : value;
     }
 
     /** A map as the bridge hands it to native code: numbers are doubles, nested values convert too. */

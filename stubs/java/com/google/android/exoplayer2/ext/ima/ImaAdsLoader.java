@@ -1,0 +1,268 @@
+/*
+ * Stand-in for ExoPlayer's IMA extension (com.google.android.exoplayer2.ext.ima.ImaAdsLoader), which
+ * no registry serves, and for the Google IMA ad service behind it, which can't be reached. It is an
+ * ExoPlayer AdsLoader: it fetches the VAST ad tag it was built for, plays the tag's first ad as a
+ * pre-roll through the player (the ad's MediaFile in the AdPlaybackState) and reports IMA events
+ * to the listeners: LOADED, STARTED, AD_PROGRESS, COMPLETED, CONTENT_RESUME_REQUESTED, and an ad
+ * error when the tag can't be loaded or the ad can't be played. Only the members PELLARIOManager
+ * calls, besides AdsLoader's own.
+ */
+package com.google.android.exoplayer2.ext.ima;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.ads.interactivemedia.v3.api.Ad;
+import com.google.ads.interactivemedia.v3.api.AdError;
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ads.AdPlaybackState;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.source.ads.AdsMediaSource;
+import com.google.android.exoplayer2.ui.AdViewProvider;
+import com.google.android.exoplayer2.upstream.DataSpec;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public final class ImaAdsLoader implements AdsLoader, Player.Listener {
+
+    public static final class Builder {
+        private AdEvent.AdEventListener adEventListener;
+        private AdErrorEvent.AdErrorListener adErrorListener;
+        private boolean debugModeEnabled;
+
+        public Builder(Context context) {
+        }
+
+        public Builder setImaSdkSettings(ImaSdkSettings imaSdkSettings) {
+            return this;
+        }
+
+        public Builder setAdEventListener(AdEvent.AdEventListener adEventListener) {
+            this.adEventListener = adEventListener;
+            return this;
+        }
+
+        public Builder setAdErrorListener(AdErrorEvent.AdErrorListener adErrorListener) {
+            this.adErrorListener = adErrorListener;
+            return this;
+        }
+
+        public Builder setDebugModeEnabled(boolean debugModeEnabled) {
+            this.debugModeEnabled = debugModeEnabled;
+            return this;
+        }
+
+        public ImaAdsLoader buildForAdTag(Uri adTagUri) {
+            return new ImaAdsLoader(this, adTagUri);
+        }
+    }
+
+    /** How often a playing ad reports AD_PROGRESS. */
+    private static final long PROGRESS_MS = 200;
+
+    private final Builder builder;
+    private final Uri adTagUri;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Player player;
+    private EventListener eventListener;
+    private AdPlaybackState adPlaybackState;
+    private Ad ad;
+    private boolean adStarted;
+
+    private final Runnable progress = new Runnable() {
+        @Override
+        public void run() {
+            if (player != null && player.isPlayingAd() && player.isPlaying()) {
+                send(AdEvent.AdEventType.AD_PROGRESS);
+            }
+            handler.postDelayed(this, PROGRESS_MS);
+        }
+    };
+
+    private ImaAdsLoader(Builder builder, Uri adTagUri) {
+        this.builder = builder;
+        this.adTagUri = adTagUri;
+    }
+
+    @Override
+    public void setPlayer(Player player) {
+        this.player = player;
+    }
+
+    @Override
+    public void release() {
+        stop();
+    }
+
+    @Override
+    public void setSupportedContentTypes(int... contentTypes) {
+    }
+
+    @Override
+    public void start(AdsMediaSource adsMediaSource, DataSpec adTagDataSpec, Object adsId,
+            AdViewProvider adViewProvider, EventListener eventListener) {
+        this.eventListener = eventListener;
+        player.addListener(this);
+        if (adPlaybackState != null) {
+            eventListener.onAdPlaybackState(adPlaybackState);
+            return;
+        }
+        new Thread(() -> {
+            try {
+                String tag = adTagUri.toString();
+                Element vast = (Element) load(tag).getElementsByTagName("Ad").item(0);
+                if (vast == null) {
+                    throw new IOException("no ad in " + tag);
+                }
+                Uri media = Uri.parse(new URL(new URL(tag), text(vast, "MediaFile")).toString());
+                Ad loaded = ad(vast.getAttribute("id"), text(vast, "AdTitle"), seconds(text(vast, "Duration")));
+                whileStarted(() -> loaded(adsId, loaded, media));
+            } catch (Exception e) {
+                whileStarted(() -> {
+                    update(new AdPlaybackState(adsId));
+                    error(AdError.AdErrorType.LOAD, AdError.AdErrorCode.FAILED_TO_REQUEST_ADS, e.toString());
+                });
+            }
+        }, "ImaAdsLoader").start();
+    }
+
+    @Override
+    public void stop(AdsMediaSource adsMediaSource, EventListener eventListener) {
+        stop();
+    }
+
+    /** Stops reporting to the player and the listeners. */
+    public void stop() {
+        handler.removeCallbacksAndMessages(null);
+        if (player != null) {
+            player.removeListener(this);
+        }
+        eventListener = null;
+    }
+
+    @Override
+    public void handlePrepareComplete(AdsMediaSource adsMediaSource, int adGroupIndex, int adIndexInAdGroup) {
+    }
+
+    @Override
+    public void handlePrepareError(AdsMediaSource adsMediaSource, int adGroupIndex, int adIndexInAdGroup, IOException exception) {
+        update(adPlaybackState.withAdLoadError(adGroupIndex, adIndexInAdGroup));
+        error(AdError.AdErrorType.PLAY, AdError.AdErrorCode.VIDEO_PLAY_ERROR, exception.toString());
+    }
+
+    @Override
+    public void onEvents(Player player, Player.Events events) {
+        if (ad == null) {
+            return;
+        }
+        if (!adStarted && player.isPlayingAd() && player.isPlaying()) {
+            adStarted = true;
+            send(AdEvent.AdEventType.STARTED);
+            handler.postDelayed(progress, PROGRESS_MS);
+        } else if (adStarted && !player.isPlayingAd()) {
+            handler.removeCallbacks(progress);
+            update(adPlaybackState.withPlayedAd(0, 0));
+            send(AdEvent.AdEventType.COMPLETED);
+            ad = null;
+            send(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED);
+        }
+    }
+
+    private static Document load(String tag) throws Exception {
+        try (InputStream in = new URL(tag).openStream()) {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        }
+    }
+
+    /** A VAST duration, HH:MM:SS(.mmm), in seconds. */
+    private static double seconds(String duration) {
+        String[] hms = duration.split(":");
+        return Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Double.parseDouble(hms[2]);
+    }
+
+    private static Ad ad(String id, String title, double duration) {
+        return (Ad) Proxy.newProxyInstance(Ad.class.getClassLoader(), new Class<?>[] {Ad.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getAdId": return id;
+                case "getTitle": return title;
+                case "getDuration": return duration;
+                case "isLinear": return true;
+                case "toString": return "Ad " + id + " " + title;
+            }
+            Class<?> type = method.getReturnType();
+            return type == boolean.class ? false : type == int.class ? 0 : type == double.class ? 0.0 : null;
+        });
+    }
+
+    private static String text(Element element, String tag) throws IOException {
+        if (element.getElementsByTagName(tag).getLength() == 0) {
+            throw new IOException("no " + tag + " in the VAST ad");
+        }
+        return element.getElementsByTagName(tag).item(0).getTextContent().trim();
+    }
+
+    /** Runs the outcome of loading the ad tag on the main thread, unless the loader was stopped. */
+    private void whileStarted(Runnable outcome) {
+        handler.post(() -> {
+            if (eventListener != null) {
+                outcome.run();
+            }
+        });
+    }
+
+    private void loaded(Object adsId, Ad ad, Uri media) {
+        this.ad = ad;
+        update(new AdPlaybackState(adsId, 0).withAdCount(0, 1).withAdUri(0, 0, media)
+                .withAdDurationsUs(new long[][] {{(long) (ad.getDuration() * C.MICROS_PER_SECOND)}}));
+        send(AdEvent.AdEventType.LOADED);
+    }
+
+    private void update(AdPlaybackState state) {
+        adPlaybackState = state;
+        if (eventListener != null) {
+            eventListener.onAdPlaybackState(state);
+        }
+    }
+
+    private void send(AdEvent.AdEventType type) {
+        if (builder.debugModeEnabled) {
+            Log.d("ImaAdsLoader", type + " " + ad);
+        }
+        if (builder.adEventListener == null) {
+            return;
+        }
+        Ad current = ad;
+        builder.adEventListener.onAdEvent(new AdEvent() {
+            @Override public AdEventType getType() { return type; }
+            @Override public Ad getAd() { return current; }
+            @Override public Map<String, String> getAdData() { return null; }
+        });
+    }
+
+    private void error(AdError.AdErrorType type, AdError.AdErrorCode code, String message) {
+        if (builder.adErrorListener == null) {
+            return;
+        }
+        AdError error = new AdError(type, code, message);
+        builder.adErrorListener.onAdError(new AdErrorEvent() {
+            @Override public AdError getError() { return error; }
+            @Override public Object getUserRequestContext() { return null; }
+        });
+    }
+}
