@@ -7,6 +7,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
+import com.fenbetix.FenbeTixPackage;
 import com.landerio.ReactImagePackage;
 import com.ralratia.RNRalraTiaReactPackage;
 import com.valnolor.RNValnoLorPackage;
@@ -31,7 +32,8 @@ public class MainApplication extends Application implements ReactApplication {
                     new RNValnoLorPackage(),
                     new RNListPickerReactPackage(),
                     new ReactImagePackage(),
-                    new RNRalraTiaReactPackage());
+                    new RNRalraTiaReactPackage(),
+                    new FenbeTixPackage());
         }
 
         @Override

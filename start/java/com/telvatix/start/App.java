@@ -1,14 +1,24 @@
 package com.telvatix.start;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.adobe.marketing.mobile.MobileCore;
+import com.braze.Braze;
+import com.braze.configuration.BrazeConfig;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -17,14 +27,18 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.telvatix.MainActivity;
 import com.telvatix.MainApplication;
 import com.telvatix.host.JsBridge;
+import com.telvatix.host.LoopbackServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +47,8 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,21 +65,30 @@ public class App {
     public final MainApplication application;
     public final MainActivity activity;
     public final JsBridge bridge;
+    /** Braze's server and a web host, on this machine: "${server}" in a step stands for its URL. */
+    public final LoopbackServer server;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     public final Map<String, ViewManager<View, ?>> viewManagers = new LinkedHashMap<>();
     private final Map<Integer, View> views = new LinkedHashMap<>();
     private final Map<Integer, ViewManager<View, ?>> viewOwners = new LinkedHashMap<>();
     private final LinearLayout root;
     private final PrintStream out;
+    private FirebaseMessagingService messaging;
+    private int printedRequests;
 
     @SuppressWarnings("unchecked")
     public App(PrintStream out) throws Exception {
         this.out = out;
         application = (MainApplication) RuntimeEnvironment.getApplication();
+        server = new LoopbackServer(new File("."));
+        Braze.configure(application, new BrazeConfig.Builder().setApiKey("start-api-key")
+                .setCustomEndpoint(server.url()).build());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         activity.setContentView(root);
+        // Android 13 on: the app's notifications stay off until the user grants POST_NOTIFICATIONS.
+        shadowOf(application.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         bridge = new JsBridge(application, out);
         bridge.onHostResume(activity);
         Method getPackages = application.getReactNativeHost().getClass().getDeclaredMethod("getPackages");
@@ -85,7 +110,7 @@ public class App {
     /** Runs the steps of a call file: a JSON array of calls, view props and host actions. */
     public void run(JSONArray steps) throws Exception {
         for (int i = 0; i < steps.length(); i++) {
-            JSONObject step = steps.getJSONObject(i);
+            JSONObject step = new JSONObject(steps.getJSONObject(i).toString().replace("${server}", server.url()));
             if (step.has("call")) {
                 String[] name = step.getString("call").split("\\.");
                 call(name[0], name[1], step.optJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args"));
@@ -114,8 +139,116 @@ public class App {
             case "screenshot":
                 screenshot(new File(step.getString("file")));
                 break;
+            case "message":
+                message(step.optJSONObject("notification"), step.optJSONObject("data"));
+                break;
+            case "token":
+                messagingService().onNewToken(step.getString("token"));
+                break;
+            case "analytics":
+                out.println("analytics started=" + MobileCore.isStarted() + " appId=" + MobileCore.getAppId()
+                        + " extensions=" + MobileCore.getExtensions() + " pushIdentifier=" + MobileCore.getPushIdentifier());
+                break;
+            case "permission":
+                permission(step.getBoolean("granted"));
+                break;
+            case "server":
+                received(step.optLong("timeout", 15000));
+                break;
             default:
                 throw new IllegalArgumentException("unknown host action " + step);
+        }
+    }
+
+    /** The app's messaging service, found as Firebase finds it: by its MESSAGING_EVENT intent filter. */
+    public FirebaseMessagingService messagingService() throws Exception {
+        if (messaging == null) {
+            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(application.getPackageName());
+            String name = application.getPackageManager().resolveService(event, 0).serviceInfo.name;
+            messaging = (FirebaseMessagingService) Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+        }
+        return messaging;
+    }
+
+    /**
+     * Delivers a push message as Firebase does, on a worker thread: the notification's fields (title,
+     * body, android_channel_id ...) and the data pairs as the message's extras. Prints what it posts.
+     */
+    public void message(JSONObject notification, JSONObject data) throws Exception {
+        Bundle extras = new Bundle();
+        if (notification != null) {
+            extras.putString("gcm.n.e", "1");
+            for (Iterator<String> keys = notification.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                extras.putString("gcm.n." + key, notification.getString(key));
+            }
+        }
+        for (Iterator<String> keys = data != null ? data.keys() : new ArrayList<String>().iterator(); keys.hasNext(); ) {
+            String key = keys.next();
+            extras.putString(key, data.getString(key));
+        }
+        NotificationManager manager = application.getSystemService(NotificationManager.class);
+        List<Notification> before = shadowOf(manager).getAllNotifications();
+        FirebaseMessagingService service = messagingService();
+        Throwable[] failed = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                service.onMessageReceived(new RemoteMessage(extras));
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+        });
+        worker.start();
+        worker.join(10_000);
+        if (failed[0] != null) {
+            throw new RuntimeException(failed[0]);
+        }
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            if (!before.contains(posted)) {
+                Bitmap picture = posted.extras.getParcelable(Notification.EXTRA_PICTURE);
+                out.println("notification channel=" + posted.getChannelId()
+                        + " title=" + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " text=" + posted.extras.getCharSequence(Notification.EXTRA_TEXT)
+                        + " icon=" + application.getResources().getResourceEntryName(posted.getSmallIcon().getResId())
+                        + " tap=" + shadowOf(posted.contentIntent).getSavedIntent().getComponent().getShortClassName()
+                        + (picture == null ? "" : " picture=" + picture.getWidth() + "x" + picture.getHeight()));
+            }
+        }
+    }
+
+    /** Answers the activity's last permission request as the system's dialog does when the user taps. */
+    public void permission(boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no permission request");
+        }
+        if (granted) {
+            shadowOf(application).grantPermissions(request.requestedPermissions);
+            shadowOf(application.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        out.println("permission " + Arrays.toString(request.requestedPermissions) + (granted ? " granted" : " denied"));
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+    }
+
+    /**
+     * Prints what the server received since last time: waits up to timeout ms for a request, then
+     * until none came for half a second (the sender is done with the answer).
+     */
+    public void received(long timeout) throws InterruptedException {
+        int count = printedRequests;
+        long quiet = 0;
+        for (long waited = 0; waited < timeout && (count == printedRequests || quiet < 500); waited += 50) {
+            idle(0);
+            Thread.sleep(50);
+            quiet = server.requests.size() == count ? quiet + 50 : 0;
+            count = server.requests.size();
+        }
+        while (printedRequests < count) {
+            out.println("server " + server.requests.get(printedRequests++));
         }
     }
 
