@@ -7,6 +7,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
+import com.fenbetix.FenbeTixPackage;
 import com.landerio.ReactImagePackage;
 import com.pellario.PELLARIOPackage;
 import com.ralratia.RNRalraTiaReactPackage;
@@ -33,7 +34,8 @@ public class MainApplication extends Application implements ReactApplication {
                     new RNListPickerReactPackage(),
                     new ReactImagePackage(),
                     new RNRalraTiaReactPackage(),
-                    new PELLARIOPackage());
+                    new PELLARIOPackage(),
+                    new FenbeTixPackage());
         }
 
         @Override

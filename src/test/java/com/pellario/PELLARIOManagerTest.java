@@ -31,13 +31,12 @@ public class PELLARIOManagerTest {
     @Before
     public void start() throws Exception {
         app = new App(new PrintStream(new ByteArrayOutputStream(), true));
-        app.run(new JSONArray("[{\"host\":\"serve\",\"dir\":\"start/ad\"}]"));
-        server = "http://127.0.0.1:" + app.server.getAddress().getPort() + "/";
+        server = app.server.url() + "/start/ad/";
     }
 
     @After
     public void stop() {
-        app.server.stop(0);
+        app.server.stop();
     }
 
     private PlayerView adUnit(int tag, Object adUnit) throws Exception {

@@ -1,14 +1,24 @@
 package com.telvatix.start;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.adobe.marketing.mobile.MobileCore;
+import com.braze.Braze;
+import com.braze.configuration.BrazeConfig;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
@@ -20,16 +30,19 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.sun.net.httpserver.HttpServer;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.telvatix.MainActivity;
 import com.telvatix.MainApplication;
 import com.telvatix.host.Decoders;
 import com.telvatix.host.JsBridge;
+import com.telvatix.host.LoopbackServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,9 +51,9 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,24 +70,31 @@ public class App {
     public final MainApplication application;
     public final MainActivity activity;
     public final JsBridge bridge;
+    /** Braze's server and a web host, on this machine: "${server}" in a step stands for its URL. */
+    public final LoopbackServer server;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     public final Map<String, ViewManager<View, ?>> viewManagers = new LinkedHashMap<>();
     private final Map<Integer, View> views = new LinkedHashMap<>();
     private final Map<Integer, ViewManager<View, ?>> viewOwners = new LinkedHashMap<>();
     private final LinearLayout root;
     private final PrintStream out;
-    /** The loopback server of the "serve" host action, if any. */
-    public HttpServer server;
+    private FirebaseMessagingService messaging;
+    private int printedRequests;
 
     @SuppressWarnings("unchecked")
     public App(PrintStream out) throws Exception {
         this.out = out;
         Decoders.install();
         application = (MainApplication) RuntimeEnvironment.getApplication();
+        server = new LoopbackServer(new File("."));
+        Braze.configure(application, new BrazeConfig.Builder().setApiKey("start-api-key")
+                .setCustomEndpoint(server.url()).build());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         activity.setContentView(root);
+        // Android 13 on: the app's notifications stay off until the user grants POST_NOTIFICATIONS.
+        shadowOf(application.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         bridge = new JsBridge(application, out);
         bridge.onHostResume(activity);
         Method getPackages = application.getReactNativeHost().getClass().getDeclaredMethod("getPackages");
@@ -112,7 +132,7 @@ public class App {
     /** Runs the steps of a call file: a JSON array of calls, view props and host actions. */
     public void run(JSONArray steps) throws Exception {
         for (int i = 0; i < steps.length(); i++) {
-            JSONObject step = steps.getJSONObject(i);
+            JSONObject step = new JSONObject(steps.getJSONObject(i).toString().replace("${server}", server.url()));
             if (step.has("call")) {
                 String[] name = step.getString("call").split("\\.");
                 call(name[0], name[1], step.optJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args"));
@@ -138,9 +158,6 @@ public class App {
                 break;
             case "wait":
                 break;
-            case "serve":
-                serve(new File(step.getString("dir")), step.optInt("port"));
-                break;
             case "player":
                 Player player = ((PlayerView) views.get(step.getInt("tag"))).getPlayer();
                 out.println("player " + step.getInt("tag") + (player == null ? " none" : " playWhenReady=" + player.getPlayWhenReady()
@@ -149,23 +166,117 @@ public class App {
             case "screenshot":
                 screenshot(new File(step.getString("file")));
                 break;
+            case "message":
+                message(step.optJSONObject("notification"), step.optJSONObject("data"));
+                break;
+            case "token":
+                messagingService().onNewToken(step.getString("token"));
+                break;
+            case "analytics":
+                out.println("analytics started=" + MobileCore.isStarted() + " appId=" + MobileCore.getAppId()
+                        + " extensions=" + MobileCore.getExtensions() + " pushIdentifier=" + MobileCore.getPushIdentifier());
+                break;
+            case "permission":
+                permission(step.getBoolean("granted"));
+                break;
+            case "server":
+                received(step.optLong("timeout", 15000));
+                break;
             default:
                 throw new IllegalArgumentException("unknown host action " + step);
         }
     }
 
-    /** Serves the files of dir over HTTP on 127.0.0.1 (port 0: any free port). */
-    public void serve(File dir, int port) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            File file = new File(dir, exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+    /** The app's messaging service, found as Firebase finds it: by its MESSAGING_EVENT intent filter. */
+    public FirebaseMessagingService messagingService() throws Exception {
+        if (messaging == null) {
+            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(application.getPackageName());
+            String name = application.getPackageManager().resolveService(event, 0).serviceInfo.name;
+            messaging = (FirebaseMessagingService) Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+        }
+        return messaging;
+    }
+
+    /**
+     * Delivers a push message as Firebase does, on a worker thread: the notification's fields (title,
+     * body, android_channel_id ...) and the data pairs as the message's extras. Prints what it posts.
+     */
+    public void message(JSONObject notification, JSONObject data) throws Exception {
+        Bundle extras = new Bundle();
+        if (notification != null) {
+            extras.putString("gcm.n.e", "1");
+            for (Iterator<String> keys = notification.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                extras.putString("gcm.n." + key, notification.getString(key));
+            }
+        }
+        for (Iterator<String> keys = data != null ? data.keys() : new ArrayList<String>().iterator(); keys.hasNext(); ) {
+            String key = keys.next();
+            extras.putString(key, data.getString(key));
+        }
+        NotificationManager manager = application.getSystemService(NotificationManager.class);
+        List<Notification> before = shadowOf(manager).getAllNotifications();
+        FirebaseMessagingService service = messagingService();
+        Throwable[] failed = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                service.onMessageReceived(new RemoteMessage(extras));
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
         });
-        server.start();
-        out.println("serve " + dir + " at http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        worker.start();
+        worker.join(10_000);
+        if (failed[0] != null) {
+            throw new RuntimeException(failed[0]);
+        }
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            if (!before.contains(posted)) {
+                Bitmap picture = posted.extras.getParcelable(Notification.EXTRA_PICTURE);
+                out.println("notification channel=" + posted.getChannelId()
+                        + " title=" + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " text=" + posted.extras.getCharSequence(Notification.EXTRA_TEXT)
+                        + " icon=" + application.getResources().getResourceEntryName(posted.getSmallIcon().getResId())
+                        + " tap=" + shadowOf(posted.contentIntent).getSavedIntent().getComponent().getShortClassName()
+                        + (picture == null ? "" : " picture=" + picture.getWidth() + "x" + picture.getHeight()));
+            }
+        }
+    }
+
+    /** Answers the activity's last permission request as the system's dialog does when the user taps. */
+    public void permission(boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no permission request");
+        }
+        if (granted) {
+            shadowOf(application).grantPermissions(request.requestedPermissions);
+            shadowOf(application.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        out.println("permission " + Arrays.toString(request.requestedPermissions) + (granted ? " granted" : " denied"));
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+    }
+
+    /**
+     * Prints what the server received since last time: waits up to timeout ms for a request, then
+     * until none came for half a second (the sender is done with the answer).
+     */
+    public void received(long timeout) throws InterruptedException {
+        int count = printedRequests;
+        long quiet = 0;
+        for (long waited = 0; waited < timeout && (count == printedRequests || quiet < 500); waited += 50) {
+            idle(0);
+            Thread.sleep(50);
+            quiet = server.requests.size() == count ? quiet + 50 : 0;
+            count = server.requests.size();
+        }
+        while (printedRequests < count) {
+            out.println("server " + server.requests.get(printedRequests++));
+        }
     }
 
     /** Calls a module's @ReactMethod with arguments as the bridge converts them from JS. */
