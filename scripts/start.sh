@@ -8,5 +8,5 @@ bash scripts/install-aars.sh
 mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt >&2
 args=()
 for a in "$@"; do args+=("$(cd "$here" && realpath -m "$a")"); done
-exec java -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
   com.telvatix.start.AppStart "${args[@]}"

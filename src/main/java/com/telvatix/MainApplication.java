@@ -9,6 +9,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.landerio.ReactImagePackage;
 import com.ralratia.RNRalraTiaReactPackage;
+import com.soltevex.SolteVexPackage;
 import com.valnolor.RNValnoLorPackage;
 
 import java.util.Arrays;
@@ -31,7 +32,8 @@ public class MainApplication extends Application implements ReactApplication {
                     new RNValnoLorPackage(),
                     new RNListPickerReactPackage(),
                     new ReactImagePackage(),
-                    new RNRalraTiaReactPackage());
+                    new RNRalraTiaReactPackage(),
+                    new SolteVexPackage());
         }
 
         @Override

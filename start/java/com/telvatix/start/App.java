@@ -1,6 +1,9 @@
 package com.telvatix.start;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -8,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -114,6 +120,32 @@ public class App {
             case "screenshot":
                 screenshot(new File(step.getString("file")));
                 break;
+            case "choose": {
+                // the user taps the item at index in the list of the dialog shown last
+                ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+                int index = step.getInt("index");
+                list.performItemClick(list.getChildAt(index), index, list.getItemIdAtPosition(index));
+                out.println("choose " + index);
+                break;
+            }
+            case "handle": {
+                // an installed app's activity that handles the intent action
+                ComponentName handler = new ComponentName("host.handler", "host.handler.HandlerActivity");
+                shadowOf(application.getPackageManager()).addActivityIfNotPresent(handler);
+                shadowOf(application.getPackageManager()).addIntentFilterForActivity(handler, new IntentFilter(step.getString("action")));
+                out.println("handle " + step.getString("action"));
+                break;
+            }
+            case "started": {
+                // what the app's activity started last, with its extras
+                Intent intent = shadowOf(activity).getNextStartedActivity();
+                JSONObject extras = new JSONObject();
+                for (String key : intent == null || intent.getExtras() == null ? new java.util.HashSet<String>() : intent.getExtras().keySet()) {
+                    extras.put(key, intent.getExtras().get(key));
+                }
+                out.println("started " + (intent == null ? "nothing" : intent.getAction() + " " + extras));
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown host action " + step);
         }

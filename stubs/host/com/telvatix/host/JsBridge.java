@@ -104,7 +104,8 @@ public class JsBridge extends ReactApplicationContext {
 
     /** JSON text for what a module sends: maps, arrays, lists, strings, numbers, booleans. */
     public static String json(Object value) {
-        return String.valueOf(plain(value));
+        Object plain = plain(value);
+        return plain instanceof String ? JSONObject.quote((String) plain) : String.valueOf(plain);
     }
 
     private static Object plain(Object value) {
@@ -132,7 +133,7 @@ public class JsBridge extends ReactApplicationContext {
             }
             return array;
         }
-        return value == null ? JSONObject.NULL : value instanceof String ? JSONObject.quote((String) value) : value;
+        return value == null ? JSONObject.NULL : value;
     }
 
     /** A map as the bridge hands it to native code: numbers are doubles, nested values convert too. */
