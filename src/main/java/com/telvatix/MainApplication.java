@@ -11,6 +11,7 @@ import com.fenbetix.FenbeTixPackage;
 import com.landerio.ReactImagePackage;
 import com.pellario.PELLARIOPackage;
 import com.ralratia.RNRalraTiaReactPackage;
+import com.soltevex.SolteVexPackage;
 import com.valnolor.RNValnoLorPackage;
 
 import java.util.Arrays;
@@ -35,7 +36,8 @@ public class MainApplication extends Application implements ReactApplication {
                     new ReactImagePackage(),
                     new RNRalraTiaReactPackage(),
                     new PELLARIOPackage(),
-                    new FenbeTixPackage());
+                    new FenbeTixPackage(),
+                    new SolteVexPackage());
         }
 
         @Override
