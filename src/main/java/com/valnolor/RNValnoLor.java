@@ -153,12 +153,11 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
   @ReactMethod
   public void stopMonitoring() {
     if (isStarted) {
-      // The cast-state listener added in startMonitoring is not removed here, so connectionChanged
-      // events keep arriving after stop.
       UiThreadUtil.runOnUiThread(() -> {
 				MediaRouter router = MediaRouter.getInstance(reactContext);
 				router.removeCallback(callback);
 				CastContext.getSharedInstance().getSessionManager().removeSessionManagerListener(RNValnoLor.this);
+				CastContext.getSharedInstance().removeCastStateListener(RNValnoLor.this);
 
 				CastSession castSession = CastContext.getSharedInstance().getSessionManager().getCurrentCastSession();
 				if (castSession != null) {
@@ -356,9 +355,7 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
 				// Only the session is null-checked; a session without a RemoteMediaClient throws
 				// here.
 				long position = castSession.getRemoteMediaClient().getApproximateStreamPosition();
-				// Seconds are truncated to a whole number before conversion to ms. With position
-				// 60000 ms and time 10.7, the target becomes 70000.
-				MediaSeekOptions seekOptions = new MediaSeekOptions.Builder().setPosition(position + ((long) time * 1000)).build();
+				MediaSeekOptions seekOptions = new MediaSeekOptions.Builder().setPosition(position + (long) (time * 1000)).build();
 				castSession.getRemoteMediaClient().seek(seekOptions);
 			}
 		});
@@ -369,8 +366,7 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
 		UiThreadUtil.runOnUiThread(() -> {
 			CastSession castSession = CastContext.getSharedInstance().getSessionManager().getCurrentCastSession();
 			if (castSession != null) {
-				// The cast truncates before scaling, so 12.9 s seeks to 12000 ms, not 12900.
-				MediaSeekOptions seekOptions = new MediaSeekOptions.Builder().setPosition((long) position * 1000).build();
+				MediaSeekOptions seekOptions = new MediaSeekOptions.Builder().setPosition((long) (position * 1000)).build();
 				castSession.getRemoteMediaClient().seek(seekOptions);
 			}
 		});

@@ -79,10 +79,11 @@ public class JsBridge extends ReactApplicationContext {
         out.println(line);
     }
 
-    /** A promise whose outcome the JS side receives. */
+    /** A promise whose outcome the JS side receives; like React Native's, it settles once. */
     public Promise promise(String method) {
         return new Promise() {
-            @Override public void resolve(Object value) { record("promise " + method + " resolve " + json(value)); }
+            private boolean settled;
+            @Override public void resolve(Object value) { if (!settled) record("promise " + method + " resolve " + json(value)); settled = true; }
             @Override public void reject(String code, String message) { reject(code, message, null, null); }
             @Override public void reject(String code, Throwable throwable) { reject(code, null, throwable, null); }
             @Override public void reject(String code, String message, Throwable throwable) { reject(code, message, throwable, null); }
@@ -93,6 +94,8 @@ public class JsBridge extends ReactApplicationContext {
             @Override public void reject(String code, String message, WritableMap userInfo) { reject(code, message, null, userInfo); }
             @Override public void reject(String message) { reject(null, message, null, null); }
             @Override public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
+                if (settled) return;
+                settled = true;
                 String text = message != null ? message : throwable != null ? String.valueOf(throwable) : null;
                 Map<String, Object> error = new HashMap<>();
                 error.put("code", code);
@@ -104,7 +107,8 @@ public class JsBridge extends ReactApplicationContext {
 
     /** JSON text for what a module sends: maps, arrays, lists, strings, numbers, booleans. */
     public static String json(Object value) {
-        return String.valueOf(plain(value));
+        Object plain = plain(value);
+        return plain instanceof String ? JSONObject.quote((String) plain) : String.valueOf(plain);
     }
 
     private static Object plain(Object value) {
@@ -132,7 +136,7 @@ public class JsBridge extends ReactApplicationContext {
             }
             return array;
         }
-        return value == null ? JSONObject.NULL : value instanceof String ? JSONObject.quote((String) value) : value;
+        return value == null ? JSONObject.NULL : value;
     }
 
     /** A map as the bridge hands it to native code: numbers are doubles, nested values convert too. */
