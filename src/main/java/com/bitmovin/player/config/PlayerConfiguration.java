@@ -1,0 +1,38 @@
+package com.bitmovin.player.config;
+
+import com.bitmovin.player.config.media.SourceConfiguration;
+import com.bitmovin.player.config.media.SourceItem;
+
+/** Everything the player is set up with: the source and how to play it. */
+public class PlayerConfiguration {
+    private SourceConfiguration sourceConfiguration = new SourceConfiguration();
+    private PlaybackConfiguration playbackConfiguration = new PlaybackConfiguration();
+    private TweaksConfiguration tweaksConfiguration = new TweaksConfiguration();
+    private AdaptationConfiguration adaptationConfiguration = new AdaptationConfiguration();
+
+    public SourceConfiguration getSourceConfiguration() { return sourceConfiguration; }
+
+    public void setSourceConfiguration(SourceConfiguration configuration) { this.sourceConfiguration = configuration; }
+
+    /** The first source of the source configuration, or null. */
+    public SourceItem getSourceItem() {
+        return sourceConfiguration == null ? null : sourceConfiguration.getFirstSourceItem();
+    }
+
+    public void setSourceItem(SourceItem sourceItem) {
+        sourceConfiguration = new SourceConfiguration();
+        sourceConfiguration.addSourceItem(sourceItem);
+    }
+
+    public PlaybackConfiguration getPlaybackConfiguration() { return playbackConfiguration; }
+
+    public void setPlaybackConfiguration(PlaybackConfiguration configuration) { this.playbackConfiguration = configuration; }
+
+    public TweaksConfiguration getTweaksConfiguration() { return tweaksConfiguration; }
+
+    public void setTweaksConfiguration(TweaksConfiguration configuration) { this.tweaksConfiguration = configuration; }
+
+    public AdaptationConfiguration getAdaptationConfiguration() { return adaptationConfiguration; }
+
+    public void setAdaptationConfiguration(AdaptationConfiguration configuration) { this.adaptationConfiguration = configuration; }
+}

@@ -1,0 +1,3 @@
+package com.bitmovin.player.config.advertising;
+
+public enum AdSourceType { IMA, PROGRESSIVE }

@@ -1,0 +1,3 @@
+package com.bitmovin.player.config.media;
+
+public enum TimelineReferencePoint { START, END }

@@ -1,0 +1,3 @@
+package com.bitmovin.player.config.track;
+
+public enum TrackType { TEXT, AUDIO }

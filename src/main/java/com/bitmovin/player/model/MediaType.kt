@@ -1,0 +1,3 @@
+package com.bitmovin.player.model
+
+enum class MediaType { AUDIO, VIDEO }
