@@ -32,32 +32,31 @@ import com.bitmovin.player.vr.orientation.OrientationProvider
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.source.MediaSource
-import com.google.android.exoplayer2.util.Util
 
-class PlayerImpl(
+internal class PlayerImpl(
     private val context: Context,
     private val eventEmitter: com.bitmovin.player.events.dispatch.EventEmitter,
-    private val configService: com.bitmovin.player.services.config.ConfigService,
-    private val deficiencyService: com.bitmovin.player.services.deficiency.DeficiencyService,
-    private val timeService: com.bitmovin.player.services.time.TimeService,
-    private val playbackService: com.bitmovin.player.services.playback.PlaybackService,
+    private val configService: com.bitmovin.player.service.config.ConfigProvider,
+    private val deficiencyService: com.bitmovin.player.service.deficiency.DeficiencyService,
+    private val timeService: com.bitmovin.player.service.time.TimeService,
+    private val playbackService: com.bitmovin.player.service.playback.PlaybackService,
     private val bufferService: com.bitmovin.player.service.buffer.BufferService,
-    private val captionService: com.bitmovin.player.services.caption.CaptionService,
-    private val thumbnailService: com.bitmovin.player.services.thumbnail.ThumbnailService,
-    private val audioService: com.bitmovin.player.services.audio.AudioService,
-    private val videoQualityService: com.bitmovin.player.services.quality.video.VideoQualityService,
-    private val audioQualityService: com.bitmovin.player.services.quality.audio.AudioQualityService,
-    private val vrService: com.bitmovin.player.services.vr.VrService,
-    private val playerEngine: com.bitmovin.player.services.ads.AdPlayer?,
-    private val drmService: com.bitmovin.player.services.drm.DrmService,
+    private val captionService: com.bitmovin.player.service.caption.CaptionService,
+    private val thumbnailService: com.bitmovin.player.service.thumbnail.ThumbnailService,
+    private val audioService: com.bitmovin.player.service.audio.AudioService,
+    private val videoQualityService: com.bitmovin.player.service.quality.video.VideoQualityService,
+    private val audioQualityService: com.bitmovin.player.service.quality.audio.AudioQualityService,
+    private val vrService: com.bitmovin.player.service.vr.VrService,
+    private val playerEngine: com.bitmovin.player.service.advertising.AdService?,
+    private val drmService: com.bitmovin.player.service.drm.DrmService,
     private val bufferApi: BufferApi,
     private val lowLatencyApi: LowLatencyApi,
     private val vrApi: VrApi,
-    private val trackSelector: com.bitmovin.player.media.trackselection.AdaptiveTrackSelector,
-    private val bandwidthMeter: com.bitmovin.player.media.bandwidth.PlayerBandwidthMeter,
-    private val bitmovinMediaSourceFactory: com.bitmovin.player.media.source.SourceItemMediaSourceFactory,
+    private val trackSelector: com.bitmovin.player.abr.PlayerTrackSelector,
+    private val bandwidthMeter: com.bitmovin.player.bandwidth.BandwidthMeter2,
+    private val bitmovinMediaSourceFactory: com.bitmovin.player.cache.MediaSourceBuilder,
     private val drmSessionManagerHolder: DrmSessionManagerCache,
-    private val exoPlayer: com.bitmovin.player.media.VideoPlayer
+    private val exoPlayer: com.bitmovin.player.playback.PlayerController
 ) : PlayerAPI {
 
     private var vrRenderer: VrRenderer? = null
@@ -126,8 +125,8 @@ class PlayerImpl(
         return bufferApi
     }
 
-    override fun getCatchupConfiguration(): LowLatencySynchronizationConfiguration {
-        return lowLatencyApi.getCatchupConfiguration()
+    override fun getCatchupConfiguration(): LowLatencySynchronizationConfiguration? {
+        return lowLatencyApi.catchupConfiguration
     }
 
     override fun getConfig(): PlayerConfiguration {
@@ -146,8 +145,8 @@ class PlayerImpl(
         return timeService.getDuration()
     }
 
-    override fun getFallbackConfiguration(): LowLatencySynchronizationConfiguration {
-        return lowLatencyApi.getFallbackConfiguration()
+    override fun getFallbackConfiguration(): LowLatencySynchronizationConfiguration? {
+        return lowLatencyApi.fallbackConfiguration
     }
 
     override fun getGyroscopicOrientationProvider(): OrientationProvider? {
@@ -155,7 +154,7 @@ class PlayerImpl(
     }
 
     override fun getLatency(): Double {
-        return lowLatencyApi.getLatency()
+        return lowLatencyApi.latency
     }
 
     override fun getLowLatency(): LowLatencyApi {
@@ -183,7 +182,7 @@ class PlayerImpl(
     }
 
     override fun getTargetLatency(): Double {
-        return lowLatencyApi.getTargetLatency()
+        return lowLatencyApi.targetLatency
     }
 
     override fun getThumbnail(time: Double): Thumbnail? {
@@ -352,11 +351,11 @@ class PlayerImpl(
     }
 
     override fun setCatchupConfiguration(config: LowLatencySynchronizationConfiguration?) {
-        lowLatencyApi.setCatchupConfiguration(config)
+        lowLatencyApi.catchupConfiguration = config
     }
 
     override fun setFallbackConfiguration(config: LowLatencySynchronizationConfiguration?) {
-        lowLatencyApi.setFallbackConfiguration(config)
+        lowLatencyApi.fallbackConfiguration = config
     }
 
     // The provider is also kept locally, so the getter can return it when the VR service reports
@@ -385,15 +384,15 @@ class PlayerImpl(
     }
 
     override fun setSurface(surface: Surface?) {
-        exoPlayer.setVideoSurface(surface)
+        exoPlayer.setSurface(surface)
     }
 
     override fun setSurface(holder: SurfaceHolder?) {
-        exoPlayer.setVideoSurfaceHolder(holder)
+        exoPlayer.setSurfaceHolder(holder)
     }
 
     override fun setTargetLatency(latency: Double) {
-        lowLatencyApi.setTargetLatency(latency)
+        lowLatencyApi.targetLatency = latency
     }
 
     override fun setTouchOrientationProvider(provider: OrientationProvider?) {
@@ -450,11 +449,8 @@ class PlayerImpl(
 
         playbackService.setSeekMode(configuration.getPlaybackConfiguration()?.getSeekMode())
 
-        // The language normalization flag is a global on ExoPlayer's Util, so it affects every
-        // player instance in the process, not only this one.
-        configuration.getTweaksConfiguration()?.also { tweaks ->
-            Util.normalizeLanguageCode = tweaks.getLanguagePropertyNormalization()
-        }
+        // Stock ExoPlayer always normalizes language codes; the tweak only had effect on a patched
+        // engine, which held the flag as a global on its Util.
 
         // The player is marked initialized only after loadSource returns; if loading throws,
         // loadSource has already reset initialized to false and the exception propagates.
@@ -476,10 +472,10 @@ class PlayerImpl(
     // to 0 before clearing the flag and notifying listeners.
     override fun unload() {
         pause()
-        exoPlayer.stopPlayback()
-        exoPlayer.seekToPosition(0L)
+        exoPlayer.stop()
+        exoPlayer.seekTo(0L)
         sourceLoaded = false
-        eventEmitter.emit(OnSourceUnloadedListener::class.java, SourceUnloadedEvent())
+        eventEmitter.dispatchEventByJavaClass(OnSourceUnloadedListener::class.java, SourceUnloadedEvent())
     }
 
     override fun unmute() {
@@ -493,9 +489,9 @@ class PlayerImpl(
 
     private val adVolume: Int get() = playerEngine?.getVolume() ?: 0
 
-    private val serviceAudioBufferLength: Double get() = bufferService.getAudioBufferLength()
+    private val serviceAudioBufferLength: Double get() = bufferService.audioBufferLength
 
-    private val serviceVideoBufferLength: Double get() = bufferService.getVideoBufferLength()
+    private val serviceVideoBufferLength: Double get() = bufferService.videoBufferLength
 
     private val serviceVolume: Int get() = playbackService.getVolume()
 
@@ -550,7 +546,7 @@ class PlayerImpl(
         trackSelector.setTrackSelectionPreferences(configService.getTrackSelectionPreferences())
         trackSelector.setTrackSelectionConstraints(configService.getTrackSelectionConstraints())
         // Each excluded format produces a warning with code 5002 instead of failing the load.
-        trackSelector.setOnTrackExcludedListener(object : com.bitmovin.player.media.trackselection.AdaptiveTrackSelector.OnTrackExcludedListener {
+        trackSelector.setOnTrackExcludedListener(object : com.bitmovin.player.abr.PlayerTrackSelector.OnTrackExcludedListener {
             override fun onTrackExcluded(format: Format) {
                 deficiencyService.emitWarning(
                     WarningEvent(
@@ -578,7 +574,7 @@ class PlayerImpl(
         val adaptationConfig = configService.getPlayerConfiguration().getAdaptationConfiguration()
         // Rebuffering is allowed unless the adaptation configuration explicitly turns it off; a
         // missing configuration means true.
-        val loaderFactory = com.bitmovin.player.media.source.RebufferingPolicy(
+        val loaderFactory = com.bitmovin.player.cache.BufferAwareCompositeLoaderFactory(
             adaptationConfig?.isAllowRebuffering
                 ?: true
         )
@@ -587,7 +583,7 @@ class PlayerImpl(
         // engine's current state unchanged.
         val mediaSource: MediaSource
         try {
-            mediaSource = bitmovinMediaSourceFactory.create(sourceItem, bandwidthMeter, loaderFactory)
+            mediaSource = bitmovinMediaSourceFactory.createMediaSource(sourceItem, bandwidthMeter, loaderFactory)
         } catch (ex: Exception) {
             print(ex)
             PlayerUtils.getLogger().debug("could not create media source", ex)
@@ -601,7 +597,7 @@ class PlayerImpl(
         }
         // The same policy object passed to the factory is also handed to the engine, keeping
         // source loading and playback on one rebuffering rule.
-        exoPlayer.setRebufferingPolicy(loaderFactory)
+        exoPlayer.setPositionProvider(loaderFactory)
 
         // Track selector settings are re-applied on every load, so configuration changes made
         // between loads take effect for the next source.
@@ -610,9 +606,9 @@ class PlayerImpl(
         try {
             // sourceLoaded and the SourceLoaded event follow only a successful prepare; on failure
             // neither is set and the error is reported through the deficiency service.
-            exoPlayer.prepareSource(mediaSource)
+            exoPlayer.prepare(mediaSource)
             sourceLoaded = true
-            eventEmitter.emit(OnSourceLoadedListener::class.java, SourceLoadedEvent(sourceItem))
+            eventEmitter.dispatchEventByJavaClass(OnSourceLoadedListener::class.java, SourceLoadedEvent(sourceItem))
         } catch (ex: Exception) {
             PlayerUtils.getLogger().debug("could not prepare video source", ex)
             initialized = false

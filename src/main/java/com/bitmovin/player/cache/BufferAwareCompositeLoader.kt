@@ -1,6 +1,7 @@
 package com.bitmovin.player.cache
 
 import android.util.SparseArray
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.source.CompositeSequenceableLoader
 import com.google.android.exoplayer2.source.SequenceableLoader
 
@@ -8,8 +9,9 @@ import com.google.android.exoplayer2.source.SequenceableLoader
  * a CompositeSequenceableLoader that provides the lowest buffered time of sub categories of loader
  * as well as option to disable reevaluate buffer
  */
-class BufferAwareCompositeLoader(loaders: Array<out SequenceableLoader>) :
-    CompositeSequenceableLoader(loaders) {
+class BufferAwareCompositeLoader(private val loaders: Array<out SequenceableLoader>) : SequenceableLoader {
+    // Stock CompositeSequenceableLoader's methods are final: it is wrapped, not extended.
+    private val composite = CompositeSequenceableLoader(loaders)
     /**
      * Maps a loader type to every loader reporting that type; types with no loaders have no entry.
      */
@@ -54,8 +56,19 @@ class BufferAwareCompositeLoader(loaders: Array<out SequenceableLoader>) :
             return
         }
 
-        super.reevaluateBuffer(positionUs)
+        composite.reevaluateBuffer(positionUs)
     }
+
+    override fun getBufferedPositionUs(): Long = composite.bufferedPositionUs
+
+    override fun getNextLoadPositionUs(): Long = composite.nextLoadPositionUs
+
+    override fun continueLoading(positionUs: Long): Boolean = composite.continueLoading(positionUs)
+
+    override fun isLoading(): Boolean = composite.isLoading
+
+    // Stock loaders report no buffer start: the start of the buffer is unknown.
+    private val bufferStartPositionUs: Long get() = C.TIME_UNSET
 
     val primaryBufferStartPositionUs get() = getBufferStartPositionUsForType(1)
 

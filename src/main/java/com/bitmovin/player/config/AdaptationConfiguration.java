@@ -1,10 +1,13 @@
 package com.bitmovin.player.config;
 
-public class AdaptationConfiguration {
+public class AdaptationConfiguration extends Configuration {
+    public static final boolean DEFAULT_PRELOAD = true;
+
     public static final int DEFAULT_MAX_SELECTABLE_VIDEO_BITRATE = Integer.MAX_VALUE;
 
     private Integer maxSelectableVideoBitrate;
     private Boolean allowRebuffering;
+    private boolean preload = DEFAULT_PRELOAD;
 
     public Integer getMaxSelectableVideoBitrate() { return maxSelectableVideoBitrate; }
 
@@ -13,4 +16,9 @@ public class AdaptationConfiguration {
     public Boolean isAllowRebuffering() { return allowRebuffering; }
 
     public void setAllowRebuffering(Boolean allow) { this.allowRebuffering = allow; }
+
+    /** Whether the source loads before play is called. */
+    public boolean getPreload() { return preload; }
+
+    public void setPreload(boolean preload) { this.preload = preload; }
 }

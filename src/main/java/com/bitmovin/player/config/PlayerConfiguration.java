@@ -1,14 +1,18 @@
 package com.bitmovin.player.config;
 
+import com.bitmovin.player.config.buffer.BufferConfiguration;
+import com.bitmovin.player.config.live.LiveConfiguration;
 import com.bitmovin.player.config.media.SourceConfiguration;
 import com.bitmovin.player.config.media.SourceItem;
 
 /** Everything the player is set up with: the source and how to play it. */
-public class PlayerConfiguration {
+public class PlayerConfiguration extends Configuration {
     private SourceConfiguration sourceConfiguration = new SourceConfiguration();
     private PlaybackConfiguration playbackConfiguration = new PlaybackConfiguration();
     private TweaksConfiguration tweaksConfiguration = new TweaksConfiguration();
     private AdaptationConfiguration adaptationConfiguration = new AdaptationConfiguration();
+    private BufferConfiguration bufferConfiguration = new BufferConfiguration();
+    private LiveConfiguration liveConfiguration = new LiveConfiguration();
 
     public SourceConfiguration getSourceConfiguration() { return sourceConfiguration; }
 
@@ -35,4 +39,12 @@ public class PlayerConfiguration {
     public AdaptationConfiguration getAdaptationConfiguration() { return adaptationConfiguration; }
 
     public void setAdaptationConfiguration(AdaptationConfiguration configuration) { this.adaptationConfiguration = configuration; }
+
+    public BufferConfiguration getBufferConfiguration() { return bufferConfiguration; }
+
+    public void setBufferConfiguration(BufferConfiguration configuration) { this.bufferConfiguration = configuration; }
+
+    public LiveConfiguration getLiveConfiguration() { return liveConfiguration; }
+
+    public void setLiveConfiguration(LiveConfiguration configuration) { this.liveConfiguration = configuration; }
 }

@@ -1,9 +1,18 @@
 package com.bitmovin.player.config;
 
+import com.google.android.exoplayer2.upstream.cache.Cache;
+
 public class TweaksConfiguration {
-    private boolean languagePropertyNormalization = true;
+    private Integer localDynamicDashWindowUpdateInterval;
+    private Cache exoPlayerCache;
 
-    public boolean getLanguagePropertyNormalization() { return languagePropertyNormalization; }
+    /** How often a dynamic DASH manifest is reloaded, in seconds; null keeps the default. */
+    public Integer getLocalDynamicDashWindowUpdateInterval() { return localDynamicDashWindowUpdateInterval; }
 
-    public void setLanguagePropertyNormalization(boolean normalize) { this.languagePropertyNormalization = normalize; }
+    public void setLocalDynamicDashWindowUpdateInterval(Integer seconds) { this.localDynamicDashWindowUpdateInterval = seconds; }
+
+    /** A cache the media data is read through and written to; null plays without one. */
+    public Cache getExoPlayerCache() { return exoPlayerCache; }
+
+    public void setExoPlayerCache(Cache cache) { this.exoPlayerCache = cache; }
 }

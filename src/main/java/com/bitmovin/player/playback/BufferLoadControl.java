@@ -2,7 +2,9 @@ package com.bitmovin.player.playback;
 
 import com.bitmovin.player.util.TimeUtils2;
 import com.bitmovin.player.util.time.CastSessionValidator;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Extends DefaultLoadControl to allow for exposure of its configurable parameters
@@ -14,11 +16,42 @@ public class BufferLoadControl extends DefaultLoadControl {
     private boolean continueLoading = true;
 
     /**
+     * DefaultLoadControl keeps its limits private and final, so they are held here and applied in
+     * shouldContinueLoading and shouldStartPlayback.
+     */
+    private long minBufferUs = C.msToUs(DEFAULT_MIN_BUFFER_MS);
+    private long maxBufferUs = C.msToUs(DEFAULT_MAX_BUFFER_MS);
+    private long bufferForPlaybackUs = C.msToUs(DEFAULT_BUFFER_FOR_PLAYBACK_MS);
+    private long bufferForPlaybackAfterRebufferUs = C.msToUs(DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS);
+    private long backBufferDurationUs = C.msToUs(DEFAULT_BACK_BUFFER_DURATION_MS);
+
+    @Override
+    public long getBackBufferDurationUs() {
+        return backBufferDurationUs;
+    }
+
+    /**
      * Durations are held in microseconds and exposed here in seconds, so 30 s is stored as
      * 30000000 us.
      */
     public final double getBackBufferDuration() {
         return CastSessionValidator.microsecondsToSeconds(backBufferDurationUs);
+    }
+
+    public final double getMinBuffer() {
+        return CastSessionValidator.microsecondsToSeconds(minBufferUs);
+    }
+
+    public final double getBufferForPlayback() {
+        return CastSessionValidator.microsecondsToSeconds(bufferForPlaybackUs);
+    }
+
+    public final double getBufferForPlaybackAfterRebuffer() {
+        return CastSessionValidator.microsecondsToSeconds(bufferForPlaybackAfterRebufferUs);
+    }
+
+    public final boolean getContinueLoading() {
+        return continueLoading;
     }
 
     public final double getMaxBuffer() {
@@ -53,9 +86,13 @@ public class BufferLoadControl extends DefaultLoadControl {
         minBufferUs = TimeUtils2.secondsToMicroseconds(minBuffer);
     }
 
-    @Override
+    /**
+     * A hard reset also frees the allocator, as when playback stops; a soft one keeps it.
+     */
     public void reset(boolean targetBufferBytesOverwrite) {
-        super.reset(targetBufferBytesOverwrite);
+        if (targetBufferBytesOverwrite) {
+            super.onStopped();
+        }
     }
 
     @Override
@@ -64,7 +101,21 @@ public class BufferLoadControl extends DefaultLoadControl {
         if (!continueLoading) {
             return continueLoading;
         }
-        return super.shouldContinueLoading(playbackPositionUs, bufferedDurationUs, playbackSpeed);
+        if (bufferedDurationUs >= maxBufferUs) {
+            return false;
+        }
+        return bufferedDurationUs < minBufferUs
+                || super.shouldContinueLoading(playbackPositionUs, bufferedDurationUs, playbackSpeed);
+    }
+
+    @Override
+    public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed, boolean rebuffering, long targetLiveOffsetUs) {
+        long bufferedPlayoutUs = Util.getPlayoutDurationForMediaDuration(bufferedDurationUs, playbackSpeed);
+        long minBufferForStartUs = rebuffering ? bufferForPlaybackAfterRebufferUs : bufferForPlaybackUs;
+        if (targetLiveOffsetUs != C.TIME_UNSET) {
+            minBufferForStartUs = Math.min(targetLiveOffsetUs / 2, minBufferForStartUs);
+        }
+        return minBufferForStartUs <= 0 || bufferedPlayoutUs >= minBufferForStartUs;
     }
 
 }

@@ -204,7 +204,6 @@ public class PlayerController {
                 .setTrackSelector(trackSelector)
                 .setLoadControl(loadControl)
                 .setBandwidthMeter(bandwidthMeter)
-                .experimentalSetThrowWhenStuckBuffering(false)
                 .build();
         addListeners();
 

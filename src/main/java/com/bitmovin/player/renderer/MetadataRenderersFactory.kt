@@ -2,7 +2,7 @@ package com.bitmovin.player.renderer
 
 import android.content.Context
 import android.os.Looper
-import com.bitmovin.player.playback.metadata.MetadataDecoderListenerFactory
+import com.bitmovin.player.media.metadata.MetadataDecoderListenerFactory
 import com.bitmovin.player.playback.renderer.text.CueTextOutput
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.Renderer

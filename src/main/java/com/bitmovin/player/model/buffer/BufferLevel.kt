@@ -3,4 +3,4 @@ package com.bitmovin.player.model.buffer
 import com.bitmovin.player.model.MediaType
 
 /** A buffer's level and its target, in seconds. */
-data class BufferLevel(val level: Double, val targetLevel: Double, val media: MediaType, val type: BufferType)
+data class BufferLevel(val level: Double, val targetLevel: Double, val mediaType: MediaType, val bufferType: BufferType)

@@ -16,7 +16,7 @@ import com.bitmovin.player.model.buffer.BufferLevel
 import com.bitmovin.player.model.buffer.BufferType
 import com.bitmovin.player.playback.BufferLoadControl
 import com.bitmovin.player.playback.PlayerController
-import com.bitmovin.player.service.ComponentBase
+import com.bitmovin.player.core.ComponentBase
 import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.service.time.TimeService
@@ -38,7 +38,7 @@ internal class ExoBufferController(
 
     private val sourceLoadedListener = object : OnSourceLoadedListener {
         override fun onSourceLoaded(event: SourceLoadedEvent) {
-            if (!isStarted()) {
+            if (!isRunning()) {
                 return
             }
             // Buffer lengths read as zero until a source is loaded, and again after it is
@@ -52,7 +52,7 @@ internal class ExoBufferController(
 
     private val playListener = object : OnPlayListener {
         override fun onPlay(event: PlayEvent) {
-            if (!isStarted()) {
+            if (!isRunning()) {
                 return
             }
             preload()
@@ -61,7 +61,7 @@ internal class ExoBufferController(
 
     private val sourceUnloadedListener = object : OnSourceUnloadedListener {
         override fun onSourceUnloaded(event: SourceUnloadedEvent) {
-            if (!isStarted()) {
+            if (!isRunning()) {
                 return
             }
             active = false
@@ -70,7 +70,7 @@ internal class ExoBufferController(
 
     private val configurationUpdatedListener = object : OnConfigurationUpdatedListener {
         override fun onConfigurationUpdated(event: ConfigurationUpdatedEvent) {
-            if (!isStarted()) {
+            if (!isRunning()) {
                 return
             }
             val configuration = event.configuration
@@ -114,7 +114,7 @@ internal class ExoBufferController(
         loadControl.reset(true)
     }
 
-    private fun isLowLatencyEnabled() = configService.config.liveConfiguration?.lowLatencyConfiguration != null
+    private fun isLowLatencyEnabled() = configService.playerConfiguration.liveConfiguration?.lowLatencyConfiguration != null
 
     private fun applyConfiguration() {
         if (isLowLatencyEnabled()) {
@@ -122,11 +122,11 @@ internal class ExoBufferController(
             return
         }
 
-        applyBufferConfig(configService.config.bufferConfiguration)
+        applyBufferConfig(configService.playerConfiguration.bufferConfiguration)
 
         // Unlike a configuration update, which keeps the current flag, start falls back to the
         // default preload value.
-        val preload = configService.config.adaptationConfiguration?.preload ?: AdaptationConfiguration.DEFAULT_PRELOAD
+        val preload = configService.playerConfiguration.adaptationConfiguration?.preload ?: AdaptationConfiguration.DEFAULT_PRELOAD
         loadControl.continueLoading = preload
         this.preload = preload
     }
@@ -184,7 +184,7 @@ internal class ExoBufferController(
                 // target.
                 loadControl.maxBuffer = level
                 loadControl.minBuffer = level
-                loadControl.reset(hardReset = false)
+                loadControl.reset(false)
             }
             BufferType.BACKWARD_DURATION -> {
                 loadControl.backBufferDuration = level

@@ -1,0 +1,74 @@
+package com.bitmovin.player.service.caption
+
+import com.bitmovin.player.abr.PlayerTrackSelector
+import com.bitmovin.player.abr.rendererGroups
+import com.bitmovin.player.api.event.data.SourceLoadedEvent
+import com.bitmovin.player.api.event.data.SourceUnloadedEvent
+import com.bitmovin.player.api.event.listener.OnSourceLoadedListener
+import com.bitmovin.player.api.event.listener.OnSourceUnloadedListener
+import com.bitmovin.player.config.track.SubtitleTrack
+import com.bitmovin.player.core.ComponentBase
+import com.bitmovin.player.events.dispatch.EventEmitter
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+
+/**
+ * The subtitles of the loaded source (its own and the added ones). The chosen one is shown by
+ * selecting the text track of that id; none chosen turns the text renderer off.
+ */
+internal class DefaultCaptionService(
+    private val eventEmitter: EventEmitter,
+    private val trackSelector: PlayerTrackSelector
+) : ComponentBase(), CaptionService {
+    private val subtitles = mutableListOf<SubtitleTrack>()
+    private var subtitle: SubtitleTrack? = null
+
+    private val sourceLoadedListener = object : OnSourceLoadedListener {
+        override fun onSourceLoaded(event: SourceLoadedEvent) {
+            subtitles.addAll(event.sourceItem.subtitleTracks)
+            setSubtitle(subtitles.firstOrNull { it.isDefault }?.id)
+        }
+    }
+
+    private val sourceUnloadedListener = object : OnSourceUnloadedListener {
+        override fun onSourceUnloaded(event: SourceUnloadedEvent) {
+            subtitles.clear()
+            subtitle = null
+        }
+    }
+
+    override fun start() {
+        super.start()
+        eventEmitter.addEventListener(sourceLoadedListener)
+        eventEmitter.addEventListener(sourceUnloadedListener)
+    }
+
+    override fun stop() {
+        eventEmitter.removeEventListener(sourceLoadedListener)
+        eventEmitter.removeEventListener(sourceUnloadedListener)
+        super.stop()
+    }
+
+    override fun addSubtitle(track: SubtitleTrack) {
+        subtitles.add(track)
+    }
+
+    override fun removeSubtitle(trackId: String?) {
+        if (subtitle?.id == trackId) setSubtitle(null)
+        subtitles.removeAll { it.id == trackId }
+    }
+
+    override fun getAvailableSubtitles(): Array<SubtitleTrack> = subtitles.toTypedArray()
+
+    override fun getSubtitle(): SubtitleTrack? = subtitle
+
+    override fun setSubtitle(trackId: String?) {
+        subtitle = subtitles.firstOrNull { it.id == trackId }
+        val (renderer, groups) = trackSelector.rendererGroups(C.TRACK_TYPE_TEXT) ?: return
+        val parameters = trackSelector.buildUponParameters().setRendererDisabled(renderer, subtitle == null)
+        (0 until groups.length).firstOrNull { groups.get(it).getFormat(0).id == trackId }?.let {
+            parameters.setSelectionOverride(renderer, groups, DefaultTrackSelector.SelectionOverride(it, 0))
+        }
+        trackSelector.setParameters(parameters)
+    }
+}

@@ -1,0 +1,10 @@
+package com.bitmovin.player.util
+
+import android.content.Context
+import com.google.android.exoplayer2.RenderersFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
+
+/** Makes the builder of each engine the player controller creates. */
+interface Logger2 {
+    fun createPlayerBuilder(context: Context, renderersFactory: RenderersFactory): SimpleExoPlayer.Builder
+}

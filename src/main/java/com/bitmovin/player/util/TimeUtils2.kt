@@ -1,0 +1,6 @@
+package com.bitmovin.player.util
+
+object TimeUtils2 {
+    @JvmStatic
+    fun secondsToMicroseconds(seconds: Double): Long = (seconds * 1_000_000).toLong()
+}

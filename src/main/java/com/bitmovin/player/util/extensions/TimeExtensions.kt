@@ -1,0 +1,4 @@
+package com.bitmovin.player.util.extensions
+
+/** Microseconds to seconds. */
+fun Long.toSeconds(): Double = this / 1_000_000.0
