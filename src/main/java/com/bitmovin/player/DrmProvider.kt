@@ -2,7 +2,7 @@ package com.bitmovin.player
 
 import com.bitmovin.player.config.drm.DRMConfiguration
 import com.bitmovin.player.config.drm.WidevineConfiguration
-import com.bitmovin.player.service.ClockSynchronizationServiceHolder
+import com.bitmovin.player.core.ClockSynchronizationServiceHolder
 import com.bitmovin.player.service.deficiency.DeficiencyService
 import com.google.android.exoplayer2.drm.DummyExoMediaDrm
 import com.google.android.exoplayer2.drm.ExoMediaDrm
@@ -32,7 +32,7 @@ class DrmProvider(
                             mediaDrm.setPropertyString("securityLevel", securityLevel)
                         } catch (ex: Exception) {
                             // The device rejected the preferred security level; report it and keep the default one
-                            ClockSynchronizationServiceHolder.resolveDeficiencyService(deficiencyService)
+                            ClockSynchronizationServiceHolder.get(deficiencyService)
                                 ?.reportDeficiency(4008, securityLevel)
                         }
                     }

@@ -559,11 +559,11 @@ internal class PlayerImpl(
         // Applied after preferences and constraints so the bitrate cap builds on the parameters
         // just set.
         setMaxSelectableVideoBitrate(maxSelectableVideoBitrate)
-        // Tunneling needs an audio session id; a new one is generated from the context on every
-        // load where tunneling is enabled.
+        // Tunneling needs an audio session id; the engine generates one on every load where
+        // tunneling is enabled.
         if (configService.isTunnelingEnabled()) {
             val parameters = trackSelector.buildUponParameters()
-            parameters.setTunnelingAudioSessionId(C.generateAudioSessionIdV21(context))
+            parameters.setTunnelingEnabled(true)
             trackSelector.setParameters(parameters)
         }
     }

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Handler
 import com.bitmovin.player.DrmProvider
 import com.bitmovin.player.DrmSessionManagerCache
-import com.bitmovin.player.R
+import com.telvatix.R
 import com.bitmovin.player.SessionTrackingDrmManager
 import com.bitmovin.player.config.drm.ClearKeyConfiguration
 import com.bitmovin.player.config.drm.WidevineConfiguration
@@ -16,7 +16,7 @@ import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.config.track.TrackType
 import com.bitmovin.player.offline.OfflineSourceItem
 import com.bitmovin.player.dash.BitmovinDashChunkSource
-import com.bitmovin.player.playback.cache.dash.manifest.DashManifestParser
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.bitmovin.player.playback.cache.dash.source.BitmovinDashMediaSourceFactory
 import com.bitmovin.player.playback.cache.dash.source.DrmLicenseHandler
 import com.bitmovin.player.playback.media.hls.BitmovinHlsDataSourceFactory
@@ -25,14 +25,14 @@ import com.bitmovin.player.playback.cache.hls.playlist.BitmovinHlsPlaylistTracke
 import com.bitmovin.player.playback.cache.hls.source.BitmovinHlsMediaSourceFactory
 import com.bitmovin.player.playback.cache.smooth.BitmovinSsDataSourceFactory
 import com.bitmovin.player.playback.cache.smooth.source.BitmovinSsMediaSourceFactory
-import com.bitmovin.player.playback.drm.ClearKeyDrmCallback
-import com.bitmovin.player.playback.drm.DrmEventListener
-import com.bitmovin.player.playback.network.BandwidthMeter2
-import com.bitmovin.player.playback.network.MeteredDataSourceFactory
-import com.bitmovin.player.playback.network.MetricsRequestDataSourceFactory
-import com.bitmovin.player.playback.network.RequestConfig
-import com.bitmovin.player.playback.network.UserAgentConfig
-import com.bitmovin.player.playback.network.metrics.RequestMetricCallback
+import com.bitmovin.player.media.drm.ClearKeyMediaDrmCallback as ClearKeyDrmCallback
+import com.bitmovin.player.media.drm.DrmSessionErrorListener as DrmEventListener
+import com.bitmovin.player.bandwidth.BandwidthMeter2
+import com.bitmovin.player.network.ContextualHttpDataSourceFactory as MeteredDataSourceFactory
+import com.bitmovin.player.network.ListeningHttpDataSourceFactory as MetricsRequestDataSourceFactory
+import com.bitmovin.player.network.ConfiguredHttpDataSourceFactory as RequestConfig
+import com.bitmovin.player.network.UserAgentConfig
+import com.bitmovin.player.network.ListeningHttpDataSource.Listener as RequestMetricCallback
 import com.bitmovin.player.playback.subtitle.SubtitleSourceFactory
 import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.service.deficiency.DeficiencyService
@@ -79,7 +79,7 @@ internal open class MediaSourceBuilder(
 ) {
 
     private val playerConfiguration
-        get() = configService.currentConfiguration()
+        get() = configService.playerConfiguration
 
     @Throws(IOException::class, IllegalArgumentException::class, UnsupportedDrmException::class)
     open fun createMediaSource(
@@ -126,7 +126,7 @@ internal open class MediaSourceBuilder(
     private fun createSmoothFactory(
         dataSourceFactoryHolder: DataSourceFactoryHolder,
         compositeSequenceableLoaderFactory: BufferAwareCompositeLoaderFactory
-    ): SsMediaSource.Factory {
+    ): BitmovinSsMediaSourceFactory {
         val smoothManifestDataSourceFactory = BitmovinSsDataSourceFactory(dataSourceFactoryHolder.dataDataSourceFactory)
         return BitmovinSsMediaSourceFactory(
             smoothManifestDataSourceFactory,
@@ -143,14 +143,14 @@ internal open class MediaSourceBuilder(
     }
 
     @Throws(UnsupportedDrmException::class)
-    private fun createProgressiveFactory(dataSourceFactoryHolder: DataSourceFactoryHolder): ProgressiveMediaSource.Factory =
+    private fun createProgressiveFactory(dataSourceFactoryHolder: DataSourceFactoryHolder): CachingProgressiveMediaSource.Factory =
         CachingProgressiveMediaSource.Factory(dataSourceFactoryHolder.dataDataSourceFactory)
 
     @Throws(UnsupportedDrmException::class)
     private fun createHlsFactory(
         dataSourceFactoryHolder: DataSourceFactoryHolder,
         compositeSequenceableLoaderFactory: BufferAwareCompositeLoaderFactory
-    ): HlsMediaSource.Factory {
+    ): BitmovinHlsMediaSourceFactory {
         val extractorFactory = createExtractorFactory()
         val hlsDataSource = BitmovinHlsDataSourceFactory(
             dataSourceFactoryHolder.dataDataSourceFactory
@@ -195,12 +195,12 @@ internal open class MediaSourceBuilder(
     private fun createDashFactory(
         dataSourceFactoryHolder: DataSourceFactoryHolder,
         compositeSequenceableLoaderFactory: BufferAwareCompositeLoaderFactory
-    ): DashMediaSource.Factory {
+    ): BitmovinDashMediaSourceFactory {
         // Negative configured intervals are dropped so that the default applies.
         var minUpdateInterval: Int? =
             playerConfiguration.tweaksConfiguration?.localDynamicDashWindowUpdateInterval?.toDouble()
                 ?.takeIf { it >= 0 }
-                ?.toIntervalMilliseconds()
+                ?.toMillis()
 
         // Low latency live uses a zero presentation delay, turns off live edge correction and
         // refreshes the manifest every 100 ms by default; the normal path refreshes every 5000 ms.
@@ -223,7 +223,7 @@ internal open class MediaSourceBuilder(
             BitmovinDashMediaSourceFactory(
                 BitmovinDashChunkSource.Factory(
                     dataSourceFactoryHolder.dataDataSourceFactory,
-                    lowLatencyEnabled = false
+                    enableEventMessageTrack = false
                 ),
                 dataSourceFactoryHolder.manifestDataSourceFactory
             ).also {
@@ -265,15 +265,15 @@ internal open class MediaSourceBuilder(
         )
 
         val bitmovinSourceDataSourceFactoryRequestConfig = RequestConfig(
-            httpRequestType = getRequestType(sourceItem),
-            userAgentConfig = userAgentConfig,
-            networkConfig = playerConfiguration.networkConfiguration
+            requestType = getRequestType(sourceItem),
+            baseFactory = userAgentConfig,
+            networkConfiguration = playerConfiguration.networkConfiguration
         )
 
         val bitmovinSourceDataSourceFactory = MeteredDataSourceFactory(
             context = context,
             transferListener = bandwidthMeter,
-            upstreamFactory = createRequestDataSource(
+            baseFactory = createRequestDataSource(
                 getRequestType(sourceItem),
                 bitmovinSourceDataSourceFactoryRequestConfig,
                 createDownloadFinishedListener(eventEmitter)
@@ -283,14 +283,14 @@ internal open class MediaSourceBuilder(
         // Manifests load through a factory tagged UNKNOWN, while segments use the type derived
         // from the source item.
         val bitmovinUnknownSourceDataSourceFactoryRequestConfig = RequestConfig(
-            httpRequestType = HttpRequestType.UNKNOWN,
-            userAgentConfig = userAgentConfig,
-            networkConfig = playerConfiguration.networkConfiguration
+            requestType = HttpRequestType.UNKNOWN,
+            baseFactory = userAgentConfig,
+            networkConfiguration = playerConfiguration.networkConfiguration
         )
         val bitmovinUnknownSourceDataSourceFactory = MeteredDataSourceFactory(
             context = context,
             transferListener = bandwidthMeter,
-            upstreamFactory = createRequestDataSource(
+            baseFactory = createRequestDataSource(
                 HttpRequestType.UNKNOWN,
                 bitmovinUnknownSourceDataSourceFactoryRequestConfig,
                 createDownloadFinishedListener(eventEmitter)
@@ -298,9 +298,9 @@ internal open class MediaSourceBuilder(
         )
 
         val bitmovinVariantSourceDataSourceFactoryRequestConfig = RequestConfig(
-            httpRequestType = HttpRequestType.MANIFEST_HLS_VARIANT,
-            userAgentConfig = userAgentConfig,
-            networkConfig = playerConfiguration.networkConfiguration
+            requestType = HttpRequestType.MANIFEST_HLS_VARIANT,
+            baseFactory = userAgentConfig,
+            networkConfiguration = playerConfiguration.networkConfiguration
         )
 
         // Only HLS sources get a separate data source for variant playlists
@@ -308,7 +308,7 @@ internal open class MediaSourceBuilder(
             MeteredDataSourceFactory(
                 context = context,
                 transferListener = bandwidthMeter,
-                upstreamFactory = createRequestDataSource(
+                baseFactory = createRequestDataSource(
                     HttpRequestType.MANIFEST_HLS_VARIANT,
                     bitmovinVariantSourceDataSourceFactoryRequestConfig,
                     createDownloadFinishedListener(eventEmitter)
@@ -417,12 +417,12 @@ internal open class MediaSourceBuilder(
             ?: subtitleTrack.url.guessSubtitleFormat()
             ?: return null
 
-        return Format.createTextSampleFormat(
-            subtitleTrack.id,
-            subtitleMime,
-            if (subtitleTrack.isDefault) C.SELECTION_FLAG_DEFAULT else C.SELECTION_FLAG_AUTOSELECT,
-            subtitleTrack.language
-        )
+        return Format.Builder()
+            .setId(subtitleTrack.id)
+            .setSampleMimeType(subtitleMime)
+            .setSelectionFlags(if (subtitleTrack.isDefault) C.SELECTION_FLAG_DEFAULT else C.SELECTION_FLAG_AUTOSELECT)
+            .setLanguage(subtitleTrack.language)
+            .build()
     }
 
     /**

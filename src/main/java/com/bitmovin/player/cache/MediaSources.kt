@@ -7,14 +7,14 @@ import com.bitmovin.player.config.PlayerConfiguration
 import com.bitmovin.player.config.media.MediaSourceType
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.config.network.HttpRequestType
-import com.bitmovin.player.events.ClockSynchronizationServiceHolder
+import com.bitmovin.player.core.ClockSynchronizationServiceHolder
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.offline.OfflineSourceItem
 import com.bitmovin.player.offline.download.CacheRegistry
-import com.bitmovin.player.playback.network.BandwidthMeter2
-import com.bitmovin.player.playback.network.DownloadMetric
-import com.bitmovin.player.playback.network.MetricsDataSource
-import com.bitmovin.player.playback.network.RedirectTrackingDataSource
+import com.bitmovin.player.bandwidth.BandwidthMeter2
+import com.bitmovin.player.network.DownloadMetric
+import com.bitmovin.player.network.ListeningHttpDataSource as MetricsDataSource
+import com.bitmovin.player.network.RedirectTrackingDataSource
 import com.bitmovin.player.util.extensions.normalizeDuration
 import com.bitmovin.player.util.extensions.streamKeys
 import com.bitmovin.player.util.mimeType
@@ -25,17 +25,17 @@ import com.google.android.exoplayer2.source.MergingMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.FileDataSource
 import com.google.android.exoplayer2.upstream.cache.Cache
-import com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory
-import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import java.io.IOException
 
-internal fun BandwidthMeter2.applyConfiguration(configuration: PlayerConfiguration?) = applyBandwidthConfiguration(configuration)
+internal fun applyConfiguration(bandwidthMeter: BandwidthMeter2, configuration: PlayerConfiguration?) = bandwidthMeter.applyBandwidthConfiguration(configuration)
 @Throws(IOException::class)
 internal fun createMediaItem(item: SourceItem) = item.buildMediaItem()
-internal fun SourceItem.getRequestType() = mapRequestType()
+internal fun getRequestType(item: SourceItem) = item.mapRequestType()
 internal fun MediaSource.mergeSources(merging: List<MediaSource>) = mergeWithSources(merging)
 internal fun Double.toMillis(): Int = secondsToMillis()
-internal fun DataSourceFactoryHolder.configureDataSources(item: SourceItem, cache: Cache?) = configureCacheSource(item, cache)
+internal fun configureDataSources(holder: DataSourceFactoryHolder, item: SourceItem, cache: Cache?) = holder.configureCacheSource(item, cache)
 
 internal fun createDownloadFinishedListener(eventEmitter: EventEmitter): MetricsDataSource.Listener = object : MetricsDataSource.Listener {
     override fun onDownloadMetric(dataSource: MetricsDataSource, downloadMetric: DownloadMetric) {
@@ -50,8 +50,8 @@ internal fun createDownloadFinishedListener(eventEmitter: EventEmitter): Metrics
 
         // Nothing is emitted when no service is registered for this emitter.
         ClockSynchronizationServiceHolder
-            .getService(eventEmitter)
-            ?.emit(
+            .get(eventEmitter)
+            ?.dispatchEventByJavaClass(
                 OnDownloadFinishedListener::class.java,
                 DownloadFinishedEvent(
                     downloadMetric.requestType,
@@ -93,15 +93,14 @@ private fun SourceItem.buildMediaItem(): MediaItem {
  * With isOfflineSource the sink is null, so the cache is only read, never filled; otherwise writes
  * go through a sink with a 5 MiB fragment size (5 * 1024 * 1024 = 5,242,880 bytes).
  */
-private fun DataSource.Factory.createCacheFactory(cache: Cache?, isOfflineSource: Boolean): DataSource.Factory =
-    CacheDataSourceFactory(
-        cache,
-        this,
-        FileDataSource.Factory(),
-        if (isOfflineSource) null else CacheDataSinkFactory(cache, 5L * 1024 * 1024),
-        0,
-        null,
-    )
+private fun DataSource.Factory.createCacheFactory(cache: Cache, isOfflineSource: Boolean): DataSource.Factory =
+    CacheDataSource.Factory()
+        .setCache(cache)
+        .setUpstreamDataSourceFactory(this)
+        .setCacheReadDataSourceFactory(FileDataSource.Factory())
+        .setCacheWriteDataSinkFactory(
+            if (isOfflineSource) null else CacheDataSink.Factory().setCache(cache).setFragmentSize(5L * 1024 * 1024)
+        )
 
 private fun MediaSource.mergeWithSources(merging: List<MediaSource>) = when {
     // An empty list returns this source itself rather than a one-element merge.
@@ -130,7 +129,7 @@ private fun DataSourceFactoryHolder.configureCacheSource(item: SourceItem, cache
     }
 }
 
-private fun DataSourceFactoryHolder.configureCache(cache: Cache?, isOfflineSource: Boolean = false) {
+private fun DataSourceFactoryHolder.configureCache(cache: Cache, isOfflineSource: Boolean = false) {
     manifestDataSourceFactory = manifestDataSourceFactory.createCacheFactory(cache, isOfflineSource)
     // The variant factory is optional and stays null if it was null.
     variantDataSourceFactory = variantDataSourceFactory?.createCacheFactory(cache, isOfflineSource)

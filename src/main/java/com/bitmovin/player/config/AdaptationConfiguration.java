@@ -8,6 +8,7 @@ public class AdaptationConfiguration extends Configuration {
     private Integer maxSelectableVideoBitrate;
     private Boolean allowRebuffering;
     private boolean preload = DEFAULT_PRELOAD;
+    private Integer startupBitrate;
 
     public Integer getMaxSelectableVideoBitrate() { return maxSelectableVideoBitrate; }
 
@@ -21,4 +22,9 @@ public class AdaptationConfiguration extends Configuration {
     public boolean getPreload() { return preload; }
 
     public void setPreload(boolean preload) { this.preload = preload; }
+
+    /** The bitrate estimate (bits per second) playback starts with; null or -1 keeps the default. */
+    public Integer getStartupBitrate() { return startupBitrate; }
+
+    public void setStartupBitrate(Integer bitsPerSecond) { this.startupBitrate = bitsPerSecond; }
 }

@@ -3,6 +3,7 @@ package com.bitmovin.player.config;
 import com.bitmovin.player.config.buffer.BufferConfiguration;
 import com.bitmovin.player.config.live.LiveConfiguration;
 import com.bitmovin.player.config.media.SourceConfiguration;
+import com.bitmovin.player.config.network.NetworkConfiguration;
 import com.bitmovin.player.config.media.SourceItem;
 
 /** Everything the player is set up with: the source and how to play it. */
@@ -13,6 +14,7 @@ public class PlayerConfiguration extends Configuration {
     private AdaptationConfiguration adaptationConfiguration = new AdaptationConfiguration();
     private BufferConfiguration bufferConfiguration = new BufferConfiguration();
     private LiveConfiguration liveConfiguration = new LiveConfiguration();
+    private NetworkConfiguration networkConfiguration;
 
     public SourceConfiguration getSourceConfiguration() { return sourceConfiguration; }
 
@@ -47,4 +49,8 @@ public class PlayerConfiguration extends Configuration {
     public LiveConfiguration getLiveConfiguration() { return liveConfiguration; }
 
     public void setLiveConfiguration(LiveConfiguration configuration) { this.liveConfiguration = configuration; }
+
+    public NetworkConfiguration getNetworkConfiguration() { return networkConfiguration; }
+
+    public void setNetworkConfiguration(NetworkConfiguration configuration) { this.networkConfiguration = configuration; }
 }

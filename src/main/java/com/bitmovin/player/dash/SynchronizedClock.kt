@@ -3,8 +3,9 @@ package com.bitmovin.player.dash
 import android.os.SystemClock
 import com.bitmovin.player.core.ClockSynchronizationServiceHolder
 import com.bitmovin.player.core.time.AnalyticsCollector
+import com.bitmovin.player.playback.cache.dash.source.DrmLicenseHandler
 
-class SynchronizedClock(private val clockSynchronizationService: AnalyticsCollector) : BitmovinDashMediaSource.ClockSynchronizer {
+class SynchronizedClock(private val clockSynchronizationService: AnalyticsCollector) : DrmLicenseHandler {
     override fun currentTimeMillis(): Long {
         // Without a synchronized time from the holder, falls back to wall-clock time minus time
         // since boot, the approximate boot time in epoch milliseconds.

@@ -24,7 +24,7 @@ internal class ConfiguredHttpDataSourceFactory(
     override fun createDataSourceForType(httpRequestType: HttpRequestType): HttpDataSource {
         return ConfiguredHttpDataSource(
             httpRequestType,
-            (baseFactory as? TypedHttpDataSourceFactory)?.createDataSourceForType(httpRequestType) ?: baseFactory.createDataSource(),
+            (baseFactory as? TypedHttpDataSourceFactory)?.createDataSourceForType(httpRequestType) as HttpDataSource? ?: baseFactory.createDataSource(),
             networkConfiguration
         )
     }
@@ -38,14 +38,9 @@ internal class ConfiguredHttpDataSourceFactory(
      * Default request properties live only in baseFactory, so changes here also affect any other
      * user of that factory.
      */
-    @Deprecated("Deprecated in Java")
-    override fun setDefaultRequestProperty(name: String, value: String) = baseFactory.setDefaultRequestProperty(name, value)
-
-    @Deprecated("Deprecated in Java")
-    override fun clearDefaultRequestProperty(name: String) = baseFactory.clearDefaultRequestProperty(name)
-
-    @Deprecated("Deprecated in Java")
-    override fun clearAllDefaultRequestProperties() = baseFactory.clearAllDefaultRequestProperties()
+    override fun setDefaultRequestProperties(defaultRequestProperties: Map<String, String>) = apply {
+        baseFactory.setDefaultRequestProperties(defaultRequestProperties)
+    }
 
     override fun getDefaultRequestProperties(): HttpDataSource.RequestProperties = baseFactory.defaultRequestProperties
 }

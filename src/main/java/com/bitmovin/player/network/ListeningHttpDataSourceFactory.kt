@@ -9,13 +9,13 @@ import com.google.android.exoplayer2.upstream.HttpDataSource
  *
  * @param requestType The [HttpRequestType] produced by the resulting [ListeningHttpDataSource].
  * @param baseFactory The [HttpDataSource.Factory] that supplies the base data sources for this factory.
- * @param listenerFactory The [ListeningHttpDataSource.ListenerFactory] associated with
+ * @param listenerFactory The [ListeningHttpDataSource.Listener] associated with
  * request manipulation capabilities.
  */
 internal class ListeningHttpDataSourceFactory(
     private val requestType: HttpRequestType,
     private val baseFactory: HttpDataSource.Factory,
-    private val listenerFactory: ListeningHttpDataSource.ListenerFactory?,
+    private val listenerFactory: ListeningHttpDataSource.Listener?,
 ) : HttpDataSource.Factory, TypedHttpDataSourceFactory {
     /**
      * The request type is passed down when the base factory is typed, so nested wrappers agree on
@@ -25,7 +25,7 @@ internal class ListeningHttpDataSourceFactory(
         return ListeningHttpDataSource(
             httpRequestType,
             (baseFactory as? TypedHttpDataSourceFactory)
-                ?.createDataSourceForType(httpRequestType)
+                ?.createDataSourceForType(httpRequestType) as HttpDataSource?
                 ?: baseFactory.createDataSource(),
             listenerFactory
         )
@@ -40,17 +40,9 @@ internal class ListeningHttpDataSourceFactory(
      * Default request properties are kept only in baseFactory, so changes here affect every source
      * it creates.
      */
-    @Deprecated("Deprecated in Java")
-    override fun setDefaultRequestProperty(name: String, value: String)
-        = baseFactory.setDefaultRequestProperty(name, value)
-
-    @Deprecated("Deprecated in Java")
-    override fun clearDefaultRequestProperty(name: String)
-        = baseFactory.clearDefaultRequestProperty(name)
-
-    @Deprecated("Deprecated in Java")
-    override fun clearAllDefaultRequestProperties()
-        = baseFactory.clearAllDefaultRequestProperties()
+    override fun setDefaultRequestProperties(defaultRequestProperties: Map<String, String>) = apply {
+        baseFactory.setDefaultRequestProperties(defaultRequestProperties)
+    }
 
     override fun getDefaultRequestProperties(): HttpDataSource.RequestProperties
         = baseFactory.defaultRequestProperties

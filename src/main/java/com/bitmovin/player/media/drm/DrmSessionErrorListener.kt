@@ -1,8 +1,8 @@
 package com.bitmovin.player.media.drm
 
 import com.bitmovin.player.api.event.data.ErrorEvent
-import com.bitmovin.player.services.deficiency.DeficiencyService
-import com.bitmovin.player.services.takeIfAvailable
+import com.bitmovin.player.core.ClockSynchronizationServiceHolder
+import com.bitmovin.player.service.deficiency.DeficiencyService
 import com.google.android.exoplayer2.drm.DrmSessionEventListener
 import com.google.android.exoplayer2.drm.KeysExpiredException
 import com.google.android.exoplayer2.source.MediaSource
@@ -21,7 +21,7 @@ internal class DrmSessionErrorListener(
         // Maps the exception to an ErrorEvent. HTTP failures pass their response code into the
         // message, expired keys get their own code, and anything else falls back with the
         // exception's message. With no deficiency service available, the error is only logged.
-        deficiencyService.takeIfAvailable()?.let { service ->
+        ClockSynchronizationServiceHolder.get(deficiencyService)?.let { service ->
             val drmError = when (error) {
                 is HttpDataSource.InvalidResponseCodeException -> ErrorEvent(
                     3011,

@@ -1,7 +1,7 @@
 package com.bitmovin.player.playback.media.hls
 
 import com.bitmovin.player.config.network.HttpRequestType
-import com.bitmovin.player.playback.network.HttpRequestDataSourceFactory
+import com.bitmovin.player.network.HttpRequestDataSourceFactory
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.source.hls.HlsDataSourceFactory
 import com.google.android.exoplayer2.upstream.DataSource
@@ -12,7 +12,7 @@ class BitmovinHlsDataSourceFactory constructor(private val dataSourceFactory: Da
         // Only an HttpRequestDataSourceFactory can take a request type; other factories ignore
         // dataType.
         return if (dataSourceFactory is HttpRequestDataSourceFactory) {
-            dataSourceFactory.createDataSource(
+            dataSourceFactory.createDataSourceForType(
                     when (dataType) {
                         C.DATA_TYPE_UNKNOWN -> HttpRequestType.UNKNOWN
                         // Generic media loads carry no track type here, so they map to UNKNOWN.

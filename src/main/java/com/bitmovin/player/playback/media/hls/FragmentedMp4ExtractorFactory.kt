@@ -6,23 +6,18 @@ import com.google.android.exoplayer2.extractor.ExtractorInput
 import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor
 import com.google.android.exoplayer2.source.hls.BundledHlsMediaChunkExtractor
 import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory
+import com.google.android.exoplayer2.source.hls.HlsExtractorFactory
+import com.google.android.exoplayer2.source.hls.HlsMediaChunkExtractor
 import com.google.android.exoplayer2.util.TimestampAdjuster
 
-class FragmentedMp4ExtractorFactory constructor(private val extraFlags: Int)
-    : DefaultHlsExtractorFactory() {
-
-    /**
-     * The new extractor's flags are the extra flags OR-ed with the existing ones, so no flag set
-     * by the default factory is lost; the other settings are carried over.
-     */
-    private fun createFragmentedMp4Extractor(extractor: FragmentedMp4Extractor, flags: Int): FragmentedMp4Extractor {
-        return FragmentedMp4Extractor(
-                flags or extractor.flags,
-                extractor.timestampAdjuster,
-                extractor.sideloadedTrack,
-                extractor.closedCaptionFormats,
-                extractor.additionalEmsgTrackOutput)
-    }
+/**
+ * The HLS extractors: fragmented MP4 segments get a FragmentedMp4Extractor with the extra flags;
+ * every other container is the default factory's. Stock DefaultHlsExtractorFactory is final and
+ * hides its extractors' settings, so it is wrapped and fragmented MP4 is told by the segment's
+ * extension.
+ */
+class FragmentedMp4ExtractorFactory constructor(private val extraFlags: Int) : HlsExtractorFactory {
+    private val defaultFactory = DefaultHlsExtractorFactory()
 
     override fun createExtractor(uri: Uri,
                                  format: Format,
@@ -30,17 +25,20 @@ class FragmentedMp4ExtractorFactory constructor(private val extraFlags: Int)
                                  timestampAdjuster: TimestampAdjuster,
                                  responseHeaders: Map<String, List<String>>,
                                  input: ExtractorInput
-    ):  BundledHlsMediaChunkExtractor {
-        val superExtractor = super.createExtractor(uri, format, muxedCaptionFormats, timestampAdjuster, responseHeaders, input)
-        val extractor = superExtractor.extractor
-        // Only fragmented MP4 extractors are rebuilt; any other container keeps the default
-        // factory result unchanged.
-        return if (extractor is FragmentedMp4Extractor) {
-            // Playlist format and timestamp adjuster are taken from the default result so timing
-            // stays the same as without the wrapper.
-            BundledHlsMediaChunkExtractor(createFragmentedMp4Extractor(extractor, extraFlags), superExtractor.masterPlaylistFormat, superExtractor.timestampAdjuster)
+    ): HlsMediaChunkExtractor {
+        val extension = uri.lastPathSegment?.substringAfterLast('.', "")?.lowercase()
+        return if (extension in FRAGMENTED_MP4_EXTENSIONS) {
+            BundledHlsMediaChunkExtractor(
+                FragmentedMp4Extractor(extraFlags, timestampAdjuster, null, muxedCaptionFormats ?: emptyList()),
+                format,
+                timestampAdjuster
+            )
         } else {
-            superExtractor
+            defaultFactory.createExtractor(uri, format, muxedCaptionFormats, timestampAdjuster, responseHeaders, input)
         }
+    }
+
+    private companion object {
+        val FRAGMENTED_MP4_EXTENSIONS = setOf("mp4", "m4s", "m4v", "m4a", "cmfv", "cmfa")
     }
 }
