@@ -16,8 +16,8 @@ import com.google.android.exoplayer2.upstream.TransferListener
 class BandwidthMeter2(private val context: Context) : BandwidthMeter, TransferListener {
     private var initialBitrate: Long? = null
     private var weightLimit: Int? = null
-    private var meter: DefaultBandwidthMeter = build()
     private val eventListeners = mutableListOf<Pair<Handler, BandwidthMeter.EventListener>>()
+    private var meter: DefaultBandwidthMeter = build()
 
     fun setInitialBitrate(bitrate: Long) {
         initialBitrate = bitrate

@@ -2,11 +2,11 @@ package com.bitmovin.player.di
 
 import android.content.Context
 import com.bitmovin.player.playback.PlayerController
-import com.bitmovin.player.playback.abr.AbrController
-import com.bitmovin.player.services.config.ConfigProvider
+import com.bitmovin.player.abr.PlayerTrackSelector as AbrController
+import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.events.dispatch.EventEmitter
-import com.bitmovin.player.services.quality.video.AbrTrackSelector
-import com.bitmovin.player.services.quality.video.VideoQualityService
+import com.bitmovin.player.service.quality.video.AbrTrackSelector
+import com.bitmovin.player.service.quality.video.VideoQualityService
 import com.bitmovin.player.util.device.CastSessionValidator
 import com.google.android.exoplayer2.trackselection.TrackSelection
 import org.koin.core.parameter.DefinitionParameters
@@ -19,11 +19,8 @@ import org.koin.core.scope.Scope
 internal object AbrTrackSelectorFactory : (Scope, DefinitionParameters) -> VideoQualityService {
     override fun invoke(scope: Scope, definitionParameters: DefinitionParameters): VideoQualityService {
         return AbrTrackSelector(
-            scope.get<EventEmitter>(),
-            scope.get<ConfigProvider>(),
             scope.get<PlayerController>(),
-            scope.get<AbrController>(),
-            scope.get<TrackSelection.Factory>()
+            scope.get<AbrController>()
         ).apply {
             // The screen size is set before start() so the service already holds it when started.
             val surfaceSize = CastSessionValidator.getScreenSize(scope.get<Context>())

@@ -1,6 +1,6 @@
 package com.bitmovin.player.di
 
-import com.bitmovin.player.services.time.AnalyticsCollector
+import com.bitmovin.player.core.time.AnalyticsCollector
 import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope

@@ -1,7 +1,7 @@
 package com.bitmovin.player.di
 
-import com.bitmovin.player.services.config.ConfigProvider
-import com.bitmovin.player.services.config.DefaultConfigProvider
+import com.bitmovin.player.service.config.ConfigProvider
+import com.bitmovin.player.service.config.DefaultConfigProvider
 import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope

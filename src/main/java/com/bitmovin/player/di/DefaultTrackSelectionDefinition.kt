@@ -1,6 +1,6 @@
 package com.bitmovin.player.di
 
-import com.bitmovin.player.playback.abr.DefaultTrackSelection
+import com.bitmovin.player.abr.PlayerTrackSelector as DefaultTrackSelection
 import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope

@@ -1,7 +1,7 @@
 package com.bitmovin.player.di
 
 import com.bitmovin.player.dash.SynchronizedClock
-import com.bitmovin.player.playback.source.dash.drm.DrmLicenseHandler
+import com.bitmovin.player.playback.cache.dash.source.DrmLicenseHandler
 import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope

@@ -4,10 +4,9 @@ import com.bitmovin.player.playback.BufferLoadControl
 import com.bitmovin.player.playback.PlayerController
 import com.bitmovin.player.service.buffer.BufferService
 import com.bitmovin.player.service.buffer.ExoBufferController
-import com.bitmovin.player.services.config.ConfigProvider
+import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.events.dispatch.EventEmitter
-import com.bitmovin.player.services.time.TimeListenerRegistry
-import com.bitmovin.player.services.time.TimeService
+import com.bitmovin.player.service.time.TimeService
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -28,7 +27,7 @@ internal object ManifestLoaderFactory : (Scope, DefinitionParameters) -> BufferS
             start()
             // Registers the controller for time updates; the registry then keeps a reference to it
             // for as long as it holds the registration.
-            scope.get<TimeListenerRegistry>().register(this)
+            scope.get<TimeService>().addListener(this)
         }
     }
 }

@@ -13,10 +13,6 @@ internal object MetadataHandlerFactory: (Scope, DefinitionParameters) -> Caption
     override fun invoke(scope: Scope, parameters: DefinitionParameters): CaptionService {
         return DefaultCaptionService(
             scope.get(),
-            scope.get(),
-            scope.get(),
-            scope.get(),
-            scope.get(),
             scope.get()
         ).also { it.start() }
     }

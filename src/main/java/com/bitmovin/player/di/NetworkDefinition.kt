@@ -1,7 +1,7 @@
 package com.bitmovin.player.di
 
-import com.bitmovin.player.services.network.DefaultNetworkClient
-import com.bitmovin.player.services.network.DeficiencyService
+import com.bitmovin.player.service.network.DefaultNetworkClient
+import com.bitmovin.player.service.deficiency.DeficiencyService
 import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope

@@ -1,10 +1,10 @@
 package com.bitmovin.player.di
 
 import android.content.Context
-import com.bitmovin.player.services.deficiency.DeficiencyService
+import com.bitmovin.player.service.deficiency.DeficiencyService
 import com.bitmovin.player.events.dispatch.EventEmitter
-import com.bitmovin.player.services.thumbnail.NetworkMonitorImpl
-import com.bitmovin.player.services.thumbnail.ThumbnailService
+import com.bitmovin.player.service.thumbnail.NetworkMonitorImpl
+import com.bitmovin.player.service.thumbnail.ThumbnailService
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -14,11 +14,7 @@ import org.koin.core.scope.Scope
  */
 internal object NetworkMonitorFactory : (Scope, DefinitionParameters) -> ThumbnailService {
     override fun invoke(scope: Scope, definitionParameters: DefinitionParameters): ThumbnailService {
-        return NetworkMonitorImpl(
-            scope.get<Context>(),
-            scope.get<EventEmitter>(),
-            scope.get<DeficiencyService>()
-        ).apply {
+        return NetworkMonitorImpl().apply {
             // Started inside apply, so the returned service is already running when injected.
             start()
         }

@@ -17,8 +17,6 @@ internal object PlaybackControllerFactory: (Scope, DefinitionParameters) -> Time
                 scope.get(),
                 scope.get(),
                 scope.get(),
-                scope.get(),
-                scope.get(),
                 scope.get()
         ).also { it.start() }
     }

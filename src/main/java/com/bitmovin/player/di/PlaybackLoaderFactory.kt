@@ -1,13 +1,13 @@
 package com.bitmovin.player.di
 
 import com.bitmovin.player.playback.PlayerController
-import com.bitmovin.player.playback.abr.AbrController
-import com.bitmovin.player.services.audio.AudioService
-import com.bitmovin.player.services.audio.PlaybackLoaderImpl
-import com.bitmovin.player.services.config.ConfigProvider
+import com.bitmovin.player.abr.PlayerTrackSelector as AbrController
+import com.bitmovin.player.service.audio.AudioService
+import com.bitmovin.player.service.audio.PlaybackLoaderImpl
+import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.events.dispatch.EventEmitter
-import com.bitmovin.player.services.quality.audio.AudioQualityService
-import com.bitmovin.player.services.time.TimeService
+import com.bitmovin.player.service.quality.audio.AudioQualityService
+import com.bitmovin.player.service.time.TimeService
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -20,10 +20,6 @@ internal object PlaybackLoaderFactory : (Scope, DefinitionParameters) -> AudioSe
         // Needs an AudioQualityService from the same scope, so resolving this also builds that
         // service if it is not yet created.
         return PlaybackLoaderImpl(
-            scope.get<EventEmitter>(),
-            scope.get<ConfigProvider>(),
-            scope.get<TimeService>(),
-            scope.get<AudioQualityService>(),
             scope.get<PlayerController>(),
             scope.get<AbrController>()
         ).apply {

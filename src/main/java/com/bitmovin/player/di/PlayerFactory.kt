@@ -7,8 +7,8 @@ import com.bitmovin.player.api.BufferApi
 import com.bitmovin.player.api.LowLatencyApi
 import com.bitmovin.player.api.VrApi
 import com.bitmovin.player.playback.PlayerController
-import com.bitmovin.player.playback.abr.AbrController
-import com.bitmovin.player.playback.bandwidth.BandwidthMeter2
+import com.bitmovin.player.abr.PlayerTrackSelector as AbrController
+import com.bitmovin.player.bandwidth.BandwidthMeter2
 import com.bitmovin.player.cache.MediaSourceBuilder
 import com.bitmovin.player.service.advertising.AdService
 import com.bitmovin.player.service.advertising.AdSupport

@@ -1,6 +1,6 @@
 package com.bitmovin.player.di
 
-import com.bitmovin.player.playback.bandwidth.BandwidthMeter2
+import com.bitmovin.player.bandwidth.BandwidthMeter2
 import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
@@ -12,5 +12,5 @@ internal object ResolverDefinition : Function2<Scope, DefinitionParameters, Band
     /**
      * No dependencies; one shared meter per container because of the single registration.
      */
-    override fun invoke(scope: Scope, parameters: DefinitionParameters): BandwidthMeter2 = BandwidthMeter2()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): BandwidthMeter2 = BandwidthMeter2(scope.get())
 }

@@ -1,11 +1,11 @@
 package com.bitmovin.player.di
 
 import com.bitmovin.player.playback.PlayerController
-import com.bitmovin.player.playback.abr.AbrController
-import com.bitmovin.player.services.config.ConfigProvider
+import com.bitmovin.player.abr.PlayerTrackSelector as AbrController
+import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.events.dispatch.EventEmitter
-import com.bitmovin.player.services.quality.audio.AudioQualityService
-import com.bitmovin.player.services.quality.audio.TrackSelectionImpl
+import com.bitmovin.player.service.quality.audio.AudioQualityService
+import com.bitmovin.player.service.quality.audio.TrackSelectionImpl
 import com.google.android.exoplayer2.trackselection.TrackSelection
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
@@ -17,11 +17,8 @@ import org.koin.core.scope.Scope
 internal object TrackSelectionFactory : (Scope, DefinitionParameters) -> AudioQualityService {
     override fun invoke(scope: Scope, definitionParameters: DefinitionParameters): AudioQualityService {
         return TrackSelectionImpl(
-            scope.get<EventEmitter>(),
-            scope.get<ConfigProvider>(),
             scope.get<PlayerController>(),
-            scope.get<AbrController>(),
-            scope.get<TrackSelection.Factory>()
+            scope.get<AbrController>()
         ).apply {
             // Started before being returned, so any component injecting it gets a running service.
             start()
