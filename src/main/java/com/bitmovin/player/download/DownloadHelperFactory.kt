@@ -1,3 +1,5 @@
+@file:JvmName("DownloadHelperFactory")
+
 package com.bitmovin.player.download
 
 import com.google.android.exoplayer2.MediaItem

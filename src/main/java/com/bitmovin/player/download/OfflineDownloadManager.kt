@@ -1,38 +1,45 @@
 package com.bitmovin.player.download
 
 import android.content.Context
-import android.os.Handler
-import android.os.HandlerThread
-import android.os.Message
-import com.bitmovin.player.common.util.ExceptionUtil
 import com.bitmovin.player.offline.state.DownloadManagerCallbacks
 import com.bitmovin.player.offline.state.DownloadRequirementsProvider
 import com.bitmovin.player.offline.state.DownloadStateStore
 import com.bitmovin.player.offline.download.getProgressWeight
 import com.bitmovin.player.offline.file.DownloadManagerState
+import com.bitmovin.player.requirements.StartStopRequirementsWatcher
 import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadIndex
 import com.google.android.exoplayer2.offline.DownloadManager
+import com.google.android.exoplayer2.offline.DownloadRequest
 import com.google.android.exoplayer2.offline.DownloaderFactory
 import com.google.android.exoplayer2.offline.WritableDownloadIndex
 import com.google.android.exoplayer2.scheduler.Requirements
 import com.google.android.exoplayer2.scheduler.RequirementsWatcher
 import com.google.android.exoplayer2.util.Log
 import java.io.File
-import java.io.IOException
-import java.util.ArrayList
 import java.util.HashSet
 
+/**
+ * A download manager whose downloads run only while they are licensed, not paused, and the shared
+ * requirements are met. ExoPlayer's DownloadManager is final, so it is wrapped: its downloads are
+ * held by pausing it whenever one of those conditions fails.
+ */
 internal open class OfflineDownloadManager(
-    context: Context,
+    private val context: Context,
     downloadIndex: WritableDownloadIndex,
     downloaderFactory: DownloaderFactory,
     downloadStateFile: File,
     completedTaskCountFile: File,
     completedTaskWeightFile: File
-) : DownloadManager(context, downloadIndex, downloaderFactory), DownloadManager.Listener {
+) : DownloadManager.Listener {
+    private val downloadManager = DownloadManager(context, downloadIndex, downloaderFactory)
     private var offlineState: PauseState = PauseState.NONE
-    private val offlineStateStore = DownloadStateStore(downloadStateFile, completedTaskCountFile, completedTaskWeightFile)
+    private val offlineStateStore = DownloadStateStore(completedTaskCountFile, completedTaskWeightFile, downloadStateFile)
     private var offlineStateListeners: MutableSet<OfflineStateListener> = HashSet()
+    private var downloadsPaused = true
+    private var notMetRequirements = 0
+    private val requirementsListener = RequirementsWatcher.Listener { _, notMet -> onRequirementsStateChanged(notMet) }
+    private var requirementsWatcher: StartStopRequirementsWatcher
 
     open val activeCount: Int
         get() = offlineStateStore.completedTaskWeight
@@ -40,47 +47,53 @@ internal open class OfflineDownloadManager(
     open val completedCount: Int
         get() = offlineStateStore.completedTaskCount
 
+    val currentDownloads: List<Download>
+        get() = downloadManager.currentDownloads
+
+    val downloadIndex: DownloadIndex
+        get() = downloadManager.downloadIndex
+
+    val isInitialized: Boolean
+        get() = downloadManager.isInitialized
+
+    val isIdle: Boolean
+        get() = downloadManager.isIdle
+
+    val isWaitingForRequirements: Boolean
+        get() = !downloadsPaused && notMetRequirements != 0 && currentDownloads.any { it.state == Download.STATE_QUEUED }
+
     init {
+        // The shared watcher below decides on the requirements, so the wrapped manager has none.
+        downloadManager.requirements = Requirements(0)
+        requirementsWatcher = bitmovinRequirementsProvider.getRequirementsWatcher(context, requirementsListener)
+        notMetRequirements = requirementsWatcher.start()
         // The persisted state is applied before this listener is registered, so replaying it fires
         // no pause or resume notification.
         if (offlineStateStore.state == DownloadManagerState.SUSPENDED) pauseDownloads() else resumeDownloads()
         addListener(this)
     }
 
+    fun addListener(listener: DownloadManager.Listener) = downloadManager.addListener(listener)
+
+    fun removeListener(listener: DownloadManager.Listener) = downloadManager.removeListener(listener)
+
+    fun addDownload(request: DownloadRequest) {
+        downloadManager.addDownload(request)
+        requestSync()
+    }
+
+    fun removeDownload(id: String) = downloadManager.removeDownload(id)
+
     /**
-     * Rechecks whether there are any tasks to download or any finished task to be removed.
+     * Rechecks whether downloads may run: the license first, so downloads stay stopped without a
+     * valid license even when all other conditions are met.
      */
     fun requestSync() {
-        // The count is raised before sending, matching the parent's accounting of messages the
-        // internal handler still has to process.
-        pendingMessages++
-        internalHandler.sendEmptyMessage(REQUEST_SYNC_TASKS)
-    }
-
-    override fun createInternalHandler(
-        internalThread: HandlerThread,
-        downloadIndex: WritableDownloadIndex,
-        downloaderFactory: DownloaderFactory,
-        mainHandler: Handler
-    ): InternalHandler {
-        return LicensedInternalHandler(
-            internalThread,
-            downloadIndex,
-            downloaderFactory,
-            mainHandler,
-            maxParallelDownloads,
-            minRetryCount,
-            downloadsPaused,
-            bitmovinLicenseProvider
-        )
-    }
-
-    override fun createRequirementsWatcher(
-        context: Context,
-        requirementsListener: RequirementsWatcher.Listener,
-        requirements: Requirements
-    ): RequirementsWatcher {
-        return bitmovinRequirementsProvider.createRequirementsWatcher(context, requirementsListener)
+        val licensed = bitmovinLicenseProvider.isLicensed()
+        if (!licensed) {
+            Log.w("OfflinePlayer", "Downloads are not licensed: they stay queued")
+        }
+        if (licensed && !downloadsPaused && notMetRequirements == 0) downloadManager.resumeDownloads() else downloadManager.pauseDownloads()
     }
 
     fun restoreState() {
@@ -88,14 +101,19 @@ internal open class OfflineDownloadManager(
     }
 
     fun restartRequirementsWatcher() {
-        // A fresh watcher is made from the current provider, and its unmet requirements are
+        // A fresh watcher is taken from the current provider, and its unmet requirements are
         // applied at once instead of waiting for the next change.
-        requirementsWatcher = createRequirementsWatcher(context, requirementsListener, requirements)
+        requirementsWatcher = bitmovinRequirementsProvider.getRequirementsWatcher(context, requirementsListener)
         val notMetRequirements = requirementsWatcher.start()
-        onRequirementsStateChanged(requirementsWatcher, notMetRequirements)
+        onRequirementsStateChanged(notMetRequirements)
     }
 
-    override fun getRequirements(): Requirements {
+    private fun onRequirementsStateChanged(notMetRequirements: Int) {
+        this.notMetRequirements = notMetRequirements
+        requestSync()
+    }
+
+    fun getRequirements(): Requirements {
         return bitmovinRequirementsProvider.getRequirements()
     }
 
@@ -107,7 +125,7 @@ internal open class OfflineDownloadManager(
             // and only then is the resumable state persisted.
             if (offlineState == PauseState.RESUMED) {
                 offlineState = PauseState.NONE
-                offlineStateStore.state = DownloadManagerState.RESUMABLE
+                offlineStateStore.setState(DownloadManagerState.RESUMABLE)
                 notifyDownloadsResumed()
             }
         }
@@ -115,7 +133,7 @@ internal open class OfflineDownloadManager(
         // downloads never increase progress.
         if (download.state == Download.STATE_COMPLETED) {
             offlineStateStore.incrementCompletedTaskCount()
-            offlineStateStore.addCompletedTaskWeight(getProgressWeight(download))
+            offlineStateStore.addCompletedTaskWeight(download.getProgressWeight())
         }
     }
 
@@ -125,13 +143,13 @@ internal open class OfflineDownloadManager(
             // stored after running tasks have stopped.
             if (offlineState == PauseState.PAUSED) {
                 offlineState = PauseState.NONE
-                offlineStateStore.state = DownloadManagerState.SUSPENDED
+                offlineStateStore.setState(DownloadManagerState.SUSPENDED)
                 notifyDownloadsPaused()
             }
         }
     }
 
-    override fun pauseDownloads() {
+    open fun pauseDownloads() {
         synchronized(offlineState) {
             // A second pause while one is pending cancels it back to NONE, and a pause during a
             // pending resume is ignored.
@@ -148,11 +166,12 @@ internal open class OfflineDownloadManager(
                 PauseState.PAUSED -> PauseState.NONE
                 PauseState.RESUMED -> return
             }
-            super.pauseDownloads()
+            downloadsPaused = true
+            requestSync()
         }
     }
 
-    override fun resumeDownloads() {
+    open fun resumeDownloads() {
         synchronized(offlineState) {
             // This mirrors pauseDownloads: a repeated resume clears the pending one, and a resume
             // during a pending pause is ignored.
@@ -168,11 +187,12 @@ internal open class OfflineDownloadManager(
                 PauseState.RESUMED -> PauseState.NONE
                 PauseState.PAUSED -> return
             }
-            super.resumeDownloads()
+            downloadsPaused = false
+            requestSync()
         }
     }
 
-    override fun setRequirements(requirements: Requirements) {
+    fun setRequirements(requirements: Requirements) {
         bitmovinRequirementsProvider.setRequirements(requirements, context)
     }
 
@@ -192,71 +212,7 @@ internal open class OfflineDownloadManager(
         }
     }
 
-    /**
-     * Licensing providing bridge to pause/resume downloads.
-     */
-    private class LicensedInternalHandler(
-        thread: HandlerThread,
-        downloadIndex: WritableDownloadIndex,
-        downloaderFactory: DownloaderFactory,
-        mainHandler: Handler,
-        maxParallelDownloads: Int,
-        minRetryCount: Int,
-        downloadsPaused: Boolean,
-        private val bitmovinLicenseProvider: DownloadRequirementsProvider
-    ) : InternalHandler(thread, downloadIndex, downloaderFactory, mainHandler, maxParallelDownloads, minRetryCount, downloadsPaused) {
-
-        override fun canDownloadsRun(): Boolean {
-            // The license is checked first, so downloads stay stopped without a valid license even
-            // when all other conditions are met.
-            return bitmovinLicenseProvider.isLicensed() && super.canDownloadsRun()
-        }
-
-        override fun handleCustomMessage(message: Message) {
-            // The sync message is handled here; every other message goes to the parent handler.
-            if (message.what == REQUEST_SYNC_TASKS) {
-                syncTasks()
-            } else {
-                super.handleCustomMessage(message)
-            }
-        }
-
-        override fun onDownloadTaskStopped(download: Download, finalException: Exception?) {
-            // The stopped download is rebuilt with a final state: no exception means completed,
-            // otherwise failed, with a separate reason for cancellation.
-            val stoppedDownload = Download(
-                download.request,
-                if (finalException == null) Download.STATE_COMPLETED else Download.STATE_FAILED,
-                download.startTimeMs,
-                System.currentTimeMillis(),
-                download.contentLength,
-                download.stopReason,
-                // 1001 is a custom failure reason for cancelled downloads
-                if (finalException == null) Download.FAILURE_REASON_NONE else if (ExceptionUtil.isCancelled(
-                        finalException
-                    )
-                ) 1001 else Download.FAILURE_REASON_UNKNOWN,
-                download.progress
-            )
-            // The entry leaves the in-memory list before the index is written, so the update sent
-            // below no longer includes it.
-            downloads.remove(getDownloadIndex(stoppedDownload.request.id))
-            try {
-                downloadIndex.putDownload(stoppedDownload)
-            } catch (e: IOException) {
-                Log.e("OfflinePlayer", "Failed to update index.", e)
-            }
-            val update = DownloadUpdate(stoppedDownload, false, ArrayList(downloads), finalException)
-            mainHandler.obtainMessage(MSG_DOWNLOAD_UPDATE, update).sendToTarget()
-        }
-    }
-
     companion object {
-        /**
-         * This value must not clash with other message codes handled by the internal handler.
-         */
-        private const val REQUEST_SYNC_TASKS = 1001
-
         /**
          * Both providers must be set before any manager is created, because construction and
          * requirement handling read them.

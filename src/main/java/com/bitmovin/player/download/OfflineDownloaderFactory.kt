@@ -16,17 +16,15 @@ internal class OfflineDownloaderFactory(
     private val offlineContent: OfflineContent,
     cache: Cache,
     private val upstreamDataSourceFactory: DataSource.Factory,
-    executor: Executor
-) : DefaultDownloaderFactory(
-    CacheDataSource.Factory()
+    executor: Executor,
+    private val cacheDataSourceFactory: CacheDataSource.Factory = CacheDataSource.Factory()
         .setCache(cache)
-        .setUpstreamDataSourceFactory(upstreamDataSourceFactory),
-    executor
-) {
+        .setUpstreamDataSourceFactory(upstreamDataSourceFactory)
+) : DefaultDownloaderFactory(cacheDataSourceFactory, executor) {
     override fun createDownloader(request: DownloadRequest): Downloader {
         // WebVTT subtitles are fetched by their own downloader through the same cache; every other
         // MIME type uses the default downloader for its request.
-        return if (request.mimeType == ContentType.MimeType.WebVtt.mimeType) {
+        return if (request.mimeType == ContentType.MimeType.WebVtt.value) {
             WebVttDownloader(request.uri, offlineContent.getOfflineSource(), cacheDataSourceFactory)
         } else super.createDownloader(request)
     }

@@ -5,22 +5,25 @@ import com.google.android.exoplayer2.scheduler.Requirements
 import com.google.android.exoplayer2.scheduler.RequirementsWatcher
 
 /**
- * A [RequirementsWatcher] that ignores repeated [start] and [stop] calls.
+ * A [RequirementsWatcher] that ignores repeated [start] and [stop] calls (RequirementsWatcher is
+ * final, so it is wrapped).
  */
 class StartStopRequirementsWatcher(
-    context: Context,
+    private val context: Context,
     listener: RequirementsWatcher.Listener,
-    requirements: Requirements
-) : RequirementsWatcher(context, listener, requirements) {
+    val requirements: Requirements
+) {
+    private val watcher = RequirementsWatcher(context, listener, requirements)
+
     /**
-     * Tracks whether super.start has been called, so start and stop are each forwarded at most
+     * Tracks whether watcher.start has been called, so start and stop are each forwarded at most
      * once per cycle.
      */
     private var started: Boolean = false
-    override fun start(): Int {
+    fun start(): Int {
         synchronized(started) {
             if (started) {
-                // A repeated start does not reach super.start; it only reports the requirements
+                // A repeated start does not reach watcher.start; it only reports the requirements
                 // that are currently not met.
                 return requirements.getNotMetRequirements(context)
             }
@@ -28,16 +31,16 @@ class StartStopRequirementsWatcher(
         }
         // Called outside the lock, after started is set, so a second start during this call
         // returns early.
-        return super.start()
+        return watcher.start()
     }
 
-    override fun stop() {
+    fun stop() {
         synchronized(started) {
             if (!started) {
                 return
             }
             started = false
         }
-        super.stop()
+        watcher.stop()
     }
 }

@@ -7,6 +7,7 @@ public abstract class DRMConfiguration {
     private final UUID uuid;
     private final String licenseUrl;
     private boolean keepDrmSessionsAlive;
+    private boolean licenseRenewable;
 
     protected DRMConfiguration(UUID uuid, String licenseUrl) {
         this.uuid = uuid;
@@ -20,4 +21,9 @@ public abstract class DRMConfiguration {
     public boolean shouldKeepDrmSessionsAlive() { return keepDrmSessionsAlive; }
 
     public void setKeepDrmSessionsAlive(boolean keep) { this.keepDrmSessionsAlive = keep; }
+
+    /** Whether an expiring offline license is renewed rather than fetched anew. */
+    public boolean isLicenseRenewable() { return licenseRenewable; }
+
+    public void setLicenseRenewable(boolean renewable) { this.licenseRenewable = renewable; }
 }

@@ -3,6 +3,8 @@ package com.bitmovin.player.config.drm;
 import com.google.android.exoplayer2.C;
 
 public class WidevineConfiguration extends DRMConfiguration {
+    public static final java.util.UUID UUID = C.WIDEVINE_UUID;
+
     private String preferredSecurityLevel;
 
     public WidevineConfiguration(String licenseUrl) {

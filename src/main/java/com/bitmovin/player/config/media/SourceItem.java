@@ -2,9 +2,12 @@ package com.bitmovin.player.config.media;
 
 import com.bitmovin.player.config.drm.DRMConfiguration;
 import com.bitmovin.player.config.track.SubtitleTrack;
+import com.bitmovin.player.config.track.ThumbnailTrack;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * One source the player loads: its media in one format, with title, DRM, subtitles and options.
@@ -16,6 +19,7 @@ public class SourceItem {
     private final SourceOptions options = new SourceOptions();
     private final List<DRMConfiguration> drmConfigurations = new ArrayList<>();
     private final List<SubtitleTrack> subtitleTracks = new ArrayList<>();
+    private ThumbnailTrack thumbnailTrack;
 
     public SourceItem(MediaSource mediaSource) {
         this.mediaSource = mediaSource;
@@ -67,4 +71,27 @@ public class SourceItem {
     public List<SubtitleTrack> getSubtitleTracks() { return subtitleTracks; }
 
     public void addSubtitleTrack(SubtitleTrack track) { subtitleTracks.add(track); }
+
+    public ThumbnailTrack getThumbnailTrack() { return thumbnailTrack; }
+
+    public void setThumbnailTrack(ThumbnailTrack track) { thumbnailTrack = track; }
+
+    /** The source if it is of that format, else null (or an empty list). */
+    public DASHSource getDashSource() { return mediaSource instanceof DASHSource ? (DASHSource) mediaSource : null; }
+
+    public HLSSource getHlsSource() { return mediaSource instanceof HLSSource ? (HLSSource) mediaSource : null; }
+
+    public SmoothSource getSmoothSource() { return mediaSource instanceof SmoothSource ? (SmoothSource) mediaSource : null; }
+
+    public List<ProgressiveSource> getProgressiveSources() {
+        return mediaSource instanceof ProgressiveSource ? Collections.singletonList((ProgressiveSource) mediaSource) : Collections.emptyList();
+    }
+
+    /** The DRM configuration of the given scheme, or null. */
+    public DRMConfiguration getDrmConfiguration(UUID uuid) {
+        for (DRMConfiguration configuration : drmConfigurations) {
+            if (configuration.getUuid().equals(uuid)) return configuration;
+        }
+        return null;
+    }
 }

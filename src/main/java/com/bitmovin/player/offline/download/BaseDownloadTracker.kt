@@ -5,15 +5,15 @@ import android.net.Uri
 import android.os.Handler
 import android.os.HandlerThread
 import com.bitmovin.player.config.media.SourceItem
-import com.bitmovin.player.download.BitmovinDownloadManager
-import com.bitmovin.player.playback.download.OfflineStateListener
+import com.bitmovin.player.download.OfflineDownloadManager
+import com.bitmovin.player.download.OfflineStateListener
 import com.bitmovin.player.offline.DownloadDataCodec
 import com.bitmovin.player.offline.OfflineConstants
 import com.bitmovin.player.offline.OfflineContent
-import com.bitmovin.player.offline.getCacheDir
-import com.bitmovin.player.offline.getFolder
+import com.bitmovin.player.offline.getCacheFolder
+import com.bitmovin.player.offline.trackStateFile
 import com.bitmovin.player.offline.file.FileSource
-import com.bitmovin.player.offline.file.OfflineFileFactory
+import com.bitmovin.player.offline.file.create
 import com.bitmovin.player.offline.file.OfflineTrack
 import com.bitmovin.player.offline.file.TrackStateStore
 import com.bitmovin.player.offline.options.OfflineContentOptions
@@ -21,9 +21,9 @@ import com.bitmovin.player.offline.options.OfflineOptionEntryAction
 import com.bitmovin.player.offline.options.OfflineOptionEntryState
 import com.bitmovin.player.offline.options.OfflineOptionsFactory
 import com.bitmovin.player.offline.options.ThumbnailOfflineOptionEntry
-import com.bitmovin.player.playback.datasource.PlaybackDataSourceFactory
+import com.bitmovin.player.network.ContextualHttpDataSourceFactory
 import com.bitmovin.player.util.ContentType.MimeType
-import com.bitmovin.player.util.CastSessionUtils
+import com.bitmovin.player.util.common.CastSessionValidator
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadHelper
 import com.google.android.exoplayer2.offline.DownloadManager
@@ -53,9 +53,9 @@ internal abstract class BaseDownloadTracker(
      * Requests go through the disk cache so downloaded segments land in the per-content cache
      * directory returned by getCacheDir.
      */
-    private val upstreamFactory: DataSource.Factory = PlaybackDataSourceFactory(context, userAgent, null)
+    private val upstreamFactory: DataSource.Factory = ContextualHttpDataSourceFactory(context, userAgent, null)
     private val cacheFactory: DataSource.Factory = CacheDataSourceFactory(
-        CacheRegistry.instance.getCache(getCacheDir(offlineContent)),
+        CacheRegistry.getCache(offlineContent.getCacheFolder()),
         upstreamFactory
     )
 
@@ -69,7 +69,7 @@ internal abstract class BaseDownloadTracker(
      * read subclass fields that are not yet initialized.
      */
     protected val downloadHelper: DownloadHelper = createDownloadHelper(cacheFactory)
-    private val trackStateFile: TrackStateStore = OfflineFileFactory.create(getFolder(offlineContent))
+    private val trackStateFile: TrackStateStore = create(trackStateFile(offlineContent))
     /**
      * Callbacks take the read lock and only release takes the write lock, so release waits for any
      * running callback and later callbacks see released and return.
@@ -83,8 +83,8 @@ internal abstract class BaseDownloadTracker(
 
     protected var state: OfflineOptionEntryState = OfflineOptionEntryState.NOT_DOWNLOADED
 
-    private val downloadManager: BitmovinDownloadManager =
-        DownloadRegistry.instance.getOrCreateDownloadManager(offlineContent, context, userAgent)
+    private val downloadManager: OfflineDownloadManager =
+        DownloadRegistry.getOrCreateDownloadManager(offlineContent, context, userAgent)
 
     /**
      * The 1000 is passed to createProgressTracker as its second argument.
@@ -98,11 +98,11 @@ internal abstract class BaseDownloadTracker(
     private val handlerThread = HandlerThread("trackStateIOHandler")
 
     private val stateListener: OfflineStateListener = object : OfflineStateListener {
-        override fun onActive() {
+        override fun onDownloadsResumed() {
             this@BaseDownloadTracker.notifyActive()
         }
 
-        override fun onInactive() {
+        override fun onDownloadsPaused() {
             this@BaseDownloadTracker.notifyInactive()
         }
     }
@@ -235,14 +235,14 @@ internal abstract class BaseDownloadTracker(
     private fun restoreDownloads() {
         try {
             // use closes the cursor on every path, including the early return for an empty index.
-            downloadManager.downloadIndex.downloads.use { cursor ->
+            downloadManager.downloadIndex.getDownloads().use { cursor ->
                 if (!cursor.moveToFirst()) {
                     return
                 }
                 do {
                     // Replays every stored download through the same listener used for live
                     // changes, so restored state is filtered and applied the same way.
-                    downloadListener.onDownloadChanged(downloadManager, cursor.download, null)
+                    handleDownloadChanged(cursor.download)
                 } while (cursor.moveToNext())
             }
         } catch (e: IOException) {
@@ -257,8 +257,7 @@ internal abstract class BaseDownloadTracker(
             if (released) {
                 return
             }
-            // After a failed prepare, isDownloading reports false and isPrepared reports true,
-            // since each returns the other flag.
+            // After a failed prepare, isDownloading and isPrepared report false.
             prepared = false
             paused = true
             notifyError(1020)
@@ -278,6 +277,7 @@ internal abstract class BaseDownloadTracker(
             restoreDownloads()
             prepared = true
             paused = false
+            listener?.onPrepared()
             // If the manager is not initialized yet, onInitialized calls resumeIfPrepared later
             // instead.
             if (downloadManager.isInitialized) {
@@ -305,16 +305,12 @@ internal abstract class BaseDownloadTracker(
 
     protected abstract fun applyTrackStates(trackStates: Array<OfflineTrack>)
 
-    /**
-     * Returns prepared. isPrepared below returns paused. The names are crossed relative to the
-     * flags they read.
-     */
     override fun isDownloading(): Boolean {
         return prepared
     }
 
     override fun isPrepared(): Boolean {
-        return paused
+        return prepared
     }
 
     override fun setListener(listener: DownloadListener?) {
@@ -322,11 +318,11 @@ internal abstract class BaseDownloadTracker(
     }
 
     protected fun notifyFinished() {
-        listener?.onStateChanged()
+        listener?.onCompleted()
     }
 
     protected fun notifyDownloading() {
-        listener?.onError()
+        listener?.onStateChanged()
     }
 
     protected fun notifyInactive() {
@@ -366,7 +362,7 @@ internal abstract class BaseDownloadTracker(
     }
 
     protected fun notifyError(errorCode: Int, vararg args: String) {
-        listener?.onTracksChanged(errorCode, *args)
+        listener?.onError(errorCode, *args)
     }
 
     override fun createDownloadRequests(offlineContentOptions: OfflineContentOptions): List<DownloadRequest> {
@@ -426,7 +422,7 @@ internal abstract class BaseDownloadTracker(
                     return
                 }
                 val thumbnailTrack = offlineContent.sourceItem.thumbnailTrack ?: return
-                if (CastSessionUtils.CastSessionValidator.matches(thumbnailTrack.url, download.request.uri.toString())) {
+                if (CastSessionValidator.matchesMimeType(thumbnailTrack.url, download.request.uri.toString())) {
                     onDownloadStateChanged(download)
                 }
             } else {
@@ -446,7 +442,7 @@ internal abstract class BaseDownloadTracker(
                     return
                 }
                 val thumbnailTrack = offlineContent.sourceItem.thumbnailTrack ?: return
-                if (CastSessionUtils.CastSessionValidator.matches(thumbnailTrack.url, download.request.uri.toString())) {
+                if (CastSessionValidator.matchesMimeType(thumbnailTrack.url, download.request.uri.toString())) {
                     onDownloadAdded(download)
                 }
             } else {

@@ -5,9 +5,10 @@ package com.bitmovin.player.offline.download;
  */
 public interface DownloadListener {
     void onPrepared();
-    void onTracksChanged(int code, String... args);
+    void onError(int code, String... args);
     void onProgress(float progress);
     void onCompleted();
-    void onError();
     void onStateChanged();
+    void onActive();
+    void onInactive();
 }

@@ -3,7 +3,7 @@ package com.bitmovin.player.offline.download
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
-import com.bitmovin.player.download.BitmovinDownloadManager
+import com.bitmovin.player.download.OfflineDownloadManager
 import com.bitmovin.player.util.handler.runOnHandler
 import com.google.android.exoplayer2.offline.Download
 import java.util.concurrent.CopyOnWriteArrayList
@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Periodically computes weighted progress of its own tasks on a background thread and delivers it
  * on the main thread.
  */
-internal open class DownloadProgressTracker(private val downloadManager: BitmovinDownloadManager, private var updateIntervalMs: Long) : Runnable {
+internal open class DownloadProgressTracker(private val downloadManager: OfflineDownloadManager, private var updateIntervalMs: Long) : Runnable {
     private val progressThread = createHandlerThread("ProgressHandlerThread")
     private val mainHandler: Handler = createHandler(Looper.getMainLooper())
     private val progressHandler: Handler

@@ -2,6 +2,7 @@ package com.bitmovin.player.offline.download
 
 import android.content.Context
 import com.bitmovin.player.offline.OfflineContent
+import com.bitmovin.player.offline.LicenseServer
 import com.bitmovin.player.offline.OfflineContentManager
 import com.bitmovin.player.offline.getActionFile
 import com.bitmovin.player.offline.getCacheFolder
@@ -11,14 +12,14 @@ import com.bitmovin.player.offline.getStoreFolder
 import com.bitmovin.player.offline.getTempFolder
 import com.bitmovin.player.offline.service.BitmovinDownloadService
 import com.bitmovin.player.offline.service.DownloadServiceListener
-import com.bitmovin.player.playback.data.ContextDataSourceFactory
-import com.bitmovin.player.download.BitmovinDownloadManager
-import com.bitmovin.player.download.DownloadManagerFactory
+import com.bitmovin.player.media.database.ContextDataSourceFactory
+import com.bitmovin.player.download.OfflineDownloadManager
+import com.bitmovin.player.download.createDownloadManager as createOfflineDownloadManager
 import com.bitmovin.player.download.OfflineDownloaderFactory
 import com.bitmovin.player.download.TableDownloadIndex
 import com.bitmovin.player.offline.state.DownloadManagerCallbacks
 import com.bitmovin.player.offline.state.DownloadRequirementsProvider
-import com.bitmovin.player.playback.network.UserAgentConfig
+import com.bitmovin.player.network.UserAgentConfig
 import com.bitmovin.player.requirements.StartStopRequirementsWatcher
 import com.google.android.exoplayer2.offline.ActionFileUpgradeUtil
 import com.google.android.exoplayer2.offline.Download
@@ -42,11 +43,11 @@ internal object DownloadRegistry : DownloadRequirementsProvider, DownloadManager
      * Keyed by absolute folder file, so two contents resolving to the same folder share one
      * manager.
      */
-    private val downloadManagers = hashMapOf<File, BitmovinDownloadManager>()
+    private val downloadManagers = hashMapOf<File, OfflineDownloadManager>()
     private val listeners = hashSetOf<DownloadManager.Listener>()
     private val lock = ReentrantLock()
     private val requirementsListeners = hashSetOf<RequirementsWatcher.Listener>()
-    private var requirementsWatcher: RequirementsWatcher? = null
+    private var requirementsWatcher: StartStopRequirementsWatcher? = null
     private val requirementsListener = RequirementsForwarder
     private var downloadService: DownloadServiceListener? = null
     private val downloadExecutor: ThreadPoolExecutor
@@ -64,8 +65,10 @@ internal object DownloadRegistry : DownloadRequirementsProvider, DownloadManager
         // The registry registers itself, so every manager created later gets it as a listener as
         // well.
         listeners.add(this)
-        BitmovinDownloadManager.setRequirementsProvider(this)
-        BitmovinDownloadManager.setCallbacks(this)
+        // Downloads run only once the license server grants them.
+        active = LicenseServer.isOfflineLicensed()
+        OfflineDownloadManager.bitmovinLicenseProvider = this
+        OfflineDownloadManager.bitmovinRequirementsProvider = this
     }
 
     fun getRequirementsListeners(): Set<RequirementsWatcher.Listener> {
@@ -88,7 +91,7 @@ internal object DownloadRegistry : DownloadRequirementsProvider, DownloadManager
      * Manager creation and lookup happen under the map lock, so concurrent callers for the same
      * folder get the same instance.
      */
-    override fun getOrCreateDownloadManager(offlineContent: OfflineContent, context: Context, userAgent: String): BitmovinDownloadManager {
+    override fun getOrCreateDownloadManager(offlineContent: OfflineContent, context: Context, userAgent: String): OfflineDownloadManager {
         val folderFile = getFolderFile(offlineContent)
         synchronized(downloadManagers) {
             if (!downloadManagers.containsKey(folderFile)) {
@@ -177,7 +180,7 @@ internal object DownloadRegistry : DownloadRequirementsProvider, DownloadManager
         }
     }
 
-    override fun isActive(): Boolean {
+    override fun isLicensed(): Boolean {
         return active
     }
 
@@ -190,7 +193,7 @@ internal object DownloadRegistry : DownloadRequirementsProvider, DownloadManager
      * The listener is recorded in the set read by RequirementsForwarder; the watcher itself
      * reports only to that forwarder.
      */
-    override fun getRequirementsWatcher(context: Context, requirementsWatcherListener: RequirementsWatcher.Listener): RequirementsWatcher {
+    override fun getRequirementsWatcher(context: Context, requirementsWatcherListener: RequirementsWatcher.Listener): StartStopRequirementsWatcher {
         requirementsListeners.add(requirementsWatcherListener)
         lock.withLock {
             // One shared watcher is created lazily on first request.
@@ -252,18 +255,18 @@ internal object DownloadRegistry : DownloadRequirementsProvider, DownloadManager
         ActionFileUpgradeUtil.upgradeAndDelete(
             offlineContent.getActionFile(),
             StreamKeyIdProvider(offlineContent),
-            downloadIndex,
+            downloadIndex.index,
             true,
             false
         )
 
-        val downloadManager = DownloadManagerFactory.createDownloadManager(
+        val downloadManager = createOfflineDownloadManager(
             context,
             downloadIndex,
             OfflineDownloaderFactory(
                     offlineContent = offlineContent,
                     cache = cache,
-                    userAgent = userAgentConfig,
+                    upstreamDataSourceFactory = userAgentConfig,
                     executor = downloadExecutor
             ),
             offlineContent.getDownloadFolder(),

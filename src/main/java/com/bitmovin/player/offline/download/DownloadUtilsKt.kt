@@ -1,3 +1,5 @@
+@file:JvmName("DownloadUtilsKt")
+
 package com.bitmovin.player.offline.download
 
 import android.os.Handler
@@ -66,7 +68,7 @@ internal fun createOptionsFor(state: OfflineOptionEntryState, thumbnailEntry: Th
                 null,
                 -1,
                 -1,
-                -1,
+                -1f,
                 StreamKey(0, 0, 0),
                 state
             )

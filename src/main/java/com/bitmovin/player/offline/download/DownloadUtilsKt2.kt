@@ -4,12 +4,12 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import com.bitmovin.player.offline.OfflineStreamKey
-import com.bitmovin.player.download.BitmovinDownloadManager
-import com.bitmovin.player.util.mime.MimeType
+import com.bitmovin.player.download.OfflineDownloadManager
+import com.bitmovin.player.util.ContentType.MimeType
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.offline.Download
 
-internal fun createProgressTracker(downloadManager: BitmovinDownloadManager, updateIntervalMs: Long): DownloadProgressTracker {
+internal fun createProgressTracker(downloadManager: OfflineDownloadManager, updateIntervalMs: Long): DownloadProgressTracker {
     return DownloadProgressTracker(downloadManager, updateIntervalMs)
 }
 

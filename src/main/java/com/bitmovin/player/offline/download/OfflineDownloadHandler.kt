@@ -42,7 +42,7 @@ internal abstract class OfflineDownloadHandler(
             throw IllegalStateException("DownloadHandler not prepared")
         }
 
-        val thumbnailEntry: ThumbnailOfflineOptionEntry = thumbnailEntry
+        val thumbnailEntry: ThumbnailOfflineOptionEntry? = thumbnailEntry
 
         // Only the first period is inspected, so tracks of later periods never appear in the
         // options.
@@ -59,10 +59,10 @@ internal abstract class OfflineDownloadHandler(
         val (videoEntries, audioEntries, subtitleEntries) = buildTrackEntries(trackGroups, periodIndex)
 
         return OfflineOptionsFactory.createContentOptions(
-            videoOptions = videoEntries,
-            audioOptions = audioEntries,
-            subtitleOptions = subtitleEntries,
-            thumbnailOption = thumbnailEntry,
+            videoEntries = videoEntries,
+            audioEntries = audioEntries,
+            textEntries = subtitleEntries,
+            thumbnailEntry = thumbnailEntry,
         )
     }
 
@@ -76,7 +76,7 @@ internal abstract class OfflineDownloadHandler(
     protected abstract val mimeType: String
 
     override fun onDownloadAdded(download: Download) {
-        OfflineUtils.logger.debug("Download ${download.request.id} removed")
+        OfflineUtils.getLogger().debug("Download ${download.request.id} removed")
 
         super.onDownloadAdded(download)
 
@@ -101,7 +101,7 @@ internal abstract class OfflineDownloadHandler(
         }
 
         // A complete tracker reports downloading and an incomplete one reports finished.
-        if (progressTracker.isComplete) {
+        if (!progressTracker.hasTasks()) {
             notifyDownloading()
         } else {
             notifyFinished()
@@ -135,7 +135,7 @@ internal abstract class OfflineDownloadHandler(
     override fun onDownloadStateChanged(download: Download) {
         super.onDownloadStateChanged(download)
 
-        OfflineUtils.logger.debug("Download changed for ${download.request.id} to ${download.state}")
+        OfflineUtils.getLogger().debug("Download changed for ${download.request.id} to ${download.state}")
 
         val skipNotification = when (download.request.mimeType) {
             ContentType.Dash.value, ContentType.Hls.value, ContentType.SmoothStreaming.value -> {
@@ -143,7 +143,7 @@ internal abstract class OfflineDownloadHandler(
             }
 
             ContentType.MimeType.WebVtt.value -> {
-                !applyDownloadState(download)
+                !updateState(download)
             }
 
             else -> {
@@ -168,7 +168,7 @@ internal abstract class OfflineDownloadHandler(
         // is updated.
         val keys = if (requestKeys.isEmpty()) {
             OfflineOptionsResolver.resolve(getOptions())
-                .map { OfflineOptionsFactory.getStreamKey(it) }
+                .map { it.getStreamKey() }
                 .toMutableList()
         } else {
             request.streamKeys.toMutableList()
@@ -255,53 +255,53 @@ internal abstract class OfflineDownloadHandler(
                 // unchanged, while the track index is never remapped.
                 val mappedGroupIndex = mapTrackIndex(groupIndex, trackIndex)
                 val streamKey = OfflineStreamKey(
-                    periodIndex, mappedGroupIndex, trackIndex, OfflineUtils.getTrackType(format),
-                )
+                    periodIndex, mappedGroupIndex, trackIndex, OfflineUtils.trackTypeOf(format),
+                ).streamKey
                 // Tracks that were never stored take whatever default state the store returns for
                 // an unknown key.
                 val entryState = store.getState(streamKey)
 
                 // Tracks of any other type, such as metadata, get no option entry, but they can
                 // still be looked up in the store.
-                when (OfflineUtils.getTrackType(format)) {
+                when (OfflineUtils.trackTypeOf(format)) {
                     C.TRACK_TYPE_AUDIO -> audioEntries.add(
                         OfflineOptionsFactory.createAudioEntry(
                             id = format.id,
-                            bitrate = format.bitrate,
-                            mimeType = format.sampleMimeType,
-                            codecs = format.codecs,
+                            index = trackIndex,
+                            label = format.label,
+                            languageTag = format.language,
                             language = format.language,
-                            channels = format.channelCount,
-                            sampleRate = format.sampleRate,
+                            bitrate = format.bitrate,
+                            maxBitrate = format.peakBitrate,
                             streamKey = streamKey,
-                            entryState = entryState,
+                            state = entryState,
                         ),
                     )
 
                     C.TRACK_TYPE_VIDEO -> videoEntries.add(
                         OfflineOptionsFactory.createVideoEntry(
                             id = format.id,
-                            bitrate = format.bitrate,
-                            mimeType = format.sampleMimeType,
-                            codecs = format.codecs,
+                            index = trackIndex,
+                            label = format.label,
+                            languageTag = format.language,
                             language = format.language,
-                            width = format.width,
                             height = format.height,
-                            frameRate = format.frameRate,
+                            width = format.width,
+                            bitrate = format.bitrate.toFloat(),
                             streamKey = streamKey,
-                            entryState = entryState,
+                            state = entryState,
                         ),
                     )
 
                     C.TRACK_TYPE_TEXT -> subtitleEntries.add(
                         OfflineOptionsFactory.createTextEntry(
                             id = format.id,
-                            bitrate = format.bitrate,
-                            mimeType = format.sampleMimeType,
-                            codecs = format.codecs,
+                            index = trackIndex,
+                            label = format.label,
+                            languageTag = format.language,
                             language = format.language,
                             streamKey = streamKey,
-                            entryState = entryState,
+                            state = entryState,
                         ),
                     )
                 }
@@ -315,12 +315,12 @@ internal abstract class OfflineDownloadHandler(
      * Excluded tracks and sources without a stream key are dropped. When two tracks map to the
      * same key, the later one wins because associate keeps the last value.
      */
-    override fun applyTrackStates(trackStates: Array<OfflineTrack?>) {
+    override fun applyTrackStates(trackStates: Array<OfflineTrack>) {
         val toDownload = trackStates
             .asSequence()
             .filterNotNull()
             .filter { isExcluded(it).not() }
-            .associate { toStreamKey(it.source) to stateFromInt(it.downloadState) }
+            .associate { toStreamKey(it.source) to stateFromInt(it.state) }
             .filterKeys { it != null }
             .mapKeys { it.key as StreamKey }
 
@@ -328,6 +328,9 @@ internal abstract class OfflineDownloadHandler(
             store.setState(key, state)
         }
     }
+
+    /** File tracks (the thumbnails) set the base tracker's state and are no streams. */
+    private fun isExcluded(track: OfflineTrack): Boolean = applyTrackState(track)
 
     /**
      * Returns null for sources that have no stream key, and those tracks are skipped.

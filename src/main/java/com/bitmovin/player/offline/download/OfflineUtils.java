@@ -42,7 +42,7 @@ public final class OfflineUtils {
         return getTrackType(format);
     }
 
-    public static final List selectStreamKeys(List list, OfflineOptionEntryAction offlineOptionEntryAction) {
+    public static final List<StreamKey> selectStreamKeys(List<? extends OfflineOptionEntry> list, OfflineOptionEntryAction offlineOptionEntryAction) {
         return toStreamKeys(list, offlineOptionEntryAction);
     }
 

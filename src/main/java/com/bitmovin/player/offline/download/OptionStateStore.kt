@@ -15,16 +15,16 @@ internal open class OptionStateStore {
      * Stream keys are reduced to track keys, so keys for the same track share one state.
      */
     fun getState(key: StreamKey): OfflineOptionEntryState {
-        return stateMap[key.toTrackKey()] ?: OfflineOptionEntryState.NOT_DOWNLOADED
+        return stateMap[StreamKeyMapper.toTrackKey(key)] ?: OfflineOptionEntryState.NOT_DOWNLOADED
     }
 
     fun setState(key: StreamKey, value: OfflineOptionEntryState) {
         // NOT_DOWNLOADED is stored by removing the entry, so the map holds only tracks with
         // another state.
         if (value == OfflineOptionEntryState.NOT_DOWNLOADED) {
-            stateMap.remove(key.toTrackKey())
+            stateMap.remove(StreamKeyMapper.toTrackKey(key))
         } else {
-            stateMap[key.toTrackKey()] = value
+            stateMap[StreamKeyMapper.toTrackKey(key)] = value
         }
     }
 

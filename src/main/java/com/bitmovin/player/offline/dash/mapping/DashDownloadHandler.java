@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import com.bitmovin.player.config.media.SourceItem;
 import com.bitmovin.player.download.DownloadHelperFactory;
-import com.bitmovin.player.core.source.dash.manifest.DashManifestParser;
 import com.bitmovin.player.offline.OfflineContent;
 import com.bitmovin.player.offline.download.OfflineDownloadHandler;
 import com.bitmovin.player.offline.file.DownloadSource;
@@ -16,6 +15,7 @@ import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
 import com.google.android.exoplayer2.source.dash.manifest.Period;
 import com.google.android.exoplayer2.upstream.DataSource;
 
@@ -79,7 +79,7 @@ public class DashDownloadHandler extends OfflineDownloadHandler {
     @Override
     protected StreamKey toStreamKey(DownloadSource source) {
         // Returns null for sources that are not stream keys.
-        return source instanceof StreamKey ? (StreamKey) source : null;
+        return source.getValue() instanceof StreamKey ? (StreamKey) source.getValue() : null;
     }
 
     /**

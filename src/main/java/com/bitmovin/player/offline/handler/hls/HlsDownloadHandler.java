@@ -51,6 +51,6 @@ public class HlsDownloadHandler extends OfflineDownloadHandler {
     @Override
     protected StreamKey toStreamKey(DownloadSource source) {
         // Only stream keys map to a stream key; other sources yield null.
-        return source instanceof StreamKey ? (StreamKey) source : null;
+        return source.getValue() instanceof StreamKey ? (StreamKey) source.getValue() : null;
     }
 }

@@ -47,7 +47,7 @@ public class ProgressiveDownloadHandler extends BaseDownloadTracker {
     public List<DownloadRequest> createDownloadRequests(OfflineContentOptions offlineContentOptions) {
         List downloadRequests = new ArrayList(super.createDownloadRequests(offlineContentOptions));
         // Encodes the content so it can later be restored from the stored download request.
-        byte[] data = DownloadDataCodec.encode(this.getOfflineContent(), this.contentIndex);
+        byte[] data = DownloadDataCodec.encode(this.getOfflineContent(), this.getContentIndex());
         OfflineOptionEntryAction action = DownloadUtilsKt.getVideoAction(offlineContentOptions);
         // Without a video action, only the base class requests are returned.
         if (action == null) {
@@ -114,10 +114,10 @@ public class ProgressiveDownloadHandler extends BaseDownloadTracker {
                 changed = true;
             }
 
-            this.state = OfflineOptionEntryState.NOT_DOWNLOADED;
+            this.setState(OfflineOptionEntryState.NOT_DOWNLOADED);
             this.state2 = newState;
         } else if (CastSessionValidator.matchesMimeType(download.request.mimeType, ContentType.MimeType.WebVtt.getValue())) {
-            changed = this.applyDownloadState(download);
+            changed = this.updateState(download);
         }
 
         // State 3 is excluded from the downloading notification even when the state changed.
@@ -131,9 +131,9 @@ public class ProgressiveDownloadHandler extends BaseDownloadTracker {
     protected void onDownloadAdded(Download download) {
         super.onDownloadAdded(download);
         if (CastSessionValidator.matchesMimeType(download.request.mimeType, ContentType.Container.Mp4.getValue())) {
-            this.state = OfflineOptionEntryState.NOT_DOWNLOADED;
+            this.setState(OfflineOptionEntryState.NOT_DOWNLOADED);
             // A newly added video download starts as not downloaded in both state fields.
-            this.state2 = this.state;
+            this.state2 = this.getState();
         } else if (CastSessionValidator.matchesMimeType(download.request.mimeType, ContentType.MimeType.WebVtt.getValue())) {
             this.resetState();
         }

@@ -5,12 +5,11 @@ import com.bitmovin.player.config.drm.DRMConfiguration
 import com.bitmovin.player.config.drm.WidevineConfiguration
 import com.bitmovin.player.config.media.MediaSourceType
 import com.bitmovin.player.config.media.SourceItem
-import com.bitmovin.player.core.network.BitmovinHttpProtocolDataSourceFactory
-import com.bitmovin.player.core.source.dash.parser.BitmovinDashManifestParser
+import com.bitmovin.player.network.UserAgentConfig
 import com.bitmovin.player.offline.OfflineContent
-import com.bitmovin.player.offline.TrackStateTypes
+import com.bitmovin.player.offline.OfflineConstants
 import com.bitmovin.player.offline.drm.DrmFileStore
-import com.bitmovin.player.offline.drm.createHandler
+import com.bitmovin.player.offline.drm.FileHandlerFactory.createHandler
 import com.bitmovin.player.offline.file.create
 import com.bitmovin.player.offline.trackStateFile
 import com.bitmovin.player.offline.drmFile
@@ -21,6 +20,7 @@ import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.offline.StreamKey
 import com.google.android.exoplayer2.source.dash.DashUtil
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest
@@ -50,7 +50,7 @@ internal class OfflineDrmLicenseTask(
         // result is false.
         offlineContent.sourceItem.getDrmConfiguration(WidevineConfiguration.UUID)?.let { drmConfiguration ->
             val trackStore = create(trackStateFile(offlineContent))
-            val downloadedTrackStates = trackStore.getTracks(*TrackStateTypes)
+            val downloadedTrackStates = trackStore.load(*OfflineConstants.TRACK_KEY_DESERIALIZERS)
             val fileStore = createHandler(drmFile(offlineContent))
             val currentDrmOfflineSetup = fileStore.read()
 
@@ -160,7 +160,7 @@ internal class OfflineDrmLicenseTask(
 
     private fun SourceItem.loadDashManifest(): DashManifest = ParsingLoadable.load(
         createHttpDataSource(),
-        BitmovinDashManifestParser(),
+        DashManifestParser(),
         Uri.parse(dashSource.url),
         C.DATA_TYPE_MANIFEST
     )
@@ -183,7 +183,7 @@ internal class OfflineDrmLicenseTask(
      * A new data source is built for each load; the null second argument is passed to the factory
      * unchanged.
      */
-    private fun createHttpDataSource(): HttpDataSource = BitmovinHttpProtocolDataSourceFactory(userAgent, null).createDataSource()
+    private fun createHttpDataSource(): HttpDataSource = UserAgentConfig(userAgent, null).createDataSource()
 
     private fun DashManifest.getInitialFormat(streamKey: StreamKey?): Format? {
         return if (streamKey != null) {
