@@ -121,7 +121,7 @@ internal open class OfflineDownloadManager(
         // The check and the state reset happen together under one lock, so a pending resume is
         // reported only once.
         synchronized(offlineState) {
-            // A resume is confirmed by the first download change after super.resumeDownloads(),
+            // A resume is confirmed by the first download change after resumeDownloads(),
             // and only then is the resumable state persisted.
             if (offlineState == PauseState.RESUMED) {
                 offlineState = PauseState.NONE
@@ -155,8 +155,8 @@ internal open class OfflineDownloadManager(
             // pending resume is ignored.
             offlineState = when (offlineState) {
                 PauseState.NONE -> {
-                    // The manager is already paused, so nothing is pending and the parent is not
-                    // called again.
+                    // The manager is already paused, so nothing is pending and nothing is asked
+                    // again.
                     if (downloadsPaused) {
                         return
                     } else {

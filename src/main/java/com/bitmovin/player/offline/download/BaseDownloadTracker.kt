@@ -505,9 +505,8 @@ internal abstract class BaseDownloadTracker(
         // Delete only if the user wants to, otherwise no-op
         return if (thumbnailOption != null && thumbnailTrack != null) {
             when (thumbnailOption.action) {
-                // Returns the bare "thumb" key; createDownloadRequests adds the content prefix to
-                // its ids through toContentId.
-                OfflineOptionEntryAction.DELETE -> listOf("thumb")
+                // The same id as the thumbnail's download request.
+                OfflineOptionEntryAction.DELETE -> listOf(toContentId("thumb"))
                 else -> emptyList()
             }
         } else {
