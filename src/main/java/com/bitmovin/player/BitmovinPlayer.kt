@@ -21,19 +21,18 @@ import org.koin.dsl.module
  * The player. Its parts are built by the player's Koin module, in a container of its own; calls go
  * to the local player, events to the listeners added here. Create it on the main thread.
  *
- * @param useCast whether the player may play on a cast device (casting is not built in yet)
+ * useCast: whether the player may play on a cast device (casting is not built in yet).
  */
-open class BitmovinPlayer(
-    context: Context,
-    playerConfiguration: PlayerConfiguration,
-    val useCast: Boolean
-) : PlayerAPI by PlayerParts(context, playerConfiguration).player {
+open class BitmovinPlayer private constructor(parts: PlayerParts, val useCast: Boolean) : PlayerAPI by parts.player {
+    constructor(context: Context, playerConfiguration: PlayerConfiguration, useCast: Boolean) :
+        this(PlayerParts(context, playerConfiguration), useCast)
+
     constructor(context: Context) : this(context, PlayerConfiguration(), true)
 
     constructor(context: Context, playerConfiguration: PlayerConfiguration) : this(context, playerConfiguration, true)
 
-    private val koin: Koin = PlayerParts.last.get()!!.koin
-    private val localPlayer: PlayerImpl = koin.get()
+    private val koin: Koin = parts.koin
+    private val localPlayer: PlayerImpl = parts.player
     private val eventEmitter: EventEmitter = koin.get()
 
     var isDestroyed: Boolean = false
@@ -41,10 +40,6 @@ open class BitmovinPlayer(
 
     /** Whether the app is in the background. */
     var isInBackground: Boolean = false
-
-    init {
-        PlayerParts.last.remove()
-    }
 
     fun addEventListener(listener: EventListener<*>) = eventEmitter.addEventListener(listener)
 
@@ -72,7 +67,7 @@ open class BitmovinPlayer(
         isDestroyed = true
     }
 
-    /** Builds the parts in a Koin container of their own, before the delegate is needed. */
+    /** The parts, built in a Koin container of their own. */
     private class PlayerParts(context: Context, configuration: PlayerConfiguration) {
         val koin: Koin = koinApplication {
             modules(
@@ -84,13 +79,5 @@ open class BitmovinPlayer(
             )
         }.koin
         val player: PlayerImpl = koin.get()
-
-        init {
-            last.set(this)
-        }
-
-        companion object {
-            val last = ThreadLocal<PlayerParts>()
-        }
     }
 }

@@ -16,6 +16,8 @@ import com.bitmovin.player.config.media.HLSSource
 import com.bitmovin.player.config.media.ProgressiveSource
 import com.bitmovin.player.config.media.SmoothSource
 import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.model.MediaType
+import com.bitmovin.player.model.buffer.BufferType
 import com.bitmovin.player.playback.PlayerController
 import com.facebook.react.bridge.JavaOnlyMap
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -176,7 +178,8 @@ class PlayerRun(private val out: PrintStream) {
     fun state() = out.println(
         "state: time=${"%.2f".format(player.currentTime)} duration=${player.duration} playing=${player.isPlaying} " +
             "paused=${player.isPaused} volume=${player.volume} muted=${player.isMuted} speed=${player.playbackSpeed} " +
-            "engine(volume=${engine()?.volume} speed=${engine()?.playbackParameters?.speed})"
+            "engine(volume=${engine()?.volume} speed=${engine()?.playbackParameters?.speed}) " +
+            "buffer=${"%.2f".format(player.buffer.getLevel(BufferType.FORWARD_DURATION, MediaType.VIDEO).level)}"
     )
 
     private fun listen() {
