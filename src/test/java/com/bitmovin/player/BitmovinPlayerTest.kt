@@ -33,9 +33,10 @@ class BitmovinPlayerTest {
     fun playsEachFormatWithItsControls() {
         for ((path, type) in listOf("clip.mp4" to "progressive", "dash/clip.mpd" to "dash", "hls/clip.m3u8" to "hls", "smooth/clip.ism/Manifest" to "smooth")) {
             run.events.clear()
+            run.times.clear()
             run.main(listOf("--serve", media.path, path, type))
             ordered("SourceLoaded", "Play", "Playing", "Paused", "Play", "Seek", "Seeked", "PlaybackFinished", "SourceUnloaded")
-            assertTrue(run.events.toString(), run.events.count { it == "TimeChanged" } >= 5)
+            assertTrue(run.times.toString(), run.times.zipWithNext().any { (a, b) -> b > a } && run.times.last() >= 2.0)
             val text = output.toString()
             assertTrue(text, text.contains("volume=40 muted=true speed=1.0 engine(volume=0.0"))
             assertTrue(text, text.contains("volume=40 muted=false speed=2.0 engine(volume=0.4 speed=2.0)"))

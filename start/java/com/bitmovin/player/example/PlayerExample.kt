@@ -70,6 +70,7 @@ class PlayerExample {
 /** Plays one source through a BitmovinPlayer, printing what happens. */
 class PlayerRun(private val out: PrintStream) {
     val events = mutableListOf<String>()
+    val times = mutableListOf<Double>()
     lateinit var player: BitmovinPlayer
     private var server: HttpServer? = null
 
@@ -198,7 +199,7 @@ class PlayerRun(private val out: PrintStream) {
         player.addEventListener(OnPlayListener { log("Play", it) })
         player.addEventListener(OnPlayingListener { log("Playing", it) })
         player.addEventListener(OnPausedListener { log("Paused", it) })
-        player.addEventListener(OnTimeChangedListener { log("TimeChanged", it) })
+        player.addEventListener(OnTimeChangedListener { times.add(it.time); log("TimeChanged", it) })
         player.addEventListener(OnSeekListener { log("Seek", it); out.println("  seek target ${it.seekTarget}") })
         player.addEventListener(OnSeekedListener { log("Seeked", it) })
         player.addEventListener(OnPlaybackFinishedListener { log("PlaybackFinished", it) })
