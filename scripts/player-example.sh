@@ -5,7 +5,7 @@ set -euo pipefail
 here=$(pwd)
 cd "$(dirname "$0")/.."
 bash scripts/install-aars.sh
-mvn -o -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt >&2
+mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt >&2
 args=()
 for a in "$@"; do
   if [ -e "$here/$a" ] || [ -e "$a" ]; then args+=("$(cd "$here" && realpath -m "$a")"); else args+=("$a"); fi
