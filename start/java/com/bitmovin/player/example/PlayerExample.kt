@@ -16,6 +16,8 @@ import com.bitmovin.player.config.media.HLSSource
 import com.bitmovin.player.config.media.ProgressiveSource
 import com.bitmovin.player.config.media.SmoothSource
 import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.model.MediaType
+import com.bitmovin.player.model.buffer.BufferType
 import com.bitmovin.player.playback.PlayerController
 import com.facebook.react.bridge.JavaOnlyMap
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -68,6 +70,7 @@ class PlayerExample {
 /** Plays one source through a BitmovinPlayer, printing what happens. */
 class PlayerRun(private val out: PrintStream) {
     val events = mutableListOf<String>()
+    val times = mutableListOf<Double>()
     lateinit var player: BitmovinPlayer
     private var server: HttpServer? = null
 
@@ -176,7 +179,8 @@ class PlayerRun(private val out: PrintStream) {
     fun state() = out.println(
         "state: time=${"%.2f".format(player.currentTime)} duration=${player.duration} playing=${player.isPlaying} " +
             "paused=${player.isPaused} volume=${player.volume} muted=${player.isMuted} speed=${player.playbackSpeed} " +
-            "engine(volume=${engine()?.volume} speed=${engine()?.playbackParameters?.speed})"
+            "engine(volume=${engine()?.volume} speed=${engine()?.playbackParameters?.speed}) " +
+            "buffer=${"%.2f".format(player.buffer.getLevel(BufferType.FORWARD_DURATION, MediaType.VIDEO).level)}"
     )
 
     private fun listen() {
@@ -195,7 +199,7 @@ class PlayerRun(private val out: PrintStream) {
         player.addEventListener(OnPlayListener { log("Play", it) })
         player.addEventListener(OnPlayingListener { log("Playing", it) })
         player.addEventListener(OnPausedListener { log("Paused", it) })
-        player.addEventListener(OnTimeChangedListener { log("TimeChanged", it) })
+        player.addEventListener(OnTimeChangedListener { times.add(it.time); log("TimeChanged", it) })
         player.addEventListener(OnSeekListener { log("Seek", it); out.println("  seek target ${it.seekTarget}") })
         player.addEventListener(OnSeekedListener { log("Seeked", it) })
         player.addEventListener(OnPlaybackFinishedListener { log("PlaybackFinished", it) })
