@@ -8,6 +8,8 @@ import android.view.Surface
 import com.bitmovin.player.BitmovinPlayer
 import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
 import com.bitmovin.player.api.event.data.ErrorEvent
+import com.bitmovin.player.api.event.data.MetadataEvent
+import com.bitmovin.player.api.event.data.MetadataParsedEvent
 import com.bitmovin.player.api.event.data.TimeChangedEvent
 import com.bitmovin.player.api.event.listener.*
 import com.bitmovin.player.config.PlayerConfiguration
@@ -16,10 +18,13 @@ import com.bitmovin.player.config.media.HLSSource
 import com.bitmovin.player.config.media.ProgressiveSource
 import com.bitmovin.player.config.media.SmoothSource
 import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.model.Metadata
 import com.bitmovin.player.playback.PlayerController
 import com.facebook.react.bridge.JavaOnlyMap
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
+import com.google.android.exoplayer2.metadata.emsg.EventMessage
+import com.google.android.exoplayer2.metadata.id3.PrivFrame
 import com.sun.net.httpserver.HttpServer
 import com.valrolin.ConfigurationParser
 import com.valrolin.CustomSourceItem
@@ -67,7 +72,7 @@ class PlayerExample {
 
 /** Plays one source through a BitmovinPlayer, printing what happens. */
 class PlayerRun(private val out: PrintStream) {
-    val events = mutableListOf<String>()
+    val events: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     lateinit var player: BitmovinPlayer
     private var server: HttpServer? = null
 
@@ -185,6 +190,9 @@ class PlayerRun(private val out: PrintStream) {
                 is ErrorEvent -> " ${event.code} ${event.message}" + generateSequence(event.cause) { it.cause }.joinToString("") { " / $it" }
                 is com.bitmovin.player.api.event.data.WarningEvent -> " ${event.code} ${event.message}"
                 is TimeChangedEvent -> " %.2f".format(event.time)
+                // parsed ahead of playback (on the engine's thread), reached at the player's time
+                is MetadataParsedEvent -> " ${event.type} ${describe(event.metadata)}"
+                is MetadataEvent -> " ${event.type} ${describe(event.metadata)} at ${"%.2f".format(player.currentTime)}"
                 else -> ""
             }
             events.add(name)
@@ -201,6 +209,17 @@ class PlayerRun(private val out: PrintStream) {
         player.addEventListener(OnPlaybackFinishedListener { log("PlaybackFinished", it) })
         player.addEventListener(OnErrorListener { log("Error", it) })
         player.addEventListener(OnWarningListener { log("Warning", it) })
+        player.addEventListener(OnMetadataParsedListener { log("MetadataParsed", it) })
+        player.addEventListener(OnMetadataListener { log("Metadata", it) })
+    }
+
+    /** Timed metadata: its start time and entries, with the data of PRIV frames and event messages. */
+    private fun describe(metadata: Metadata) = "%.2f ".format(metadata.startTime) + metadata.entries.map {
+        when (it) {
+            is PrivFrame -> "$it data=${String(it.privateData)}"
+            is EventMessage -> "$it data=${String(it.messageData)}"
+            else -> "$it"
+        }
     }
 
     /** The engine inside the player, to show that settings reached it. */

@@ -39,6 +39,8 @@ fun createModule(): Module {
         single { SourceObserverFactory(this, it) }
         single { ManifestLoaderFactory(this, it) }
         single { MetadataHandlerFactory(this, it) }
+        single { ScteTagQueueFactory(this, it) }
+        single { EventDispatcherFactory(this, it) }
         single { NetworkMonitorFactory(this, it) }
         single { PlaybackLoaderFactory(this, it) }
         single { TrackSelectionFactory(this, it) }

@@ -18,6 +18,7 @@ import com.bitmovin.player.service.caption.CaptionService
 import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.service.deficiency.DeficiencyService
 import com.bitmovin.player.service.drm.DrmService
+import com.bitmovin.player.service.metadata.ScteService
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.service.playback.PlaybackService
 import com.bitmovin.player.service.quality.audio.AudioQualityService
@@ -46,6 +47,8 @@ internal object PlayerFactory : (Scope, DefinitionParameters) -> PlayerImpl {
         val playbackService = scope.get<PlaybackService>()
         val bufferService = scope.get<BufferService>()
         val captionService = scope.get<CaptionService>()
+        // Resolving the ScteService starts the relay of timed metadata (ID3, EMSG, HLS SCTE-35).
+        scope.get<ScteService>()
         val thumbnailService = scope.get<ThumbnailService>()
         val audioService = scope.get<AudioService>()
         val videoQualityService = scope.get<VideoQualityService>()

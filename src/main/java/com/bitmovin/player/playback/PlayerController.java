@@ -528,6 +528,14 @@ public class PlayerController {
         }
     }
 
+    public void addTimelineListener(TimelineListener listener) {
+        addEventListener(listener);
+    }
+
+    public void removeTimelineListener(TimelineListener listener) {
+        removeEventListener(listener);
+    }
+
     public void addMetadataOutput(MetadataOutput output) {
         if (isReleased() || output == null) {
             return;

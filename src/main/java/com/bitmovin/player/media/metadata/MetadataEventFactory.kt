@@ -2,7 +2,7 @@ package com.bitmovin.player.media.metadata
 
 import com.bitmovin.player.api.event.data.MetadataEvent
 import com.bitmovin.player.api.event.data.MetadataParsedEvent
-import com.bitmovin.player.util.extensions.ScteTagConverter
+import com.bitmovin.player.util.scte.ScteTagConverter
 import com.google.android.exoplayer2.metadata.Metadata
 import com.google.android.exoplayer2.metadata.id3.Id3Frame
 

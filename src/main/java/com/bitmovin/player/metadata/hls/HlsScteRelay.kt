@@ -24,7 +24,7 @@ import com.bitmovin.player.api.event.listener.OnTimeShiftedListener
 import com.bitmovin.player.config.media.MediaSourceType
 import com.bitmovin.player.core.ComponentBase
 import com.bitmovin.player.events.dispatch.EventEmitter
-import com.bitmovin.player.core.time.TimeService
+import com.bitmovin.player.service.time.TimeService
 import com.bitmovin.player.playback.PlayerController
 import com.bitmovin.player.playback.TimelineListener
 import com.bitmovin.player.util.Schedule
@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.source.hls.HlsManifest
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist
 import com.google.android.exoplayer2.source.hls.playlist.ScteTag
+import com.google.android.exoplayer2.source.hls.playlist.scteTags
 
 /**
  * Emits a parsed event once per new SCTE tag in each HLS playlist and a metadata event when
@@ -229,7 +230,7 @@ internal class HlsScteRelay(
         } else {
             // Cleared so a later seeked without a new seek does not reuse the old target.
             pendingSeekTarget = null
-            schedule.seek(TimeUtils2.toMicroseconds(seekTarget))
+            schedule.seek(TimeUtils2.secondsToMicroseconds(seekTarget))
         }
     }
 }

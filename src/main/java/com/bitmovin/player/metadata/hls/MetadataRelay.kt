@@ -3,9 +3,10 @@ package com.bitmovin.player.metadata.hls
 import com.bitmovin.player.api.event.listener.OnMetadataListener
 import com.bitmovin.player.api.event.listener.OnMetadataParsedListener
 import com.bitmovin.player.events.dispatch.EventEmitter
-import com.bitmovin.player.core.time.TimeService
-import com.bitmovin.player.playback.metadata.MetadataEventFactory
-import com.bitmovin.player.playback.metadata.MetadataOutputListener
+import com.bitmovin.player.service.time.TimeService
+import com.bitmovin.player.media.metadata.toBitmovinMetadataEvent
+import com.bitmovin.player.media.metadata.toBitmovinMetadataParsedEvent
+import com.bitmovin.player.metadata.MetadataOutputListener
 import com.google.android.exoplayer2.metadata.Metadata
 
 internal class MetadataRelay(
@@ -20,7 +21,7 @@ internal class MetadataRelay(
      */
     private val timesByMetadata = mutableMapOf<Metadata, Double>()
 
-    override fun onMetadataTimed(exoMetadata: Metadata, metadataTime: Double) {
+    override fun handleMetadata(exoMetadata: Metadata, metadataTime: Double) {
         // Inactive relays and empty metadata produce no event.
         if (shouldRelayMetadata().not() || exoMetadata.length() == 0) {
             return
@@ -30,7 +31,7 @@ internal class MetadataRelay(
 
         eventEmitter.dispatchEvent(
             OnMetadataParsedListener::class,
-            MetadataEventFactory.createMetadataParsedEvent(exoMetadata, metadataTime)
+            exoMetadata.toBitmovinMetadataParsedEvent(metadataTime)
         )
     }
 
@@ -41,7 +42,7 @@ internal class MetadataRelay(
 
         eventEmitter.dispatchEvent(
             OnMetadataListener::class,
-            MetadataEventFactory.createMetadataEvent(exoMetadata, getMetadataTime(exoMetadata))
+            exoMetadata.toBitmovinMetadataEvent(getMetadataTime(exoMetadata))
         )
     }
 
