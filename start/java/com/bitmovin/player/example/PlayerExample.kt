@@ -10,7 +10,11 @@ import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
 import com.bitmovin.player.api.event.data.ErrorEvent
 import com.bitmovin.player.api.event.data.TimeChangedEvent
 import com.bitmovin.player.api.event.listener.*
+import com.bitmovin.player.DrmSessionManagerCache
 import com.bitmovin.player.config.PlayerConfiguration
+import com.bitmovin.player.config.drm.ClearKeyConfiguration
+import com.bitmovin.player.config.drm.ClearKeyConfigurationEntry
+import com.bitmovin.player.config.drm.WidevineConfiguration
 import com.bitmovin.player.config.media.DASHSource
 import com.bitmovin.player.config.media.HLSSource
 import com.bitmovin.player.config.media.ProgressiveSource
@@ -21,6 +25,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.sun.net.httpserver.HttpServer
+import com.telvatix.host.drm.ShadowMediaDrm
 import com.valrolin.ConfigurationParser
 import com.valrolin.CustomSourceItem
 import org.junit.Test
@@ -42,7 +47,8 @@ import java.time.Duration
  * The player SDK's example: `PlayerExample [--serve DIR] [--config] URL TYPE` (TYPE: dash, hls,
  * progressive or smooth) plays the source under Robolectric and prints the player's events and
  * state. With --serve, DIR is served on 127.0.0.1 and a relative URL is taken from there; with
- * --config, the source comes from a JS-app-like config map through ConfigurationParser. The device
+ * --config, the source comes from a JS-app-like config map through ConfigurationParser; with --drm
+ * (after --serve), URL is a ClearKey-protected DASH clip played as drm() tells. The device
  * is this example's: H.264 and AAC decoders through Robolectric's MediaCodec shadows, a surface,
  * and the clock moved in 10 ms steps.
  */
@@ -74,16 +80,19 @@ class PlayerRun(private val out: PrintStream) {
     fun main(args: List<String>) {
         var rest = args
         var config = false
+        var drm = false
         if (rest.firstOrNull() == "--serve") {
             val base = serve(File(rest[1]))
             rest = rest.drop(2)
             if (rest.firstOrNull() == "--config") { config = true; rest = rest.drop(1) }
+            if (rest.firstOrNull() == "--drm") { drm = true; rest = rest.drop(1) }
             rest = listOf(if (rest[0].contains("://")) rest[0] else base + rest[0]) + rest.drop(1)
         } else if (rest.firstOrNull() == "--config") {
             config = true
             rest = rest.drop(1)
         }
         try {
+            if (drm) return drm(rest[0])
             if (config) start(configSource(rest[0])) else start(PlayerConfiguration(), source(rest[0], rest[1]))
             scenario()
         } finally {
@@ -105,6 +114,8 @@ class PlayerRun(private val out: PrintStream) {
                 exchange.close()
             }
         }
+        // The licence server of the Widevine source in drm(): it refuses every request.
+        http.createContext("/licence") { exchange -> exchange.sendResponseHeaders(403, -1); exchange.close() }
         http.start()
         server = http
         return "http://127.0.0.1:${http.address.port}/"
@@ -169,6 +180,48 @@ class PlayerRun(private val out: PrintStream) {
         player.unload()
         player.destroy()
         out.println("state: destroyed=${player.isDestroyed}")
+    }
+
+    /**
+     * The DASH clip at URL protected with ClearKey (scripts/clearkey-media.py), its keys given and
+     * its sessions kept alive: played to the end, loaded and played again, the player destroyed.
+     * Then the clip with Widevine, security level L1 and the example's licence server.
+     */
+    fun drm(url: String) {
+        val clearKey = ClearKeyConfiguration(null).apply {
+            entries.add(ClearKeyConfigurationEntry("0123456789abcdef0123456789abcdef", "00112233445566778899aabbccddeeff"))
+            setKeepDrmSessionsAlive(true)
+        }
+        val item = source(url, "dash").apply { addDRMConfiguration(clearKey) }
+        start(PlayerConfiguration(), item)
+        repeat(2) {
+            if (it == 1) player.load(item)
+            val from = events.size
+            player.play()
+            runUntil { events.drop(from).let { it.contains("PlaybackFinished") || it.contains("Error") } }
+            drmState()
+        }
+        player.destroy()
+        drmState()
+        val widevine = WidevineConfiguration(java.net.URI(url).resolve("/licence").toString()).apply {
+            preferredSecurityLevel = "L1"
+        }
+        val from = events.size
+        start(PlayerConfiguration(), source(url, "dash").apply { addDRMConfiguration(widevine) })
+        player.play()
+        runUntil { events.drop(from).contains("Error") }
+        player.destroy()
+        drmState()
+    }
+
+    /** The stand-in DRM module's open sessions and licences taken, and the player's kept DRM session managers. */
+    fun drmState() {
+        val kept = runCatching {
+            val koin = BitmovinPlayer::class.java.getDeclaredField("koin").apply { isAccessible = true }.get(player) as Koin
+            val cache = koin.get<DrmSessionManagerCache>(DrmSessionManagerCache::class, null, null)
+            DrmSessionManagerCache::class.java.getDeclaredField("managers").apply { isAccessible = true }.get(cache) as Map<*, *>
+        }.getOrNull()?.values?.map { "${it!!.javaClass.simpleName}@${System.identityHashCode(it)}" }
+        out.println("drm: open sessions=${ShadowMediaDrm.openSessions()} licences=${ShadowMediaDrm.LICENCES.get()} kept managers=$kept")
     }
 
     fun ended() = events.contains("PlaybackFinished") || events.any { it.startsWith("Error") }

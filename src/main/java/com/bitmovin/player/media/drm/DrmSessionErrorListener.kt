@@ -5,6 +5,7 @@ import com.bitmovin.player.core.ClockSynchronizationServiceHolder
 import com.bitmovin.player.service.deficiency.DeficiencyService
 import com.google.android.exoplayer2.drm.DrmSessionEventListener
 import com.google.android.exoplayer2.drm.KeysExpiredException
+import com.google.android.exoplayer2.drm.MediaDrmCallbackException
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.upstream.HttpDataSource
 
@@ -22,7 +23,8 @@ internal class DrmSessionErrorListener(
         // message, expired keys get their own code, and anything else falls back with the
         // exception's message. With no deficiency service available, the error is only logged.
         ClockSynchronizationServiceHolder.get(deficiencyService)?.let { service ->
-            val drmError = when (error) {
+            // ExoPlayer hands licence request failures in a MediaDrmCallbackException.
+            val drmError = when (val error = (error as? MediaDrmCallbackException)?.cause ?: error) {
                 is HttpDataSource.InvalidResponseCodeException -> ErrorEvent(
                     3011,
                     service.getErrorMessage(3011, error.responseCode.toString()),

@@ -27,9 +27,9 @@ internal class DefaultNetworkClient(
 
     override fun emitWarning(event: WarningEvent) = onMain { eventEmitter.dispatchEvent(OnWarningListener::class, event) }
 
+    /** A deficiency lets playback go on (a security level not set, a subtitle skipped): a warning. */
     override fun reportDeficiency(code: Int, vararg arguments: String?) {
-        val message = getErrorMessage(code, *arguments)
-        if (code < 5000) emitError(ErrorEvent(code, message)) else emitWarning(WarningEvent(code, message))
+        emitWarning(WarningEvent(code, getErrorMessage(code, *arguments)))
     }
 
     private fun onMain(block: () -> Unit) {
@@ -42,6 +42,7 @@ internal class DefaultNetworkClient(
             1001 to "The source could not be loaded",
             3000 to "A network error occurred",
             3001 to "Playback failed",
+            3011 to "The DRM license request failed with HTTP status",
             4000 to "A DRM error occurred",
             4004 to "The DRM keys expired",
             4008 to "The DRM security level could not be set",
