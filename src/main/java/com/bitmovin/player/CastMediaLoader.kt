@@ -7,8 +7,8 @@ import com.bitmovin.player.cast.data.EventForwardingData
 import com.bitmovin.player.cast.data.events.CastEventKeyRegistry
 import com.bitmovin.player.config.media.TimelineReferencePoint
 import com.bitmovin.player.config.track.SubtitleTrack
-import com.bitmovin.player.internal.cast.CastMessagingService
-import com.bitmovin.player.internal.config.ConfigProvider
+import com.bitmovin.player.service.cast.CastMessagingService
+import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.util.TimeUtils
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.framework.CastSession
@@ -17,7 +17,7 @@ import com.google.android.gms.common.api.PendingResult
 
 import org.json.JSONObject
 
-internal class CastMediaLoader(
+class CastMediaLoader(
     private val castMessagingService: CastMessagingService,
     private val configurationService: ConfigProvider
 ) {
@@ -52,7 +52,7 @@ internal class CastMediaLoader(
     fun loadCastMedia(
         castSession: CastSession?,
         autoplay: Boolean,
-        playbackSpeed: Double,
+        playbackSpeed: Float,
         startTime: Double,
         timelineReferencePoint: TimelineReferencePoint,
         restartLoading: Boolean = false,
@@ -99,7 +99,7 @@ internal class CastMediaLoader(
 
         val loadRequestData = MediaLoadRequestData.Builder()
             .setMediaInfo(mediaInfo)
-            .setPlaybackRate(playbackSpeed)
+            .setPlaybackRate(playbackSpeed.toDouble())
             .setAutoplay(autoplay)
             .setCustomData(buildCustomData())
 

@@ -7,7 +7,7 @@ import com.bitmovin.player.api.event.listener.OnCastWaitingForDeviceListener
 import com.bitmovin.player.api.event.listener.OnPlayingListener
 import com.bitmovin.player.api.event.listener.OnSourceLoadedListener
 import com.bitmovin.player.config.media.TimelineReferencePoint
-import com.bitmovin.player.core.config.ConfigProvider
+import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.google.android.gms.cast.framework.CastContext
 import kotlin.math.min
@@ -16,7 +16,7 @@ import kotlin.math.min
  * Keeps local and cast playback in step, so the playback position, mute state and play state carry
  * over when a cast session starts or stops.
  */
-class CastPlaybackController(
+internal class CastPlaybackController(
     private val context: Context,
     private val eventEmitter: EventEmitter,
     private val configService: ConfigProvider,

@@ -154,7 +154,7 @@ class CastPlayer(
 
     override fun getAudio() = audioService.getAudio()
 
-    override fun getAudioBufferLength() = bufferService.getAudioBufferLength()
+    override fun getAudioBufferLength() = bufferService.audioBufferLength
 
     override fun getAudioQuality() = audioQualityService.getAudioQuality()
 
@@ -172,18 +172,18 @@ class CastPlayer(
 
     override fun getBuffer() = bufferApi
 
-    override fun getCatchupConfiguration() = lowLatencyApi.getCatchupConfiguration()
+    override fun getCatchupConfiguration() = lowLatencyApi.catchupConfiguration
     override fun getConfig() = configService.getPlayerConfiguration()
 
     override fun getCurrentTime() = timeService.getCurrentTime()
 
-    override fun getDroppedVideoFrames() = playbackService.getDroppedFrames()
+    override fun getDroppedVideoFrames() = playbackService.getDroppedVideoFrames()
 
     override fun getDuration() = timeService.getDuration()
 
-    override fun getFallbackConfiguration() = lowLatencyApi.getFallbackConfiguration()
+    override fun getFallbackConfiguration() = lowLatencyApi.fallbackConfiguration
 
-    override fun getLatency() = lowLatencyApi.getLatency()
+    override fun getLatency() = lowLatencyApi.latency
 
     override fun getLowLatency() = lowLatencyApi
 
@@ -197,13 +197,13 @@ class CastPlayer(
 
     override fun getSubtitle() = captionService.getSubtitle()
 
-    override fun getTargetLatency() = lowLatencyApi.getTargetLatency()
+    override fun getTargetLatency() = lowLatencyApi.targetLatency
 
     override fun getThumbnail(time: Double) = thumbnailService.getThumbnail(time)
 
     override fun getTimeShift() = timeService.getTimeShift()
 
-    override fun getVideoBufferLength() = bufferService.getVideoBufferLength()
+    override fun getVideoBufferLength() = bufferService.videoBufferLength
 
     override fun getVideoQuality() = videoQualityService.getVideoQuality()
 
@@ -248,15 +248,15 @@ class CastPlayer(
 
     override fun setAudioQuality(audioQualityId: String?) = audioQualityService.setAudioQuality(audioQualityId)
 
-    override fun setCatchupConfiguration(catchupConfiguration: LowLatencySynchronizationConfiguration) = lowLatencyApi.setCatchupConfiguration(catchupConfiguration)
+    override fun setCatchupConfiguration(catchupConfiguration: LowLatencySynchronizationConfiguration) { lowLatencyApi.catchupConfiguration = catchupConfiguration }
 
-    override fun setFallbackConfiguration(fallbackConfiguration: LowLatencySynchronizationConfiguration) = lowLatencyApi.setFallbackConfiguration(fallbackConfiguration)
+    override fun setFallbackConfiguration(fallbackConfiguration: LowLatencySynchronizationConfiguration) { lowLatencyApi.fallbackConfiguration = fallbackConfiguration }
 
     override fun setPlaybackSpeed(speed: Float) = playbackService.setPlaybackSpeed(speed)
 
     override fun setSubtitle(subtitleId: String?) = captionService.setSubtitle(subtitleId)
 
-    override fun setTargetLatency(targetLatency: Double) = lowLatencyApi.setTargetLatency(targetLatency)
+    override fun setTargetLatency(targetLatency: Double) { lowLatencyApi.targetLatency = targetLatency }
 
     override fun setVideoQuality(videoQualityId: String?) = videoQualityService.setVideoQuality(videoQualityId)
 

@@ -4,7 +4,7 @@ import com.bitmovin.player.api.event.data.CastStoppedEvent
 import com.bitmovin.player.api.event.data.CastWaitingForDeviceEvent
 import com.bitmovin.player.api.event.listener.OnCastStoppedListener
 import com.bitmovin.player.api.event.listener.OnCastWaitingForDeviceListener
-import com.bitmovin.player.internal.cast.CastMessagingService
+import com.bitmovin.player.service.cast.CastMessagingService
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManagerListener

@@ -273,6 +273,8 @@ internal class PlayerImpl(
             unload()
         }
 
+        // The configuration in effect names the source, which a cast receiver is then given.
+        configService.getPlayerConfiguration().setSourceConfiguration(sourceConfig)
         // Only the first source item is used; a configuration with no items loads nothing and
         // leaves the player unloaded.
         sourceConfig.getFirstSourceItem()?.also { sourceItem ->

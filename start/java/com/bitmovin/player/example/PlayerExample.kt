@@ -5,7 +5,14 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.Surface
+import android.view.ContextThemeWrapper
+import androidx.mediarouter.media.MediaRouter
 import com.bitmovin.player.BitmovinPlayer
+import com.bitmovin.player.cast.BitmovinCastManager
+import com.bitmovin.player.cast.GoogleCastReceiverVersion
+import com.google.android.gms.cast.MediaMetadata
+import com.google.android.gms.cast.framework.CastContext
+import org.robolectric.RuntimeEnvironment
 import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
 import com.bitmovin.player.api.event.data.ErrorEvent
 import com.bitmovin.player.api.event.data.TimeChangedEvent
@@ -39,10 +46,11 @@ import java.nio.ByteBuffer
 import java.time.Duration
 
 /**
- * The player SDK's example: `PlayerExample [--serve DIR] [--config] URL TYPE` (TYPE: dash, hls,
+ * The player SDK's example: `PlayerExample [--cast] [--serve DIR] [--config] URL TYPE` (TYPE: dash, hls,
  * progressive or smooth) plays the source under Robolectric and prints the player's events and
  * state. With --serve, DIR is served on 127.0.0.1 and a relative URL is taken from there; with
- * --config, the source comes from a JS-app-like config map through ConfigurationParser. The device
+ * --config, the source comes from a JS-app-like config map through ConfigurationParser; with --cast,
+ * it is cast to the stand-in Cast receiver and back (castScenario). The device
  * is this example's: H.264 and AAC decoders through Robolectric's MediaCodec shadows, a surface,
  * and the clock moved in 10 ms steps.
  */
@@ -74,6 +82,9 @@ class PlayerRun(private val out: PrintStream) {
     fun main(args: List<String>) {
         var rest = args
         var config = false
+        val cast = rest.firstOrNull() == "--cast"
+        if (cast) rest = rest.drop(1)
+        if (cast) BitmovinCastManager.initialize(GoogleCastReceiverVersion.V3)
         if (rest.firstOrNull() == "--serve") {
             val base = serve(File(rest[1]))
             rest = rest.drop(2)
@@ -85,7 +96,7 @@ class PlayerRun(private val out: PrintStream) {
         }
         try {
             if (config) start(configSource(rest[0])) else start(PlayerConfiguration(), source(rest[0], rest[1]))
-            scenario()
+            if (cast) castScenario() else scenario()
         } finally {
             server?.stop(0)
         }
@@ -171,6 +182,48 @@ class PlayerRun(private val out: PrintStream) {
         out.println("state: destroyed=${player.isDestroyed}")
     }
 
+    /**
+     * Plays to 2 s, casts to the stand-in receiver (picking it as the cast dialog would), controls
+     * the receiver through the player, then ends the session: the local player takes over.
+     */
+    fun castScenario() {
+        // The cast dialog shows over the app's (AppCompat-themed) screen, as the app tells the cast manager.
+        BitmovinCastManager.getInstance().updateContext(ContextThemeWrapper(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat_Light))
+        player.play()
+        runUntil { player.currentTime >= 2.0 || ended() }
+        state()
+        player.castVideo()
+        runUntil { events.contains("CastStart") }
+        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).routes.first { it.name == "Living Room TV" }.select()
+        runUntil { events.contains("CastStarted") && player.isCasting && player.isPlaying }
+        val client = CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).sessionManager.currentCastSession.remoteMediaClient
+        out.println("receiver: content=${client.mediaInfo?.contentId} type=${client.mediaInfo?.contentType} title=${client.mediaInfo?.metadata?.getString(MediaMetadata.KEY_TITLE)} customData=${client.mediaInfo?.customData} requestData=${client.mediaStatus?.customData} position=${client.mediaStatus?.streamPosition}")
+        state()
+        player.pause()
+        runUntil { player.isPaused }
+        state()
+        player.play()
+        player.seek(3.0)
+        player.setVolume(40)
+        player.mute()
+        runUntil { player.currentTime >= 3.0 && player.isMuted }
+        state()
+        player.unmute()
+        out.println("tracks: audio=${player.availableAudio.map { it.language }} subtitles=${player.availableSubtitles.map { it.label }}")
+        player.setAudio(player.availableAudio[1].id)
+        player.setSubtitle(null)
+        runUntil { player.audio?.language == "pt" }
+        out.println("tracks: audio=${player.audio?.language} subtitle=${player.subtitle?.label} receiver=${client.mediaStatus?.activeTrackIds?.toList()}")
+        runUntil { player.currentTime >= 3.5 }
+        state()
+        BitmovinCastManager.getInstance().disconnect()
+        runUntil { events.contains("CastStopped") && events.takeLastWhile { it != "CastStopped" }.contains("Playing") }
+        state()
+        runUntil { ended() }
+        state()
+        player.destroy()
+    }
+
     fun ended() = events.contains("PlaybackFinished") || events.any { it.startsWith("Error") }
 
     fun state() = out.println(
@@ -201,6 +254,10 @@ class PlayerRun(private val out: PrintStream) {
         player.addEventListener(OnPlaybackFinishedListener { log("PlaybackFinished", it) })
         player.addEventListener(OnErrorListener { log("Error", it) })
         player.addEventListener(OnWarningListener { log("Warning", it) })
+        player.addEventListener(OnCastStartListener { log("CastStart", it) })
+        player.addEventListener(OnCastWaitingForDeviceListener { log("CastWaitingForDevice", it); out.println("  device ${it.deviceName}") })
+        player.addEventListener(OnCastStartedListener { log("CastStarted", it); out.println("  device ${it.deviceName}") })
+        player.addEventListener(OnCastStoppedListener { log("CastStopped", it) })
     }
 
     /** The engine inside the player, to show that settings reached it. */

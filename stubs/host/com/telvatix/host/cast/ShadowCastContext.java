@@ -7,9 +7,12 @@ package com.telvatix.host.cast;
 
 import android.content.Context;
 
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManager;
 
@@ -29,6 +32,7 @@ public class ShadowCastContext {
     private static Context sharedApp;
     private final SessionManager sessionManager = Shadow.newInstanceOf(SessionManager.class);
     private final List<CastStateListener> castStateListeners = new ArrayList<>();
+    private int castState = CastState.NOT_CONNECTED;
 
     @Implementation
     protected static CastContext getSharedInstance() {
@@ -58,6 +62,17 @@ public class ShadowCastContext {
         return sessionManager;
     }
 
+    /** The routes of the stand-in receiver (it offers remote playback). */
+    @Implementation
+    protected MediaRouteSelector getMergedSelector() {
+        return new MediaRouteSelector.Builder().addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
+    }
+
+    @Implementation
+    protected int getCastState() {
+        return castState;
+    }
+
     @Implementation
     protected void addCastStateListener(CastStateListener listener) {
         castStateListeners.add(listener);
@@ -69,6 +84,7 @@ public class ShadowCastContext {
     }
 
     void setCastState(int state) {
+        castState = state;
         for (CastStateListener listener : new ArrayList<>(castStateListeners)) {
             listener.onCastStateChanged(state);
         }

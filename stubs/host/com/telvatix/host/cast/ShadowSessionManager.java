@@ -49,6 +49,18 @@ public class ShadowSessionManager {
     }
 
     @Implementation
+    @SuppressWarnings("unchecked")
+    protected <T extends Session> void addSessionManagerListener(SessionManagerListener<T> listener, Class<T> type) {
+        listeners.add((SessionManagerListener<Session>) listener);
+    }
+
+    @Implementation
+    @SuppressWarnings("unchecked")
+    protected <T extends Session> void removeSessionManagerListener(SessionManagerListener<T> listener, Class<T> type) {
+        listeners.remove((SessionManagerListener<Session>) listener);
+    }
+
+    @Implementation
     protected void endCurrentSession(boolean stopCasting) {
         MediaRouter.getInstance(RuntimeEnvironment.getApplication())
                 .unselect(stopCasting ? MediaRouter.UNSELECT_REASON_STOPPED : MediaRouter.UNSELECT_REASON_DISCONNECTED);

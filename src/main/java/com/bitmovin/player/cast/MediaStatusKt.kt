@@ -3,7 +3,7 @@ package com.bitmovin.player.cast
 import com.bitmovin.player.config.track.AudioTrack
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.config.track.Track
-import com.bitmovin.player.subtitle.caption.CaptionService
+import com.bitmovin.player.core.caption.CaptionService
 import com.bitmovin.player.util.TimeUtils2
 import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.MediaTrack
@@ -22,7 +22,7 @@ internal val MediaStatus?.subtitleMediaTracks: List<MediaTrack>
         .filter { it.subtype in listOf(-1, MediaTrack.SUBTYPE_SUBTITLES, MediaTrack.SUBTYPE_CAPTIONS) }
 
 internal fun MediaStatus?.getActiveSubtitleTrack(availableSubtitleTracks: List<SubtitleTrack>): SubtitleTrack =
-    findActiveTrack(this, availableSubtitleTracks) ?: CaptionService.SUBTITLES_OFF
+    findActiveTrack(this, availableSubtitleTracks) ?: CaptionService.SUBTITLE_OFF
 
 internal val MediaStatus?.subtitleTracks: List<SubtitleTrack>
     get() = subtitleMediaTracks.map(MediaTrack::toSubtitleTrack)
@@ -77,3 +77,15 @@ private fun <T : Track> findActiveTrack(mediaStatus: MediaStatus?, tracks: List<
         it.id != null && mediaStatus?.activeTrackIds?.contains(it.id.toLong()) == true
     }
 }
+
+@JvmName("audioMediaTracksOf")
+internal fun MediaStatus?.getAudioMediaTracks() = audioMediaTracks
+
+@JvmName("audioTracksOf")
+internal fun MediaStatus?.getAudioTracks() = audioTracks
+
+@JvmName("subtitleMediaTracksOf")
+internal fun MediaStatus?.getSubtitleMediaTracks() = subtitleMediaTracks
+
+@JvmName("subtitleTracksOf")
+internal fun MediaStatus?.getSubtitleTracks() = subtitleTracks

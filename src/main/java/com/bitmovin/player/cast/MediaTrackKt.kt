@@ -9,7 +9,8 @@ internal fun MediaTrack.toAudioTrack(): AudioTrack {
         contentId,
         name ?: language ?: id.toString(),
         id.toString(),
-        language = language,
+        false,
+        language,
     )
 }
 
@@ -19,6 +20,7 @@ internal fun MediaTrack.toSubtitleTrack(): SubtitleTrack {
         contentType,
         name ?: language ?: id.toString(),
         id.toString(),
-        language = language,
+        false,
+        language,
     )
 }

@@ -14,10 +14,10 @@ import com.bitmovin.player.service.buffer.BufferService
 import com.bitmovin.player.service.buffer.CastBufferController
 import com.bitmovin.player.service.caption.CaptionService
 import com.bitmovin.player.service.caption.CastQueueManagerImpl
-import com.bitmovin.player.service.cast.CastEventDispatcher
+import com.bitmovin.player.i0.cast.CastEventDispatcher
 import com.bitmovin.player.service.cast.CastEventRelay
 import com.bitmovin.player.service.cast.CastMessagingService
-import com.bitmovin.player.service.cast.CastSessionHub
+import com.bitmovin.player.i0.cast.CastSessionHub
 import com.bitmovin.player.events.dispatch.EventDispatcher
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.service.playback.CastRemoteControllerImpl
@@ -68,7 +68,7 @@ internal fun createCastModule(): Module {
         }
 
         single<VrApi>(qualifier = REMOTE) {
-            VrApiImpl()
+            VrApiImpl(get())
         }
 
         // Named so the cast emitter does not clash with other EventEmitter bindings. Every
@@ -78,11 +78,11 @@ internal fun createCastModule(): Module {
         }
 
         single<CastMessagingService> {
-            CastEventRelay(get(), get(), get(qualifier = named("CastEventEmitter")), get()).apply { initialize() }
+            CastEventRelay(get(), get(qualifier = named("CastEventEmitter"))).apply { initialize() }
         }
 
         single<PlaybackService>(qualifier = REMOTE) {
-            CastRemoteControllerImpl(get(), get(), get(), get(), get())
+            CastRemoteControllerImpl(get(), get(), get())
                 .also {
                     // The REMOTE TimeService is resolved and given this controller before
                     // initialize() runs, so it is already registered when the controller starts.
@@ -92,23 +92,23 @@ internal fun createCastModule(): Module {
         }
 
         single<TimeService>(qualifier = REMOTE) {
-            PlaybackControllerImpl(get(), get(), get()).apply { initialize() }
+            PlaybackControllerImpl(get(), get()).apply { initialize() }
         }
 
         single<CaptionService>(qualifier = REMOTE) {
-            CastQueueManagerImpl(get(), get(), get()).apply { initialize() }
+            CastQueueManagerImpl(get()).apply { initialize() }
         }
 
         single<AudioService>(qualifier = REMOTE) {
-            CastAdapterImpl(get(), get(), get(), get(qualifier = REMOTE)).apply { initialize() }
+            CastAdapterImpl(get()).apply { initialize() }
         }
 
         single<VideoQualityService>(qualifier = REMOTE) {
-            CastStateMachineImpl(get(), get(), get()).apply { initialize() }
+            CastStateMachineImpl().apply { initialize() }
         }
 
         single<AudioQualityService>(qualifier = REMOTE) {
-            CastLoaderImpl(get(), get(), get()).apply { initialize() }
+            CastLoaderImpl().apply { initialize() }
         }
 
         single<BufferService>(qualifier = REMOTE) {
@@ -120,18 +120,17 @@ internal fun createCastModule(): Module {
 // Cast module with the messaging service replaced by an eagerly created session hub
 internal fun createCastEventModule(): Module {
     // Registers more definitions on the module returned by createCastModule. A second unqualified
-    // CastMessagingService overrides the earlier CastEventRelay definition only if Koin allows
-    // overriding; otherwise loading the module fails.
+    // CastMessagingService overrides the earlier CastEventRelay definition (it is marked to).
     return createCastModule().apply {
         // Created when the Koin application starts instead of on first lookup, so the hub exists
         // before any consumer asks for it.
-        single<CastMessagingService>(createdAtStart = true) {
+        single<CastMessagingService>(createdAtStart = true, override = true) {
             CastSessionHub(get(), get(), get()).apply { initialize() }
         }
 
         single {
             // Created lazily, so it only starts once something resolves it.
-            CastEventDispatcher(get(), get(qualifier = named("CastEventEmitter")), get(), get()).apply { start() }
+            CastEventDispatcher(get(), get(qualifier = named("CastEventEmitter")), get(), get()).apply { attach() }
         }
     }
 }

@@ -9,3 +9,6 @@ sealed class PlayerQualifier(override val value: String) : Qualifier {
 
     object RemoteQualifier : PlayerQualifier("Remote")
 }
+
+/** The cast-side (receiver) service of a type. */
+internal val REMOTE: Qualifier = PlayerQualifier.RemoteQualifier

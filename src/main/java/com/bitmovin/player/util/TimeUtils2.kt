@@ -3,4 +3,10 @@ package com.bitmovin.player.util
 object TimeUtils2 {
     @JvmStatic
     fun secondsToMicroseconds(seconds: Double): Long = (seconds * 1_000_000).toLong()
+
+    @JvmStatic
+    fun millisecondsToSeconds(milliseconds: Long): Double = com.bitmovin.player.util.time.TimeUtil.millisecondsToSeconds(milliseconds)
+
+    @JvmStatic
+    fun millisToSeconds(milliseconds: Long): Double = millisecondsToSeconds(milliseconds)
 }

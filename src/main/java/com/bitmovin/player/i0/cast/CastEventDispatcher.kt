@@ -54,7 +54,7 @@ internal class CastEventDispatcher(
                 // explicitly overrides the status position; tracks stay unchanged.
                 updatePlayerState(this, streamPositionSeconds = TimeUtils.toSeconds(progressMillis))
 
-                eventEmitter.emit(OnPlayerStateListener::class, PlayerStateEvent(playerState))
+                eventEmitter.emit(OnPlayerStateListener::class, PlayerStateEvent(this@CastEventDispatcher.playerState))
             }
         }
 
@@ -79,7 +79,7 @@ internal class CastEventDispatcher(
                         audioTrack = mediaStatus.getActiveAudioTrack(audioTracks)
                     )
 
-                    eventEmitter.emit(OnPlayerStateListener::class, PlayerStateEvent(playerState))
+                    eventEmitter.emit(OnPlayerStateListener::class, PlayerStateEvent(this@CastEventDispatcher.playerState))
                 }
             }
         }

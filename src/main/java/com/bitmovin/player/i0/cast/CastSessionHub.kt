@@ -5,6 +5,7 @@ import com.bitmovin.player.api.event.listener.EventListener
 import com.bitmovin.player.cast.getAudioMediaTracks
 import com.bitmovin.player.cast.getSubtitleMediaTracks
 import com.bitmovin.player.core.ComponentBase
+import com.bitmovin.player.service.cast.CastMessagingService
 import com.bitmovin.player.core.LiveTimeUtils
 import com.bitmovin.player.util.TimeUtils
 import com.bitmovin.player.util.threading.HandlerUtils
@@ -132,7 +133,7 @@ internal class CastSessionHub(
                     val end = approximateLiveSeekableRangeEnd + TimeUtils.toMillis(targetPositionInMilliseconds)
 
                     val seekOptions = MediaSeekOptions.Builder().apply {
-                        setPosition(end)
+                        setPosition(end.toLong())
                         // An offset of exactly 0 asks the receiver to seek to infinite, so
                         // playback follows the live edge rather than the approximate end computed
                         // above.

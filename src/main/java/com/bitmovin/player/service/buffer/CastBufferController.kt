@@ -4,7 +4,7 @@ import com.bitmovin.player.cast.PlayerState
 import com.bitmovin.player.model.MediaType
 import com.bitmovin.player.model.buffer.BufferLevel
 import com.bitmovin.player.model.buffer.BufferType
-import com.bitmovin.player.service.ComponentBase
+import com.bitmovin.player.core.ComponentBase
 import com.bitmovin.player.service.cast.CastMessagingService
 import com.bitmovin.player.services.cast.event.data.PlayerStateEvent
 import com.bitmovin.player.services.cast.event.listener.OnPlayerStateListener
@@ -20,7 +20,7 @@ internal class CastBufferController(
 
     private val playerStateListener = object : OnPlayerStateListener {
         override fun onPlayerState(event: PlayerStateEvent) {
-            if (!isStarted()) {
+            if (!isRunning()) {
                 return
             }
             // A null state is stored as it is, which makes both buffer lengths read as 0.0.

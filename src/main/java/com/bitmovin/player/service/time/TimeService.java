@@ -29,4 +29,9 @@ public interface TimeService {
 
     /** The component is stopped together with the time service. */
     void addListener(ComponentBase component);
+
+    /** The playback controller working with this service: it is stopped together with it. */
+    default void registerRemoteController(ComponentBase controller) {
+        addListener(controller);
+    }
 }

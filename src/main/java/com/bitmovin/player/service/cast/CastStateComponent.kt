@@ -1,0 +1,28 @@
+package com.bitmovin.player.service.cast
+
+import com.bitmovin.player.cast.PlayerState
+import com.bitmovin.player.core.ComponentBase
+import com.bitmovin.player.services.cast.event.listener.OnPlayerStateListener
+
+/** A REMOTE service: it answers from the receiver's player state as last reported while it runs. */
+internal abstract class CastStateComponent(protected val castMessagingService: CastMessagingService) : ComponentBase() {
+    protected var state = PlayerState()
+        private set
+
+    private val playerStateListener = OnPlayerStateListener { event ->
+        if (isRunning()) {
+            val old = state
+            state = event.playerState ?: PlayerState()
+            onState(old, state)
+        }
+    }
+
+    protected open fun onState(old: PlayerState, new: PlayerState) = Unit
+
+    override fun start() {
+        castMessagingService.addEventListener(playerStateListener)
+        super.start()
+    }
+
+    override fun onRelease() = castMessagingService.removeEventListener(playerStateListener)
+}
