@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# The player SDK's example: scripts/player-example.sh [--serve DIR] [--config] URL TYPE
+# The player SDK's example: scripts/player-example.sh [--serve DIR [--config|--tracks]] URL TYPE
 # (start/java/com/bitmovin/player/example/PlayerExample.kt; see README).
 set -euo pipefail
 here=$(pwd)

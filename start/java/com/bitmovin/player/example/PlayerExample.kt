@@ -6,7 +6,7 @@ import android.media.MediaFormat
 import android.os.Looper
 import android.view.Surface
 import com.bitmovin.player.BitmovinPlayer
-import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
+import com.bitmovin.player.api.event.data.*
 import com.bitmovin.player.api.event.data.ErrorEvent
 import com.bitmovin.player.api.event.data.TimeChangedEvent
 import com.bitmovin.player.api.event.listener.*
@@ -16,8 +16,11 @@ import com.bitmovin.player.config.media.HLSSource
 import com.bitmovin.player.config.media.ProgressiveSource
 import com.bitmovin.player.config.media.SmoothSource
 import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.config.track.SubtitleTrack
+import com.bitmovin.player.config.track.ThumbnailTrack
 import com.bitmovin.player.playback.PlayerController
 import com.facebook.react.bridge.JavaOnlyMap
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.sun.net.httpserver.HttpServer
@@ -39,7 +42,7 @@ import java.nio.ByteBuffer
 import java.time.Duration
 
 /**
- * The player SDK's example: `PlayerExample [--serve DIR] [--config] URL TYPE` (TYPE: dash, hls,
+ * The player SDK's example: `PlayerExample [--serve DIR [--config|--tracks]] URL TYPE` (TYPE: dash, hls,
  * progressive or smooth) plays the source under Robolectric and prints the player's events and
  * state. With --serve, DIR is served on 127.0.0.1 and a relative URL is taken from there; with
  * --config, the source comes from a JS-app-like config map through ConfigurationParser. The device
@@ -70,22 +73,26 @@ class PlayerRun(private val out: PrintStream) {
     val events = mutableListOf<String>()
     lateinit var player: BitmovinPlayer
     private var server: HttpServer? = null
+    /** The paths the server was asked for. */
+    val served = mutableListOf<String>()
 
     fun main(args: List<String>) {
         var rest = args
         var config = false
+        var tracks = false
         if (rest.firstOrNull() == "--serve") {
             val base = serve(File(rest[1]))
             rest = rest.drop(2)
             if (rest.firstOrNull() == "--config") { config = true; rest = rest.drop(1) }
+            if (rest.firstOrNull() == "--tracks") { tracks = true; rest = rest.drop(1) }
             rest = listOf(if (rest[0].contains("://")) rest[0] else base + rest[0]) + rest.drop(1)
         } else if (rest.firstOrNull() == "--config") {
             config = true
             rest = rest.drop(1)
         }
         try {
-            if (config) start(configSource(rest[0])) else start(PlayerConfiguration(), source(rest[0], rest[1]))
-            scenario()
+            if (config) start(configSource(rest[0])) else start(PlayerConfiguration(), source(rest[0], rest[1]).also { if (tracks) withTracks(it, rest[0]) })
+            if (tracks) tracksScenario() else scenario()
         } finally {
             server?.stop(0)
         }
@@ -95,6 +102,7 @@ class PlayerRun(private val out: PrintStream) {
     fun serve(dir: File): String {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { exchange ->
+            served.add(exchange.requestURI.rawPath)
             val file = File(dir, exchange.requestURI.rawPath.removePrefix("/").let { java.net.URLDecoder.decode(it, "UTF-8") })
             if (file.isFile && file.canonicalPath.startsWith(dir.canonicalPath)) {
                 val bytes = file.readBytes()
@@ -118,6 +126,59 @@ class PlayerRun(private val out: PrintStream) {
             "smooth" -> SmoothSource(url)
             else -> throw IllegalArgumentException("unknown source type $type")
         }
+    )
+
+    /** Side-loads subtitles-en.vtt and thumbnails.vtt, found beside the manifest. */
+    fun withTracks(item: SourceItem, url: String) {
+        val base = url.substringBeforeLast('/') + "/"
+        item.addSubtitleTrack(SubtitleTrack(base + "subtitles-en.vtt", "text/vtt", "English", "sub-en", false, "en"))
+        item.thumbnailTrack = ThumbnailTrack("thumbs", base + "thumbnails.vtt")
+    }
+
+    /**
+     * Lists tracks and qualities, switches audio, subtitle and video quality, caps the bitrate
+     * under automatic selection, removes the subtitle, tries unknown ids and reads thumbnails.
+     */
+    fun tracksScenario() {
+        player.play()
+        runUntil { player.playbackVideoData != null && player.playbackAudioData != null || ended() }
+        out.println("audio: " + player.availableAudio.joinToString { "${it.id}/${it.label}/${it.language}" })
+        out.println("subtitles: " + player.availableSubtitles.joinToString { "${it.id}/${it.label}/${it.language}" })
+        out.println("video qualities: " + player.availableVideoQualities.joinToString { "${it.id}/${it.width}x${it.height}/${it.bitrate}" })
+        out.println("audio qualities: " + player.availableAudioQualities.joinToString { "${it.id}/${it.bitrate}" })
+        tracks()
+        player.setAudio(player.availableAudio.last().id)
+        player.setSubtitle("sub-en")
+        val low = player.availableVideoQualities.minByOrNull { it.bitrate }!!
+        player.setVideoQuality(low.id)
+        runUntil { player.playbackVideoData?.id == low.id && player.playbackAudioData?.id == player.audio?.id || ended() }
+        tracks()
+        player.setMaxSelectableVideoBitrate(low.bitrate + 1)
+        player.setVideoQuality("auto")
+        player.seek(0.0)
+        runUntil { player.currentTime > 1.5 || ended() }
+        tracks()
+        player.removeSubtitle("sub-en")
+        val at = events.size
+        listOf<(String) -> Unit>(player::setAudio, player::setSubtitle, player::setVideoQuality, player::setAudioQuality).forEach { it("unknown") }
+        runUntil { player.currentTime > 2.2 || ended() }
+        tracks()
+        out.println("events after unknown ids: ${events.drop(at).filter { it != "TimeChanged" }}")
+        out.println("subtitle file loaded: ${served.count { it.endsWith("/subtitles-en.vtt") }} time(s)")
+        runUntil { player.getThumbnail(0.5) != null || ended() }
+        listOf(0.5, 2.5, 9.0).forEach { t ->
+            out.println("thumbnail $t: " + (player.getThumbnail(t)?.let { "${it.uri} ${it.x},${it.y} ${it.width}x${it.height} ${it.start}-${it.end}" }))
+        }
+        runUntil { ended() }
+        state()
+        player.unload()
+        player.destroy()
+    }
+
+    fun tracks() = out.println(
+        "tracks: audio=${player.audio?.id} subtitle=${player.subtitle?.id} videoQuality=${player.videoQuality?.id} " +
+            "audioQuality=${player.audioQuality?.id} playing video=${player.playbackVideoData?.let { "${it.id}/${it.width}x${it.height}" }} audio=${player.playbackAudioData?.id}" +
+            " engine text=" + engine()?.let { e -> (0 until e.rendererCount).filter { e.getRendererType(it) == C.TRACK_TYPE_TEXT }.map { e.currentTrackSelections[it]?.getFormat(0)?.id } }
     )
 
     /** A player configuration and source made from a config map like the JS app's. */
@@ -185,6 +246,12 @@ class PlayerRun(private val out: PrintStream) {
                 is ErrorEvent -> " ${event.code} ${event.message}" + generateSequence(event.cause) { it.cause }.joinToString("") { " / $it" }
                 is com.bitmovin.player.api.event.data.WarningEvent -> " ${event.code} ${event.message}"
                 is TimeChangedEvent -> " %.2f".format(event.time)
+                is AudioChangedEvent -> " ${event.oldAudioTrack?.id} -> ${event.newAudioTrack?.id}"
+                is SubtitleChangedEvent -> " ${event.oldSubtitleTrack?.id} -> ${event.newSubtitleTrack?.id}"
+                is VideoQualityChangedEvent -> " ${event.oldVideoQuality?.id} -> ${event.newVideoQuality?.id}"
+                is AudioQualityChangedEvent -> " ${event.oldAudioQuality?.id} -> ${event.newAudioQuality?.id}"
+                is VideoPlaybackQualityChangedEvent -> " ${event.oldVideoQuality?.id} -> ${event.newVideoQuality?.id}"
+                is AudioPlaybackQualityChangedEvent -> " ${event.oldAudioQuality?.id} -> ${event.newAudioQuality?.id}"
                 else -> ""
             }
             events.add(name)
@@ -201,6 +268,12 @@ class PlayerRun(private val out: PrintStream) {
         player.addEventListener(OnPlaybackFinishedListener { log("PlaybackFinished", it) })
         player.addEventListener(OnErrorListener { log("Error", it) })
         player.addEventListener(OnWarningListener { log("Warning", it) })
+        player.addEventListener(OnAudioChangedListener { log("AudioChanged", it) })
+        player.addEventListener(OnSubtitleChangedListener { log("SubtitleChanged", it) })
+        player.addEventListener(OnVideoQualityChangedListener { log("VideoQualityChanged", it) })
+        player.addEventListener(OnAudioQualityChangedListener { log("AudioQualityChanged", it) })
+        player.addEventListener(OnVideoPlaybackQualityChangedListener { log("VideoPlaybackQualityChanged", it) })
+        player.addEventListener(OnAudioPlaybackQualityChangedListener { log("AudioPlaybackQualityChanged", it) })
     }
 
     /** The engine inside the player, to show that settings reached it. */

@@ -1,12 +1,14 @@
 package com.bitmovin.player.abr;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.chunk.MediaChunk;
 import com.google.android.exoplayer2.source.chunk.MediaChunkIterator;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.util.Clock;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -20,6 +22,13 @@ public class HookedAdaptiveTrackSelection extends AdaptiveTrackSelection {
    * A factory for creating {@link HookedAdaptiveTrackSelection} instances.
    */
   public static final class Factory extends AdaptiveTrackSelection.Factory {
+    // The stock factory keeps its settings private; these are the defaults it is made with here.
+    private final long minDurationForQualityIncreaseMs = DEFAULT_MIN_DURATION_FOR_QUALITY_INCREASE_MS;
+    private final long maxDurationForQualityDecreaseMs = DEFAULT_MAX_DURATION_FOR_QUALITY_DECREASE_MS;
+    private final long minDurationToRetainAfterDiscardMs = DEFAULT_MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS;
+    private final float bandwidthFraction = DEFAULT_BANDWIDTH_FRACTION;
+    private final float bufferedFractionToLiveEdgeForQualityIncrease = DEFAULT_BUFFERED_FRACTION_TO_LIVE_EDGE_FOR_QUALITY_INCREASE;
+    private final Clock clock = Clock.DEFAULT;
 
     /**
      * Creates an instance.
@@ -30,25 +39,42 @@ public class HookedAdaptiveTrackSelection extends AdaptiveTrackSelection {
 
     @Override
     protected AdaptiveTrackSelection createAdaptiveTrackSelection(
-            TrackGroup group, BandwidthMeter bandwidthMeter, int[] tracks, int reason) {
+            TrackGroup group, int[] tracks, int type, BandwidthMeter bandwidthMeter, ImmutableList<AdaptationCheckpoint> adaptationCheckpoints) {
       // Forwards the factory's configured thresholds and clock so only the post-decision hook
       // differs from the stock selection.
       return new HookedAdaptiveTrackSelection(
               group,
               tracks,
-              new AdaptiveTrackSelection.DefaultBandwidthProvider(bandwidthMeter, bandwidthFraction, reason),
+              type,
+              bandwidthMeter,
               minDurationForQualityIncreaseMs,
               maxDurationForQualityDecreaseMs,
               minDurationToRetainAfterDiscardMs,
+              bandwidthFraction,
               bufferedFractionToLiveEdgeForQualityIncrease,
+              adaptationCheckpoints,
               clock);
     }
   }
 
   private HookedAdaptiveTrackSelection.IndexSelector selector;
+  // The stock selection keeps its choice private: the hook's choice is kept here while it holds.
+  private boolean hooked;
+  private int selectedIndex;
+  private int reason;
 
-  public HookedAdaptiveTrackSelection(TrackGroup group, int[] tracks, AdaptiveTrackSelection.BandwidthProvider bandwidthProvider, long minDurationForQualityIncreaseMs, long maxDurationForQualityDecreaseMs, long minDurationToRetainAfterDiscardMs, float bufferedFractionToLiveEdgeForQualityIncrease, Clock clock) {
-    super(group, tracks, bandwidthProvider, minDurationForQualityIncreaseMs, maxDurationForQualityDecreaseMs, minDurationToRetainAfterDiscardMs, bufferedFractionToLiveEdgeForQualityIncrease, clock);
+  public HookedAdaptiveTrackSelection(TrackGroup group, int[] tracks, int type, BandwidthMeter bandwidthMeter, long minDurationForQualityIncreaseMs, long maxDurationForQualityDecreaseMs, long minDurationToRetainAfterDiscardMs, float bandwidthFraction, float bufferedFractionToLiveEdgeForQualityIncrease, List<AdaptationCheckpoint> adaptationCheckpoints, Clock clock) {
+    super(group, tracks, type, bandwidthMeter, minDurationForQualityIncreaseMs, maxDurationForQualityDecreaseMs, minDurationToRetainAfterDiscardMs, bandwidthFraction, bufferedFractionToLiveEdgeForQualityIncrease, adaptationCheckpoints, clock);
+  }
+
+  @Override
+  public int getSelectedIndex() {
+    return hooked ? selectedIndex : super.getSelectedIndex();
+  }
+
+  @Override
+  public int getSelectionReason() {
+    return hooked ? reason : super.getSelectionReason();
   }
 
 
@@ -63,10 +89,11 @@ public class HookedAdaptiveTrackSelection extends AdaptiveTrackSelection {
   public void updateSelectedTrack(long playbackPositionUs, long bufferedDurationUs, long availableDurationUs, List<? extends MediaChunk> queue, MediaChunkIterator[] mediaChunkIterators) {
     // Captured before the super call because that call overwrites selectedIndex, and the selector
     // needs both the old and the proposed value.
-    int previousSelectedIndex = this.selectedIndex;
+    int previousSelectedIndex = getSelectedIndex();
 
     // Let ExoPlayer make its decision first.
     super.updateSelectedTrack(playbackPositionUs, bufferedDurationUs, availableDurationUs, queue, mediaChunkIterators);
+    hooked = false;
 
     // Read once into a local so a concurrent setSelector cannot swap or clear it between the null
     // check and the call.
@@ -75,7 +102,11 @@ public class HookedAdaptiveTrackSelection extends AdaptiveTrackSelection {
       return;
     }
 
-    int newSelectedIndex = this.selectedIndex;
+    int newSelectedIndex = super.getSelectedIndex();
+    Format[] formats = new Format[length];
+    for (int i = 0; i < length; i++) {
+      formats[i] = getFormat(i);
+    }
     // The selector gets a fresh TrackGroup built from this selection's formats, so positions in it
     // match this selection's indices, not the source group's; changes to it do not reach this
     // selection.
@@ -88,10 +119,12 @@ public class HookedAdaptiveTrackSelection extends AdaptiveTrackSelection {
     }
 
     this.selectedIndex = selectedIndex;
+    hooked = true;
     // The reason is only overwritten on an actual change; keeping the previous index leaves
     // whatever reason the super call set.
+    reason = super.getSelectionReason();
     if (previousSelectedIndex != selectedIndex) {
-      reason = C.SELECTION_REASON_CUSTOM_IMPLEMENTATION_BASE;
+      reason = C.SELECTION_REASON_CUSTOM_BASE;
     }
   }
 

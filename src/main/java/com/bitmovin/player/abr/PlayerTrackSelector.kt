@@ -8,10 +8,12 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 
 /**
- * The player's track selector: applies the configured preferences and constraints, and reports
+ * The player's track selector: applies the configured preferences and constraints (adaptive
+ * selections come from the given factory), and reports
  * each video format that the device can't play and so is left out of adaptive selection.
  */
-class PlayerTrackSelector(context: Context) : DefaultTrackSelector(context) {
+class PlayerTrackSelector(context: Context, trackSelectionFactory: ExoTrackSelection.Factory) :
+    DefaultTrackSelector(context, trackSelectionFactory) {
     /** Told of each video format left out of adaptive selection. */
     interface OnTrackExcludedListener {
         fun onTrackExcluded(format: Format)
@@ -84,6 +86,13 @@ internal fun PlayerTrackSelector.clearSelection(trackType: Int) {
     val (renderer, _) = rendererGroups(trackType) ?: return
     setParameters(buildUponParameters().clearSelectionOverrides(renderer))
 }
+
+/**
+ * The index of a format in the group: the renderer is handed a copy of the manifest's format that
+ * the media completes, so it is found by its id.
+ */
+internal fun com.google.android.exoplayer2.source.TrackGroup.indexOfId(format: com.google.android.exoplayer2.Format): Int =
+    (0 until length).firstOrNull { getFormat(it) == format || format.id != null && getFormat(it).id == format.id } ?: -1
 
 /** A format's id, or its group and track index when the manifest gives none. */
 internal fun com.google.android.exoplayer2.Format.idOr(groupIndex: Int, trackIndex: Int): String = id ?: "$groupIndex:$trackIndex"

@@ -389,7 +389,7 @@ internal open class MediaSourceBuilder(
     private fun createSubtitleSources(
         sourceItem: SourceItem,
         dataSourceFactory: DataSource.Factory
-    ): List<SingleSampleMediaSource> {
+    ): List<MediaSource> {
         // Only TEXT tracks with a non-empty URL are loaded; other tracks are skipped without any
         // report.
         return sourceItem.subtitleTracks.mapNotNull { subtitleTrack ->

@@ -8,7 +8,7 @@ import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.service.quality.video.AbrTrackSelector
 import com.bitmovin.player.service.quality.video.VideoQualityService
 import com.bitmovin.player.util.device.CastSessionValidator
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -19,8 +19,11 @@ import org.koin.core.scope.Scope
 internal object AbrTrackSelectorFactory : (Scope, DefinitionParameters) -> VideoQualityService {
     override fun invoke(scope: Scope, definitionParameters: DefinitionParameters): VideoQualityService {
         return AbrTrackSelector(
+            scope.get<EventEmitter>(),
+            scope.get<ConfigProvider>(),
             scope.get<PlayerController>(),
-            scope.get<AbrController>()
+            scope.get<AbrController>(),
+            scope.get<ExoTrackSelection.Factory>()
         ).apply {
             // The screen size is set before start() so the service already holds it when started.
             val surfaceSize = CastSessionValidator.getScreenSize(scope.get<Context>())

@@ -19,6 +19,7 @@ fun createModule(): Module {
     return module {
         // "it" carries the DefinitionParameters given at lookup; the definitions receive them but
         // none shown reads them.
+        single { TrackSelectionFactoryDefinition(this, it) }
         single { DefaultTrackSelectionDefinition(this, it) }
         single { PlayerDefinition(this, it) }
         single { ResolverDefinition(this, it) }

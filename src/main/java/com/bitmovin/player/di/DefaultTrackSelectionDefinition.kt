@@ -11,7 +11,8 @@ import org.koin.core.scope.Scope
 internal object DefaultTrackSelectionDefinition : Function2<Scope, DefinitionParameters, DefaultTrackSelection>{
 
     /**
-     * The single constructor argument is resolved from the scope by its parameter type.
+     * The constructor arguments (context, adaptive selection factory) are resolved from the scope by
+     * their parameter types.
      */
-    override fun invoke(scope: Scope, parameters: DefinitionParameters): DefaultTrackSelection = DefaultTrackSelection(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): DefaultTrackSelection = DefaultTrackSelection(scope.get(), scope.get())
 }

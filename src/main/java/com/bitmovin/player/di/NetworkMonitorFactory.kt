@@ -14,7 +14,11 @@ import org.koin.core.scope.Scope
  */
 internal object NetworkMonitorFactory : (Scope, DefinitionParameters) -> ThumbnailService {
     override fun invoke(scope: Scope, definitionParameters: DefinitionParameters): ThumbnailService {
-        return NetworkMonitorImpl().apply {
+        return NetworkMonitorImpl(
+            scope.get<Context>(),
+            scope.get<EventEmitter>(),
+            scope.get<DeficiencyService>()
+        ).apply {
             // Started inside apply, so the returned service is already running when injected.
             start()
         }

@@ -20,6 +20,10 @@ internal object PlaybackLoaderFactory : (Scope, DefinitionParameters) -> AudioSe
         // Needs an AudioQualityService from the same scope, so resolving this also builds that
         // service if it is not yet created.
         return PlaybackLoaderImpl(
+            scope.get<EventEmitter>(),
+            scope.get<ConfigProvider>(),
+            scope.get<TimeService>(),
+            scope.get<AudioQualityService>(),
             scope.get<PlayerController>(),
             scope.get<AbrController>()
         ).apply {

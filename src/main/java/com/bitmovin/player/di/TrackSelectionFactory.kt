@@ -6,7 +6,7 @@ import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.service.quality.audio.AudioQualityService
 import com.bitmovin.player.service.quality.audio.TrackSelectionImpl
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -17,8 +17,11 @@ import org.koin.core.scope.Scope
 internal object TrackSelectionFactory : (Scope, DefinitionParameters) -> AudioQualityService {
     override fun invoke(scope: Scope, definitionParameters: DefinitionParameters): AudioQualityService {
         return TrackSelectionImpl(
+            scope.get<EventEmitter>(),
+            scope.get<ConfigProvider>(),
             scope.get<PlayerController>(),
-            scope.get<AbrController>()
+            scope.get<AbrController>(),
+            scope.get<ExoTrackSelection.Factory>()
         ).apply {
             // Started before being returned, so any component injecting it gets a running service.
             start()

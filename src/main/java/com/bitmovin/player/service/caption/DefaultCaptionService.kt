@@ -3,6 +3,8 @@ package com.bitmovin.player.service.caption
 import com.bitmovin.player.abr.PlayerTrackSelector
 import com.bitmovin.player.abr.rendererGroups
 import com.bitmovin.player.api.event.data.SourceLoadedEvent
+import com.bitmovin.player.api.event.data.SubtitleChangedEvent
+import com.bitmovin.player.api.event.listener.OnSubtitleChangedListener
 import com.bitmovin.player.api.event.data.SourceUnloadedEvent
 import com.bitmovin.player.api.event.listener.OnSourceLoadedListener
 import com.bitmovin.player.api.event.listener.OnSourceUnloadedListener
@@ -14,7 +16,8 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 
 /**
  * The subtitles of the loaded source (its own and the added ones). The chosen one is shown by
- * selecting the text track of that id; none chosen turns the text renderer off.
+ * selecting the text track of that id; none chosen (null) turns the text renderer off, an unknown id
+ * changes nothing. Each change is told as a SubtitleChanged event.
  */
 internal class DefaultCaptionService(
     private val eventEmitter: EventEmitter,
@@ -63,7 +66,9 @@ internal class DefaultCaptionService(
     override fun getSubtitle(): SubtitleTrack? = subtitle
 
     override fun setSubtitle(trackId: String?) {
-        subtitle = subtitles.firstOrNull { it.id == trackId }
+        val old = subtitle
+        subtitle = subtitles.firstOrNull { it.id == trackId } ?: if (trackId == null) null else return
+        if (old != subtitle) eventEmitter.dispatchEvent(OnSubtitleChangedListener::class, SubtitleChangedEvent(old, subtitle))
         val (renderer, groups) = trackSelector.rendererGroups(C.TRACK_TYPE_TEXT) ?: return
         val parameters = trackSelector.buildUponParameters().setRendererDisabled(renderer, subtitle == null)
         (0 until groups.length).firstOrNull { groups.get(it).getFormat(0).id == trackId }?.let {

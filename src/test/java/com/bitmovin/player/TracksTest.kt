@@ -1,0 +1,41 @@
+package com.bitmovin.player
+
+import com.bitmovin.player.example.PlayerRun
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+
+@RunWith(RobolectricTestRunner::class)
+class TracksTest {
+    @Test
+    fun switchesTracksAndQualitiesCapsTheBitrateAndReadsThumbnails() {
+        val media = File(javaClass.getResource("/player-media/tracks/clip.mpd")!!.toURI()).parentFile
+        val output = ByteArrayOutputStream()
+        val run = PlayerRun(PrintStream(output, true))
+        run.main(listOf("--serve", media.path, "--tracks", "clip.mpd", "dash"))
+        val text = output.toString()
+        for (line in listOf(
+            "audio: 2/en/en, 3/pt/pt",
+            "subtitles: sub-en/English/en",
+            "video qualities: 0/320x240/120000, 1/160x120/40000",
+            // automatic selection first takes the higher quality, with no subtitle shown
+            "playing video=0/320x240 audio=2 engine text=[null]",
+            "event AudioChanged 2 -> 3", "event SubtitleChanged null -> sub-en", "event VideoQualityChanged null -> 1",
+            "event VideoPlaybackQualityChanged 0 -> 1", "event AudioPlaybackQualityChanged 2 -> 3",
+            "tracks: audio=3 subtitle=sub-en videoQuality=1 audioQuality=null playing video=1/160x120 audio=3 engine text=[sub-en]",
+            // automatic again, under a cap below the higher quality, after a seek back to the start
+            "event VideoQualityChanged 1 -> null",
+            "tracks: audio=3 subtitle=sub-en videoQuality=null audioQuality=null playing video=1/160x120 audio=3 engine text=[sub-en]",
+            "event SubtitleChanged sub-en -> null",
+            "tracks: audio=3 subtitle=null videoQuality=null audioQuality=null playing video=1/160x120 audio=3 engine text=[null]",
+            "events after unknown ids: []",
+            "subtitle file loaded: 1 time(s)",
+            "/sprite.jpg 0,0 80x60 0.0-1.0", "/sprite.jpg 0,60 80x60 2.0-3.0", "thumbnail 9.0: null",
+            "event PlaybackFinished"
+        )) assertTrue("$line in\n$text", text.contains(line))
+    }
+}
