@@ -32,7 +32,7 @@ class CastPlayerTest {
         val receiver = Regex("receiver: content=(\\S+) type=video/mp4 title=The Show customData=\\S+ requestData=(\\S+) position=(\\d+)").find(text)!!
         assertTrue(receiver.groupValues[1].endsWith("/clip.mp4"))
         assertTrue(receiver.groupValues[2], receiver.groupValues[2].contains("onTimeChanged"))
-        assertTrue(text, receiver.groupValues[3].toLong() in 1990..2100)
+        assertTrue(text, receiver.groupValues[3].toLong() in 1990..2600)
         assertTrue(text, Regex("duration=5400.0 playing=false paused=true").containsMatchIn(text))
         assertTrue(text, text.contains("time=3.00 duration=5400.0 playing=true paused=false volume=40 muted=true"))
         assertTrue(text, text.contains("tracks: audio=[en, pt, es] subtitles=[off]\ntracks: audio=pt subtitle=off receiver=[2]"))

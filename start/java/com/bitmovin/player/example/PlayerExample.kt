@@ -191,7 +191,8 @@ class PlayerRun(private val out: PrintStream) {
         player.removeSubtitle("sub-en")
         val at = events.size
         listOf<(String) -> Unit>(player::setAudio, player::setSubtitle, player::setVideoQuality, player::setAudioQuality).forEach { it("unknown") }
-        runUntil { player.currentTime > 2.2 || ended() }
+        val removedAt = player.currentTime
+        runUntil { player.currentTime > removedAt + 0.5 || ended() }
         tracks()
         out.println("events after unknown ids: ${events.drop(at).filter { it != "TimeChanged" }}")
         out.println("subtitle file loaded: ${served.count { it.endsWith("/subtitles-en.vtt") }} time(s)")
