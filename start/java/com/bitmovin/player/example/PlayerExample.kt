@@ -16,7 +16,19 @@ import com.bitmovin.player.config.media.HLSSource
 import com.bitmovin.player.config.media.ProgressiveSource
 import com.bitmovin.player.config.media.SmoothSource
 import com.bitmovin.player.config.media.SourceItem
+import com.bitmovin.player.config.live.LowLatencySynchronizationConfiguration
+import com.bitmovin.player.config.vr.Vector3
+import com.bitmovin.player.model.MediaType
+import com.bitmovin.player.model.buffer.BufferType
+import com.bitmovin.player.playback.BufferLoadControl
 import com.bitmovin.player.playback.PlayerController
+import com.bitmovin.player.vr.VrRenderer
+import com.bitmovin.player.vr.orientation.OrientationProvider
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensorManager
+import java.time.Instant
 import com.facebook.react.bridge.JavaOnlyMap
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
@@ -74,18 +86,26 @@ class PlayerRun(private val out: PrintStream) {
     fun main(args: List<String>) {
         var rest = args
         var config = false
+        var scenario = "play"
         if (rest.firstOrNull() == "--serve") {
             val base = serve(File(rest[1]))
             rest = rest.drop(2)
             if (rest.firstOrNull() == "--config") { config = true; rest = rest.drop(1) }
+            if (rest.firstOrNull() in listOf("--buffer", "--live", "--vr")) { scenario = rest[0].drop(2); rest = rest.drop(1) }
             rest = listOf(if (rest[0].contains("://")) rest[0] else base + rest[0]) + rest.drop(1)
         } else if (rest.firstOrNull() == "--config") {
             config = true
             rest = rest.drop(1)
         }
         try {
-            if (config) start(configSource(rest[0])) else start(PlayerConfiguration(), source(rest[0], rest[1]))
-            scenario()
+            val configuration = PlayerConfiguration().apply { adaptationConfiguration.preload = scenario != "buffer" }
+            if (config) start(configSource(rest[0])) else start(configuration, source(rest[0], rest[1]))
+            when (scenario) {
+                "buffer" -> bufferScenario()
+                "live" -> liveScenario()
+                "vr" -> vrScenario()
+                else -> scenario()
+            }
         } finally {
             server?.stop(0)
         }
@@ -94,9 +114,14 @@ class PlayerRun(private val out: PrintStream) {
     /** Serves the directory on 127.0.0.1; returns the base URL. */
     fun serve(dir: File): String {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val started = System.currentTimeMillis()
         http.createContext("/") { exchange ->
             val file = File(dir, exchange.requestURI.rawPath.removePrefix("/").let { java.net.URLDecoder.decode(it, "UTF-8") })
-            if (file.isFile && file.canonicalPath.startsWith(dir.canonicalPath)) {
+            if (file.name == "live.mpd" && File(file.parentFile, "init.m4s").isFile) {
+                val bytes = liveMpd(started).toByteArray()
+                exchange.sendResponseHeaders(200, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
+            } else if (file.isFile && file.canonicalPath.startsWith(dir.canonicalPath)) {
                 val bytes = file.readBytes()
                 exchange.sendResponseHeaders(200, bytes.size.toLong())
                 exchange.responseBody.use { it.write(bytes) }
@@ -109,6 +134,25 @@ class PlayerRun(private val out: PrintStream) {
         server = http
         return "http://127.0.0.1:${http.address.port}/"
     }
+
+    /**
+     * A live DASH manifest over a served directory's init.m4s and seg-N.m4s (1 s video segments):
+     * segment N is published N s after 8 s before the server started; the player takes its clock
+     * from the manifest's UTCTiming.
+     */
+    fun liveMpd(started: Long) = """<?xml version="1.0" encoding="utf-8"?>
+<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" profiles="urn:mpeg:dash:profile:isoff-live:2011" type="dynamic"
+  availabilityStartTime="${Instant.ofEpochMilli(started - 8_000)}" minimumUpdatePeriod="PT2S" timeShiftBufferDepth="PT30S"
+  suggestedPresentationDelay="PT6S" maxSegmentDuration="PT1S" minBufferTime="PT1S">
+  <Period id="0" start="PT0S">
+    <AdaptationSet contentType="video" mimeType="video/mp4" segmentAlignment="true" startWithSAP="1">
+      <Representation id="0" codecs="avc1.42c00b" bandwidth="20000" width="160" height="120">
+        <SegmentTemplate timescale="1000" duration="1000" initialization="init.m4s" media="seg-${'$'}Number${'$'}.m4s" startNumber="1"/>
+      </Representation>
+    </AdaptationSet>
+  </Period>
+  <UTCTiming schemeIdUri="urn:mpeg:dash:utc:direct:2014" value="${Instant.now()}"/>
+</MPD>"""
 
     fun source(url: String, type: String): SourceItem = SourceItem(
         when (type) {
@@ -171,6 +215,75 @@ class PlayerRun(private val out: PrintStream) {
         out.println("state: destroyed=${player.isDestroyed}")
     }
 
+    /**
+     * Preload off: at most the engine's least (one segment) loads until preload(), which loads up to
+     * a forward target level of 2 s, then up to 3 s; play then plays to the end.
+     */
+    fun bufferScenario() {
+        val loadControl = koin().get<BufferLoadControl>(BufferLoadControl::class, null, null)
+        fun levels(label: String) = out.println("buffer $label: " + MediaType.values().joinToString(" ") { media ->
+            player.buffer.getLevel(BufferType.FORWARD_DURATION, media).let { "${media.name.lowercase()}=%.2f/%.1f".format(it.level, it.targetLevel) }
+        } + " loadControl(min=${loadControl.minBuffer} max=${loadControl.maxBuffer} loading=${loadControl.continueLoading})")
+        runFor(1000)
+        levels("before preload")
+        player.buffer.setTargetLevel(BufferType.FORWARD_DURATION, 2.0)
+        player.preload()
+        repeat(4) { runFor(250); levels("preloading") }
+        player.buffer.setTargetLevel(BufferType.FORWARD_DURATION, 3.0)
+        repeat(4) { runFor(250); levels("target 3") }
+        out.println("state: time=${player.currentTime} playing=${player.isPlaying}")
+        player.play()
+        runUntil { ended() }
+        levels("ended")
+        player.destroy()
+    }
+
+    /** Plays live, then asks for a 3 s latency with a catch-up at 2x beyond 0.5 s. */
+    fun liveScenario() {
+        fun live(label: String) = out.println("live $label: live=${player.isLive} latency=%.2f target=${player.lowLatency.targetLatency} speed=${player.playbackSpeed}".format(player.latency))
+        player.play()
+        runUntil { events.contains("Playing") || ended() }
+        runFor(2000)
+        live("playing")
+        player.lowLatency.targetLatency = 3.0
+        player.setCatchupConfiguration(LowLatencySynchronizationConfiguration(0.5, 10.0, 2f))
+        out.println("live catch-up: rate=${player.lowLatency.catchupConfiguration?.playbackRate} fallback=${player.fallbackConfiguration}")
+        repeat(6) { runFor(1000); live("catching up") }
+        player.destroy()
+    }
+
+    /** Gyroscope through the device's rotation sensor, touch through a provider of its own, a move, and the settings. */
+    fun vrScenario() {
+        fun direction(label: String) = out.println("vr $label: " + player.viewingDirection?.let { "pitch=%.1f roll=%.1f yaw=%.1f".format(it.pitch, it.roll, it.yaw) })
+        player.setVrRenderer(VrRenderer { d, stereo -> out.println("renderer: pitch=%.1f roll=%.1f yaw=%.1f stereo=$stereo".format(d.pitch, d.roll, d.yaw)) })
+        player.play()
+        runFor(500)
+        val sensors = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        val rotation = org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
+        shadowOf(sensors).addSensor(rotation)
+        player.vr.isGyroscopeEnabled = true
+        out.println("vr gyroscope: enabled=${player.isGyroscopeEnabled} provider=${player.gyroscopicOrientationProvider?.javaClass?.simpleName}")
+        for (yaw in listOf(0.0, 30.0, 45.0)) { // the device turns about its z axis
+            val half = Math.toRadians(yaw) / 2
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, floatArrayOf(0f, 0f, Math.sin(half).toFloat(), Math.cos(half).toFloat())).build())
+            runFor(100)
+            direction("device at yaw $yaw")
+        }
+        player.vr.isGyroscopeEnabled = false
+        var touch: OrientationProvider.Listener? = null
+        player.vr.touchOrientationProvider = OrientationProvider { touch = it }
+        player.vr.isTouchControlEnabled = true
+        touch?.onTurn(Vector3(10.0, 0.0, -20.0))
+        direction("after a drag")
+        player.vr.moveViewingDirection(Vector3(0.0, 0.0, 5.0))
+        direction("moved")
+        player.vr.viewingDirectionChangeThreshold = 2.0
+        player.setViewingDirectionChangeEventInterval(100.0)
+        player.vr.isStereo = true
+        out.println("vr settings: threshold=${player.viewingDirectionChangeThreshold} interval=${player.vr.viewingDirectionChangeEventInterval} stereo=${player.isStereo} touch=${player.isTouchControlEnabled}")
+        player.destroy()
+    }
+
     fun ended() = events.contains("PlaybackFinished") || events.any { it.startsWith("Error") }
 
     fun state() = out.println(
@@ -205,10 +318,16 @@ class PlayerRun(private val out: PrintStream) {
 
     /** The engine inside the player, to show that settings reached it. */
     fun engine(): SimpleExoPlayer? = runCatching {
-        val koin = BitmovinPlayer::class.java.getDeclaredField("koin").apply { isAccessible = true }.get(player) as Koin
-        val controller = koin.get<PlayerController>(PlayerController::class, null, null)
+        val controller = koin().get<PlayerController>(PlayerController::class, null, null)
         PlayerController::class.java.getDeclaredField("player").apply { isAccessible = true }.get(controller) as SimpleExoPlayer
     }.getOrNull()
+
+    fun koin() = BitmovinPlayer::class.java.getDeclaredField("koin").apply { isAccessible = true }.get(player) as Koin
+
+    fun runFor(ms: Int) {
+        var steps = 0
+        runUntil { steps++ >= ms / 10 }
+    }
 
     /** Moves the clock in 10 ms steps until the condition holds (at most 60 s of player time). */
     fun runUntil(condition: () -> Boolean) {

@@ -43,7 +43,8 @@ fun createModule(): Module {
         single { PlaybackLoaderFactory(this, it) }
         single { TrackSelectionFactory(this, it) }
         single { AbrTrackSelectorFactory(this, it) }
-        single<VrService> { DefaultVrService() }
+        single { OrientationSensorFactory(this, it) }
+        single<VrService> { DefaultVrService(get()) }
         single { BufferApiFactory(this, it) }
         single { LowLatencyApiFactory(this, it) }
         single { VrApiFactory(this, it) }

@@ -1,7 +1,7 @@
 package com.bitmovin.player.di
 
 import android.content.Context
-import com.bitmovin.player.services.config.ConfigProvider
+import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.vr.orientation.OrientationProvider
 import com.bitmovin.player.vr.orientation.OrientationSensorImpl

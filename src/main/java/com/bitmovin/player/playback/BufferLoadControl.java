@@ -97,6 +97,11 @@ public class BufferLoadControl extends DefaultLoadControl {
 
     @Override
     public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
+        // Stock ExoPlayer fails as stuck when it buffers under half a second and nothing loads, so
+        // that much always loads.
+        if (bufferedDurationUs < 500_000) {
+            return true;
+        }
         // Returns false at once, skipping the parent buffer-size checks.
         if (!continueLoading) {
             return continueLoading;

@@ -20,7 +20,7 @@ import com.bitmovin.player.core.ComponentBase
 import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.service.time.TimeService
-import com.bitmovin.player.util.time.TimeUtil
+import com.bitmovin.player.util.time.CastSessionValidator
 
 /**
  * Buffer service over the local load control; every listener does nothing until the component is
@@ -214,7 +214,7 @@ internal class ExoBufferController(
         val edge = when {
             // end of source
             position == Long.MIN_VALUE -> timeService.duration
-            else -> TimeUtil.millisecondsToSeconds(position)
+            else -> CastSessionValidator.microsecondsToSeconds(position)
         }
 
         // The result can be negative if the edge lies behind the current time.
@@ -233,10 +233,10 @@ internal class ExoBufferController(
             return 0.0
         }
 
-        val state = TimeUtil.millisecondsToSeconds(position)
+        val state = CastSessionValidator.microsecondsToSeconds(position)
 
-        // For example, with a position of 10000 ms and a current time of 25 seconds, the result is
-        // 15 seconds.
+        // For example, with a position of 10000000 us and a current time of 25 seconds, the result
+        // is 15 seconds.
         return timeService.currentTime - state
     }
 

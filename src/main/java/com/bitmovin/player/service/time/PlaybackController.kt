@@ -9,6 +9,7 @@ import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.playback.PlayerController
 import com.bitmovin.player.service.config.ConfigProvider
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Timeline
 
 /**
@@ -26,6 +27,8 @@ internal class PlaybackController(
     private var targetLatency = Double.NaN
     private var catchupConfiguration: LowLatencySynchronizationConfiguration? = null
     private var fallbackConfiguration: LowLatencySynchronizationConfiguration? = null
+    /** The speed that latency synchronization set, NaN when it set none. */
+    private var synchronizationSpeed = Float.NaN
 
     private val update = object : Runnable {
         override fun run() {
@@ -34,6 +37,7 @@ internal class PlaybackController(
             if (exoPlayer.playWhenReady && time != lastTime) {
                 lastTime = time
                 eventEmitter.dispatchEvent(OnTimeChangedListener::class, TimeChangedEvent(time))
+                synchronizeLatency()
             }
             mainHandler.postDelayed(this, UPDATE_INTERVAL_MS)
         }
@@ -90,6 +94,33 @@ internal class PlaybackController(
 
     override fun setFallbackConfiguration(configuration: LowLatencySynchronizationConfiguration?) {
         fallbackConfiguration = configuration
+    }
+
+    /**
+     * Keeps a live stream at its target latency: further behind than the catch-up configuration's
+     * thresholds it plays at that configuration's rate or seeks forward, closer than the fall-back
+     * configuration's it plays at its rate or seeks back; within the thresholds the normal speed
+     * returns.
+     */
+    private fun synchronizeLatency() {
+        val target = getTargetLatency()
+        val latency = getLatency()
+        if (target <= 0 || latency <= 0) return
+        val configuration = if (latency > target) catchupConfiguration else fallbackConfiguration
+        val distance = Math.abs(latency - target)
+        val speed = exoPlayer.playbackParameters.speed
+        when {
+            configuration != null && distance > configuration.seekThreshold ->
+                exoPlayer.seekTo(exoPlayer.currentPosition + ((latency - target) * 1000).toLong())
+            configuration != null && distance > configuration.playbackRateThreshold -> if (speed != configuration.playbackRate) {
+                synchronizationSpeed = configuration.playbackRate
+                exoPlayer.playbackParameters = PlaybackParameters(configuration.playbackRate)
+            }
+            speed == synchronizationSpeed -> {
+                synchronizationSpeed = Float.NaN
+                exoPlayer.playbackParameters = PlaybackParameters(1f)
+            }
+        }
     }
 
     private fun window(): Timeline.Window? {
