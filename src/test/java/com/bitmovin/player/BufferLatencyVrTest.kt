@@ -24,7 +24,7 @@ class BufferLatencyVrTest {
         val text = output.toString()
         // without preload at most one 1 s segment loads; a 2 s target keeps two, a 3 s target three
         assertTrue(text, Regex("before preload: audio=[01].00/50.0 video=[01].00/50.0 .*loading=false").containsMatchIn(text))
-        assertTrue(text, lines("buffer preloading").last().contains("audio=2.00/2.0 video=2.00/2.0 loadControl(min=2.0 max=2.0"))
+        assertTrue(text, lines("buffer preloaded").single().contains("audio=2.00/2.0 video=2.00/2.0 loadControl(min=2.0 max=2.0"))
         assertTrue(text, lines("buffer target 3").last().contains("audio=3.00/3.0 video=3.00/3.0"))
         assertTrue(text, text.indexOf("buffer target 3") < text.indexOf("event Play"))
         assertTrue(text, run.events.contains("PlaybackFinished"))

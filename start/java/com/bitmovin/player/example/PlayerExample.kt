@@ -226,11 +226,19 @@ class PlayerRun(private val out: PrintStream) {
         } + " loadControl(min=${loadControl.minBuffer} max=${loadControl.maxBuffer} loading=${loadControl.continueLoading})")
         runFor(1000)
         levels("before preload")
-        player.buffer.setTargetLevel(BufferType.FORWARD_DURATION, 2.0)
+        fun loadTo(target: Double, label: String) {
+            player.buffer.setTargetLevel(BufferType.FORWARD_DURATION, target)
+            for (step in 1..20) {
+                runFor(250)
+                levels(label)
+                if (player.buffer.getLevel(BufferType.FORWARD_DURATION, MediaType.VIDEO).level >= target) break
+            }
+        }
         player.preload()
-        repeat(4) { runFor(250); levels("preloading") }
-        player.buffer.setTargetLevel(BufferType.FORWARD_DURATION, 3.0)
-        repeat(4) { runFor(250); levels("target 3") }
+        loadTo(2.0, "preloading")
+        runFor(500)
+        levels("preloaded")
+        loadTo(3.0, "target 3")
         out.println("state: time=${player.currentTime} playing=${player.isPlaying}")
         player.play()
         runUntil { ended() }
