@@ -6,7 +6,8 @@ object TimeUtils2 {
 
     @JvmStatic
     fun toMicroseconds(milliseconds: Long): Long = milliseconds * 1000
-    fun millisecondsToSeconds(milliseconds: Long): Double = com.bitmovin.player.util.time.TimeUtil.millisecondsToSeconds(milliseconds)
+
+    fun millisecondsToSeconds(milliseconds: Long): Double = milliseconds / 1000.0
 
     @JvmStatic
     fun millisToSeconds(milliseconds: Long): Double = millisecondsToSeconds(milliseconds)
