@@ -5,12 +5,18 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.Surface
+import android.view.View
+import android.widget.FrameLayout
 import com.bitmovin.player.BitmovinPlayer
 import com.bitmovin.player.api.event.data.BitmovinPlayerEvent
 import com.bitmovin.player.api.event.data.ErrorEvent
 import com.bitmovin.player.api.event.data.TimeChangedEvent
 import com.bitmovin.player.api.event.listener.*
 import com.bitmovin.player.config.PlayerConfiguration
+import com.bitmovin.player.config.advertising.AdItem
+import com.bitmovin.player.config.advertising.AdSource
+import com.bitmovin.player.config.advertising.AdSourceType
+import com.bitmovin.player.config.advertising.AdvertisingConfiguration
 import com.bitmovin.player.config.media.DASHSource
 import com.bitmovin.player.config.media.HLSSource
 import com.bitmovin.player.config.media.ProgressiveSource
@@ -39,10 +45,12 @@ import java.nio.ByteBuffer
 import java.time.Duration
 
 /**
- * The player SDK's example: `PlayerExample [--serve DIR] [--config] URL TYPE` (TYPE: dash, hls,
+ * The player SDK's example: `PlayerExample [--serve DIR] [--config] [--ads DIR] URL TYPE` (TYPE: dash, hls,
  * progressive or smooth) plays the source under Robolectric and prints the player's events and
  * state. With --serve, DIR is served on 127.0.0.1 and a relative URL is taken from there; with
- * --config, the source comes from a JS-app-like config map through ConfigurationParser. The device
+ * --config, the source comes from a JS-app-like config map through ConfigurationParser; with --ads,
+ * DIR (VAST tags vast.xml, skip.xml and their media) is served too and the content plays with ads
+ * (adsScenario). The device
  * is this example's: H.264 and AAC decoders through Robolectric's MediaCodec shadows, a surface,
  * and the clock moved in 10 ms steps.
  */
@@ -69,25 +77,31 @@ class PlayerExample {
 class PlayerRun(private val out: PrintStream) {
     val events = mutableListOf<String>()
     lateinit var player: BitmovinPlayer
-    private var server: HttpServer? = null
+    private val servers = mutableListOf<HttpServer>()
 
     fun main(args: List<String>) {
         var rest = args
         var config = false
+        var ads: String? = null
         if (rest.firstOrNull() == "--serve") {
             val base = serve(File(rest[1]))
             rest = rest.drop(2)
             if (rest.firstOrNull() == "--config") { config = true; rest = rest.drop(1) }
+            if (rest.firstOrNull() == "--ads") { ads = serve(File(rest[1])); rest = rest.drop(2) }
             rest = listOf(if (rest[0].contains("://")) rest[0] else base + rest[0]) + rest.drop(1)
         } else if (rest.firstOrNull() == "--config") {
             config = true
             rest = rest.drop(1)
         }
         try {
-            if (config) start(configSource(rest[0])) else start(PlayerConfiguration(), source(rest[0], rest[1]))
-            scenario()
+            val configuration = PlayerConfiguration()
+            if (ads != null) configuration.advertisingConfiguration = AdvertisingConfiguration(
+                AdItem("pre", AdSource(AdSourceType.IMA, ads + "vast.xml")), AdItem("2", AdSource(AdSourceType.IMA, ads + "vast.xml"))
+            )
+            if (config) start(configSource(rest[0])) else start(configuration, source(rest[0], rest[1]))
+            if (ads != null) adsScenario(ads) else scenario()
         } finally {
-            server?.stop(0)
+            servers.forEach { it.stop(0) }
         }
     }
 
@@ -106,7 +120,7 @@ class PlayerRun(private val out: PrintStream) {
             }
         }
         http.start()
-        server = http
+        servers.add(http)
         return "http://127.0.0.1:${http.address.port}/"
     }
 
@@ -171,6 +185,33 @@ class PlayerRun(private val out: PrintStream) {
         out.println("state: destroyed=${player.isDestroyed}")
     }
 
+    /**
+     * With the configuration's pre-roll and mid-roll at 2 s, schedules an ad whose media is missing
+     * at 1 s and a skippable one at 3 s, plays once the source is ready, to the first ad, seeks, clicks, pauses and plays
+     * during it, then plays to the end and the ads still due there, asking to skip ads all along (only
+     * the skippable one is, once its skip offset has passed).
+     */
+    fun adsScenario(ads: String) {
+        player.scheduleAd(AdItem("1", AdSource(AdSourceType.PROGRESSIVE, ads + "missing.mp4")))
+        player.scheduleAd(AdItem("3", AdSource(AdSourceType.IMA, ads + "skip.xml")))
+        val adView = FrameLayout(org.robolectric.RuntimeEnvironment.getApplication())
+        player.setAdViewGroup(adView)
+        runUntil { player.duration > 0 }
+        player.play()
+        runUntil { player.isAd && events.contains("AdStarted") || ended() }
+        player.seek(3.0)
+        adView.performClick()
+        player.pause()
+        out.println("state: during the ad after seek(3.0) and pause: isAd=${player.isAd} time=${"%.2f".format(player.currentTime)} " +
+            "adView=${adView.visibility == View.VISIBLE} paused=${player.isPaused}")
+        player.play()
+        runUntil { player.skipAd(); ended() && !player.isAd }
+        state()
+        out.println("state: isAd=${player.isAd} adView=${adView.visibility == View.VISIBLE}")
+        player.unload()
+        player.destroy()
+    }
+
     fun ended() = events.contains("PlaybackFinished") || events.any { it.startsWith("Error") }
 
     fun state() = out.println(
@@ -185,10 +226,18 @@ class PlayerRun(private val out: PrintStream) {
                 is ErrorEvent -> " ${event.code} ${event.message}" + generateSequence(event.cause) { it.cause }.joinToString("") { " / $it" }
                 is com.bitmovin.player.api.event.data.WarningEvent -> " ${event.code} ${event.message}"
                 is TimeChangedEvent -> " %.2f".format(event.time)
+                is com.bitmovin.player.api.event.data.PlayEvent -> " %.2f".format(event.time)
+                is com.bitmovin.player.api.event.data.PausedEvent -> " %.2f".format(event.time)
+                is com.bitmovin.player.api.event.data.AdStartedEvent -> " ${event.ad} at ${event.position} skipOffset=${event.ad?.skippableAfter}"
+                is com.bitmovin.player.api.event.data.AdQuartileEvent -> " ${event.quartile}"
+                is com.bitmovin.player.api.event.data.AdErrorEvent -> " ${event.code} ${event.message}"
+                is com.bitmovin.player.api.event.data.AdBreakStartedEvent -> " ${event.adBreak}"
+                is com.bitmovin.player.api.event.data.AdScheduledEvent -> " ${event.numberOfAds}"
                 else -> ""
             }
             events.add(name)
-            if (name != "TimeChanged" || events.count { it == name } % 5 == 1) out.println("event $name$detail")
+            val ad = if (name.startsWith("Ad")) " (isAd=${player.isAd} time=${"%.2f".format(player.currentTime)})" else ""
+            if (name != "TimeChanged" || events.count { it == name } % 5 == 1) out.println("event $name$detail$ad")
         }
         player.addEventListener(OnSourceLoadedListener { log("SourceLoaded", it) })
         player.addEventListener(OnSourceUnloadedListener { log("SourceUnloaded", it) })
@@ -201,6 +250,15 @@ class PlayerRun(private val out: PrintStream) {
         player.addEventListener(OnPlaybackFinishedListener { log("PlaybackFinished", it) })
         player.addEventListener(OnErrorListener { log("Error", it) })
         player.addEventListener(OnWarningListener { log("Warning", it) })
+        player.addEventListener(OnAdScheduledListener { log("AdScheduled", it) })
+        player.addEventListener(OnAdBreakStartedListener { log("AdBreakStarted", it) })
+        player.addEventListener(OnAdStartedListener { log("AdStarted", it) })
+        player.addEventListener(OnAdQuartileListener { log("AdQuartile", it) })
+        player.addEventListener(OnAdFinishedListener { log("AdFinished", it) })
+        player.addEventListener(OnAdBreakFinishedListener { log("AdBreakFinished", it) })
+        player.addEventListener(OnAdSkippedListener { log("AdSkipped", it) })
+        player.addEventListener(OnAdClickedListener { log("AdClicked", it) })
+        player.addEventListener(OnAdErrorListener { log("AdError", it) })
     }
 
     /** The engine inside the player, to show that settings reached it. */

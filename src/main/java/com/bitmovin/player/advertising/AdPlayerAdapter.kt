@@ -3,6 +3,7 @@ package com.bitmovin.player.advertising
 import com.bitmovin.player.AdsBitmovinPlayer
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.model.advertising.AdQuartile
+import com.bitmovin.player.service.ad.AdPlaybackController
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo
 
 /**

@@ -11,8 +11,8 @@ import com.bitmovin.player.api.event.listener.OnPlaybackFinishedListener
 import com.bitmovin.player.api.event.listener.OnRenderFirstFrameListener
 import com.bitmovin.player.api.event.listener.OnTimeChangedListener
 import com.bitmovin.player.events.dispatch.EventEmitter
-import com.bitmovin.player.core.playback.PlaybackService
-import com.bitmovin.player.core.time.TimeService
+import com.bitmovin.player.service.playback.PlaybackService
+import com.bitmovin.player.service.time.TimeService
 import java.util.Collections
 
 /**

@@ -13,7 +13,7 @@ import com.bitmovin.player.api.event.listener.OnAdQuartileListener
 import com.bitmovin.player.api.event.listener.OnAdStartedListener
 import com.bitmovin.player.config.advertising.AdSourceType
 import com.bitmovin.player.events.dispatch.EventEmitter
-import com.bitmovin.player.core.time.TimeService
+import com.bitmovin.player.service.time.TimeService
 import com.bitmovin.player.model.advertising.AdQuartile
 
 /**

@@ -1,5 +1,6 @@
 package com.bitmovin.player.config;
 
+import com.bitmovin.player.config.advertising.AdvertisingConfiguration;
 import com.bitmovin.player.config.buffer.BufferConfiguration;
 import com.bitmovin.player.config.live.LiveConfiguration;
 import com.bitmovin.player.config.media.SourceConfiguration;
@@ -15,6 +16,7 @@ public class PlayerConfiguration extends Configuration {
     private BufferConfiguration bufferConfiguration = new BufferConfiguration();
     private LiveConfiguration liveConfiguration = new LiveConfiguration();
     private NetworkConfiguration networkConfiguration;
+    private AdvertisingConfiguration advertisingConfiguration;
 
     public SourceConfiguration getSourceConfiguration() { return sourceConfiguration; }
 
@@ -53,4 +55,8 @@ public class PlayerConfiguration extends Configuration {
     public NetworkConfiguration getNetworkConfiguration() { return networkConfiguration; }
 
     public void setNetworkConfiguration(NetworkConfiguration configuration) { this.networkConfiguration = configuration; }
+
+    public AdvertisingConfiguration getAdvertisingConfiguration() { return advertisingConfiguration; }
+
+    public void setAdvertisingConfiguration(AdvertisingConfiguration configuration) { this.advertisingConfiguration = configuration; }
 }

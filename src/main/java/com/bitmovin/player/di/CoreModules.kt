@@ -2,6 +2,7 @@
 
 package com.bitmovin.player.di
 
+import com.bitmovin.player.service.advertising.AdService
 import com.bitmovin.player.service.impression.ImpressionSink
 import com.bitmovin.player.service.vr.DefaultVrService
 import com.bitmovin.player.service.vr.VrService
@@ -47,6 +48,7 @@ fun createModule(): Module {
         single { BufferApiFactory(this, it) }
         single { LowLatencyApiFactory(this, it) }
         single { VrApiFactory(this, it) }
+        single<AdService> { AdPlaybackControllerFactory(this, it) }
         single { PlayerFactory(this, it) }
     }
 }

@@ -1,7 +1,10 @@
 package com.bitmovin.player.config.advertising;
 
-/** Where an ad comes from: an ad tag of a given type. */
-public class AdSource {
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/** Where an ad comes from: an ad tag of a given type (IMA: a VAST tag; PROGRESSIVE: the ad's media). */
+public class AdSource implements Parcelable {
     private final AdSourceType type;
     private final String tag;
 
@@ -13,4 +16,21 @@ public class AdSource {
     public AdSourceType getType() { return type; }
 
     public String getTag() { return tag; }
+
+    @Override
+    public int describeContents() { return 0; }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(type.name());
+        dest.writeString(tag);
+    }
+
+    public static final Creator<AdSource> CREATOR = new Creator<AdSource>() {
+        @Override
+        public AdSource createFromParcel(Parcel in) { return new AdSource(AdSourceType.valueOf(in.readString()), in.readString()); }
+
+        @Override
+        public AdSource[] newArray(int size) { return new AdSource[size]; }
+    };
 }

@@ -17,4 +17,10 @@ interface EventEmitter {
     fun addLowPriorityListener(listener: EventListener<*>)
 
     fun removeLowPriorityListener(listener: EventListener<*>)
+
+    fun <T : EventListener<E>, E : BitmovinPlayerEvent> emit(listenerClass: KClass<T>, event: E) =
+        dispatchEvent(listenerClass, event)
+
+    fun <T : EventListener<E>, E : BitmovinPlayerEvent> emit(listenerClass: Class<T>, event: E) =
+        dispatchEventByJavaClass(listenerClass, event)
 }

@@ -1,6 +1,7 @@
 package com.bitmovin.player.service.advertising
 
-/** Whether the player has an ad service; none is built in yet, so content plays without ads. */
+/** Whether the player can play ads: the IMA SDK, through which ad tags are asked for, is at hand. */
 internal object AdSupport {
-    fun isAvailable(): Boolean = false
+    fun isAvailable(): Boolean =
+        runCatching { Class.forName("com.google.ads.interactivemedia.v3.api.player.AdMediaInfo") }.isSuccess
 }

@@ -5,6 +5,7 @@ import com.bitmovin.player.api.event.data.PausedEvent
 import com.bitmovin.player.api.event.data.PlayEvent
 import com.bitmovin.player.api.event.data.PlaybackFinishedEvent
 import com.bitmovin.player.api.event.data.PlayingEvent
+import com.bitmovin.player.api.event.data.RenderFirstFrameEvent
 import com.bitmovin.player.api.event.data.SeekEvent
 import com.bitmovin.player.api.event.data.SeekedEvent
 import com.bitmovin.player.api.event.data.SourceLoadedEvent
@@ -12,6 +13,7 @@ import com.bitmovin.player.api.event.listener.OnPausedListener
 import com.bitmovin.player.api.event.listener.OnPlayListener
 import com.bitmovin.player.api.event.listener.OnPlaybackFinishedListener
 import com.bitmovin.player.api.event.listener.OnPlayingListener
+import com.bitmovin.player.api.event.listener.OnRenderFirstFrameListener
 import com.bitmovin.player.api.event.listener.OnSeekListener
 import com.bitmovin.player.api.event.listener.OnSeekedListener
 import com.bitmovin.player.api.event.listener.OnSourceLoadedListener
@@ -68,6 +70,10 @@ internal class DefaultPlaybackService(
     private val droppedFramesListener = object : AnalyticsListener {
         override fun onDroppedVideoFrames(eventTime: AnalyticsListener.EventTime, droppedFrames: Int, elapsedMs: Long) {
             droppedVideoFrames += droppedFrames
+        }
+
+        override fun onRenderedFirstFrame(eventTime: AnalyticsListener.EventTime, output: Any, renderTimeMs: Long) {
+            eventEmitter.dispatchEvent(OnRenderFirstFrameListener::class, RenderFirstFrameEvent())
         }
     }
 

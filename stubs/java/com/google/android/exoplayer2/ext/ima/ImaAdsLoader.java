@@ -1,9 +1,9 @@
 /*
  * Stand-in for ExoPlayer's IMA extension (com.google.android.exoplayer2.ext.ima.ImaAdsLoader), which
  * no registry serves, and for the Google IMA ad service behind it, which can't be reached. It is an
- * ExoPlayer AdsLoader: it fetches the VAST ad tag it was built for, plays the tag's first ad as a
- * pre-roll through the player (the ad's MediaFile in the AdPlaybackState) and reports IMA events
- * to the listeners: LOADED, STARTED, AD_PROGRESS, COMPLETED, CONTENT_RESUME_REQUESTED, and an ad
+ * ExoPlayer AdsLoader: it has the VAST ad tag it was built for fetched (com.telvatix.ima.ImaAdService),
+ * plays the tag's first ad as a pre-roll through the player (the ad's MediaFile in the
+ * AdPlaybackState) and reports IMA events to the listeners: LOADED, STARTED, AD_PROGRESS, COMPLETED, CONTENT_RESUME_REQUESTED, and an ad
  * error when the tag can't be loaded or the ad can't be played. Only the members PELLARIOManager
  * calls, besides AdsLoader's own.
  */
@@ -20,6 +20,7 @@ import com.google.ads.interactivemedia.v3.api.AdError;
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
+import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ads.AdPlaybackState;
@@ -27,17 +28,10 @@ import com.google.android.exoplayer2.source.ads.AdsLoader;
 import com.google.android.exoplayer2.source.ads.AdsMediaSource;
 import com.google.android.exoplayer2.ui.AdViewProvider;
 import com.google.android.exoplayer2.upstream.DataSpec;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
+import com.telvatix.ima.ImaAdService;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 public final class ImaAdsLoader implements AdsLoader, Player.Listener {
 
@@ -123,23 +117,20 @@ public final class ImaAdsLoader implements AdsLoader, Player.Listener {
             eventListener.onAdPlaybackState(adPlaybackState);
             return;
         }
-        new Thread(() -> {
-            try {
-                String tag = adTagUri.toString();
-                Element vast = (Element) load(tag).getElementsByTagName("Ad").item(0);
-                if (vast == null) {
-                    throw new IOException("no ad in " + tag);
-                }
-                Uri media = Uri.parse(new URL(new URL(tag), text(vast, "MediaFile")).toString());
-                Ad loaded = ad(vast.getAttribute("id"), text(vast, "AdTitle"), seconds(text(vast, "Duration")));
-                whileStarted(() -> loaded(adsId, loaded, media));
-            } catch (Exception e) {
+        ImaAdService.requestAd(adTagUri.toString(), new ImaAdService.Callback() {
+            @Override
+            public void onAdLoaded(Ad loaded, AdMediaInfo media) {
+                whileStarted(() -> loaded(adsId, loaded, Uri.parse(media.getUrl())));
+            }
+
+            @Override
+            public void onAdError(AdError e) {
                 whileStarted(() -> {
                     update(new AdPlaybackState(adsId));
-                    error(AdError.AdErrorType.LOAD, AdError.AdErrorCode.FAILED_TO_REQUEST_ADS, e.toString());
+                    error(e.getErrorType(), e.getErrorCode(), e.getMessage());
                 });
             }
-        }, "ImaAdsLoader").start();
+        });
     }
 
     @Override
@@ -182,39 +173,6 @@ public final class ImaAdsLoader implements AdsLoader, Player.Listener {
             ad = null;
             send(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED);
         }
-    }
-
-    private static Document load(String tag) throws Exception {
-        try (InputStream in = new URL(tag).openStream()) {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-        }
-    }
-
-    /** A VAST duration, HH:MM:SS(.mmm), in seconds. */
-    private static double seconds(String duration) {
-        String[] hms = duration.split(":");
-        return Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Double.parseDouble(hms[2]);
-    }
-
-    private static Ad ad(String id, String title, double duration) {
-        return (Ad) Proxy.newProxyInstance(Ad.class.getClassLoader(), new Class<?>[] {Ad.class}, (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "getAdId": return id;
-                case "getTitle": return title;
-                case "getDuration": return duration;
-                case "isLinear": return true;
-                case "toString": return "Ad " + id + " " + title;
-            }
-            Class<?> type = method.getReturnType();
-            return type == boolean.class ? false : type == int.class ? 0 : type == double.class ? 0.0 : null;
-        });
-    }
-
-    private static String text(Element element, String tag) throws IOException {
-        if (element.getElementsByTagName(tag).getLength() == 0) {
-            throw new IOException("no " + tag + " in the VAST ad");
-        }
-        return element.getElementsByTagName(tag).item(0).getTextContent().trim();
     }
 
     /** Runs the outcome of loading the ad tag on the main thread, unless the loader was stopped. */
