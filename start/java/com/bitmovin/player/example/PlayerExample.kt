@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.Surface
 import android.view.ContextThemeWrapper
 import androidx.mediarouter.media.MediaRouter
+import android.view.View
+import android.widget.FrameLayout
 import com.bitmovin.player.BitmovinPlayer
 import com.bitmovin.player.cast.BitmovinCastManager
 import com.bitmovin.player.cast.GoogleCastReceiverVersion
@@ -24,6 +26,10 @@ import com.bitmovin.player.config.PlayerConfiguration
 import com.bitmovin.player.config.drm.ClearKeyConfiguration
 import com.bitmovin.player.config.drm.ClearKeyConfigurationEntry
 import com.bitmovin.player.config.drm.WidevineConfiguration
+import com.bitmovin.player.config.advertising.AdItem
+import com.bitmovin.player.config.advertising.AdSource
+import com.bitmovin.player.config.advertising.AdSourceType
+import com.bitmovin.player.config.advertising.AdvertisingConfiguration
 import com.bitmovin.player.config.media.DASHSource
 import com.bitmovin.player.config.media.HLSSource
 import com.bitmovin.player.config.media.ProgressiveSource
@@ -71,12 +77,14 @@ import java.nio.ByteBuffer
 import java.time.Duration
 
 /**
- * The player SDK's example: `PlayerExample [--cast] [--serve DIR [--config|--drm|--tracks|--buffer|--live|--vr]] URL TYPE` (TYPE: dash, hls,
+ * The player SDK's example: `PlayerExample [--cast] [--serve DIR [--config|--ads DIR|--drm|--tracks|--buffer|--live|--vr]] URL TYPE` (TYPE: dash, hls,
  * progressive or smooth) plays the source under Robolectric and prints the player's events and
  * state. With --serve, DIR is served on 127.0.0.1 and a relative URL is taken from there; with
  * --config, the source comes from a JS-app-like config map through ConfigurationParser; with --drm
  * (after --serve), URL is a ClearKey-protected DASH clip played as drm() tells; with --cast, it is
- * cast to the stand-in Cast receiver and back (castScenario). The device
+ * cast to the stand-in Cast receiver and back (castScenario); with --ads,
+ * DIR (VAST tags vast.xml, skip.xml and their media) is served too and the content plays with ads
+ * (adsScenario). The device
  * is this example's: H.264 and AAC decoders through Robolectric's MediaCodec shadows, a surface,
  * and the clock moved in 10 ms steps.
  */
@@ -104,7 +112,7 @@ class PlayerRun(private val out: PrintStream) {
     val events: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     val times = mutableListOf<Double>()
     lateinit var player: BitmovinPlayer
-    private var server: HttpServer? = null
+    private val servers = mutableListOf<HttpServer>()
     /** The paths the server was asked for. */
     val served = mutableListOf<String>()
 
@@ -117,6 +125,7 @@ class PlayerRun(private val out: PrintStream) {
         if (cast) BitmovinCastManager.initialize(GoogleCastReceiverVersion.V3)
         var tracks = false
         var scenario = "play"
+        var ads: String? = null
         if (rest.firstOrNull() == "--serve") {
             val base = serve(File(rest[1]))
             rest = rest.drop(2)
@@ -124,6 +133,7 @@ class PlayerRun(private val out: PrintStream) {
             if (rest.firstOrNull() == "--drm") { drm = true; rest = rest.drop(1) }
             if (rest.firstOrNull() == "--tracks") { tracks = true; rest = rest.drop(1) }
             if (rest.firstOrNull() in listOf("--buffer", "--live", "--vr")) { scenario = rest[0].drop(2); rest = rest.drop(1) }
+            if (rest.firstOrNull() == "--ads") { ads = serve(File(rest[1])); rest = rest.drop(2) }
             rest = listOf(if (rest[0].contains("://")) rest[0] else base + rest[0]) + rest.drop(1)
         } else if (rest.firstOrNull() == "--config") {
             config = true
@@ -132,8 +142,12 @@ class PlayerRun(private val out: PrintStream) {
         try {
             if (drm) return drm(rest[0])
             val configuration = PlayerConfiguration().apply { adaptationConfiguration.preload = scenario != "buffer" }
+            if (ads != null) configuration.advertisingConfiguration = AdvertisingConfiguration(
+                AdItem("pre", AdSource(AdSourceType.IMA, ads + "vast.xml")), AdItem("2", AdSource(AdSourceType.IMA, ads + "vast.xml"))
+            )
             if (config) start(configSource(rest[0])) else start(configuration, source(rest[0], rest[1]).also { if (tracks) withTracks(it, rest[0]) })
             when {
+                ads != null -> adsScenario(ads)
                 cast -> castScenario()
                 tracks -> tracksScenario()
                 scenario == "buffer" -> bufferScenario()
@@ -142,7 +156,7 @@ class PlayerRun(private val out: PrintStream) {
                 else -> scenario()
             }
         } finally {
-            server?.stop(0)
+            servers.forEach { it.stop(0) }
         }
     }
 
@@ -169,7 +183,7 @@ class PlayerRun(private val out: PrintStream) {
         // The licence server of the Widevine source in drm(): it refuses every request.
         http.createContext("/licence") { exchange -> exchange.sendResponseHeaders(403, -1); exchange.close() }
         http.start()
-        server = http
+        servers.add(http)
         return "http://127.0.0.1:${http.address.port}/"
     }
 
@@ -468,6 +482,33 @@ class PlayerRun(private val out: PrintStream) {
         player.destroy()
     }
 
+    /**
+     * With the configuration's pre-roll and mid-roll at 2 s, schedules an ad whose media is missing
+     * at 1 s and a skippable one at 3 s, plays once the source is ready, to the first ad, seeks, clicks, pauses and plays
+     * during it, then plays to the end and the ads still due there, asking to skip ads all along (only
+     * the skippable one is, once its skip offset has passed).
+     */
+    fun adsScenario(ads: String) {
+        player.scheduleAd(AdItem("1", AdSource(AdSourceType.PROGRESSIVE, ads + "missing.mp4")))
+        player.scheduleAd(AdItem("3", AdSource(AdSourceType.IMA, ads + "skip.xml")))
+        val adView = FrameLayout(org.robolectric.RuntimeEnvironment.getApplication())
+        player.setAdViewGroup(adView)
+        runUntil { player.duration > 0 }
+        player.play()
+        runUntil { player.isAd && events.contains("AdStarted") || ended() }
+        player.seek(3.0)
+        adView.performClick()
+        player.pause()
+        out.println("state: during the ad after seek(3.0) and pause: isAd=${player.isAd} time=${"%.2f".format(player.currentTime)} " +
+            "adView=${adView.visibility == View.VISIBLE} paused=${player.isPaused}")
+        player.play()
+        runUntil { player.skipAd(); ended() && !player.isAd }
+        state()
+        out.println("state: isAd=${player.isAd} adView=${adView.visibility == View.VISIBLE}")
+        player.unload()
+        player.destroy()
+    }
+
     fun ended() = events.contains("PlaybackFinished") || events.any { it.startsWith("Error") }
 
     fun state() = out.println(
@@ -492,10 +533,18 @@ class PlayerRun(private val out: PrintStream) {
                 is AudioQualityChangedEvent -> " ${event.oldAudioQuality?.id} -> ${event.newAudioQuality?.id}"
                 is VideoPlaybackQualityChangedEvent -> " ${event.oldVideoQuality?.id} -> ${event.newVideoQuality?.id}"
                 is AudioPlaybackQualityChangedEvent -> " ${event.oldAudioQuality?.id} -> ${event.newAudioQuality?.id}"
+                is com.bitmovin.player.api.event.data.PlayEvent -> " %.2f".format(event.time)
+                is com.bitmovin.player.api.event.data.PausedEvent -> " %.2f".format(event.time)
+                is com.bitmovin.player.api.event.data.AdStartedEvent -> " ${event.ad} at ${event.position} skipOffset=${event.ad?.skippableAfter}"
+                is com.bitmovin.player.api.event.data.AdQuartileEvent -> " ${event.quartile}"
+                is com.bitmovin.player.api.event.data.AdErrorEvent -> " ${event.code} ${event.message}"
+                is com.bitmovin.player.api.event.data.AdBreakStartedEvent -> " ${event.adBreak}"
+                is com.bitmovin.player.api.event.data.AdScheduledEvent -> " ${event.numberOfAds}"
                 else -> ""
             }
             events.add(name)
-            if (name != "TimeChanged" || events.count { it == name } % 5 == 1) out.println("event $name$detail")
+            val ad = if (name.startsWith("Ad")) " (isAd=${player.isAd} time=${"%.2f".format(player.currentTime)})" else ""
+            if (name != "TimeChanged" || events.count { it == name } % 5 == 1) out.println("event $name$detail$ad")
         }
         player.addEventListener(OnSourceLoadedListener { log("SourceLoaded", it) })
         player.addEventListener(OnSourceUnloadedListener { log("SourceUnloaded", it) })
@@ -508,6 +557,15 @@ class PlayerRun(private val out: PrintStream) {
         player.addEventListener(OnPlaybackFinishedListener { log("PlaybackFinished", it) })
         player.addEventListener(OnErrorListener { log("Error", it) })
         player.addEventListener(OnWarningListener { log("Warning", it) })
+        player.addEventListener(OnAdScheduledListener { log("AdScheduled", it) })
+        player.addEventListener(OnAdBreakStartedListener { log("AdBreakStarted", it) })
+        player.addEventListener(OnAdStartedListener { log("AdStarted", it) })
+        player.addEventListener(OnAdQuartileListener { log("AdQuartile", it) })
+        player.addEventListener(OnAdFinishedListener { log("AdFinished", it) })
+        player.addEventListener(OnAdBreakFinishedListener { log("AdBreakFinished", it) })
+        player.addEventListener(OnAdSkippedListener { log("AdSkipped", it) })
+        player.addEventListener(OnAdClickedListener { log("AdClicked", it) })
+        player.addEventListener(OnAdErrorListener { log("AdError", it) })
         player.addEventListener(OnAudioChangedListener { log("AudioChanged", it) })
         player.addEventListener(OnSubtitleChangedListener { log("SubtitleChanged", it) })
         player.addEventListener(OnVideoQualityChangedListener { log("VideoQualityChanged", it) })
