@@ -252,7 +252,7 @@ class PlayerRun(private val out: PrintStream) {
         val removedAt = player.currentTime
         runUntil { player.currentTime > removedAt + 0.5 || ended() }
         tracks()
-        out.println("events after unknown ids: ${events.drop(at).filter { it != "TimeChanged" }}")
+        out.println("events after unknown ids: ${events.drop(at).filter { it.endsWith("Changed") && it != "TimeChanged" }}")
         out.println("subtitle file loaded: ${served.count { it.endsWith("/subtitles-en.vtt") }} time(s)")
         runUntil { player.getThumbnail(0.5) != null || ended() }
         listOf(0.5, 2.5, 9.0).forEach { t ->
