@@ -2,8 +2,10 @@ package com.bitmovin.player
 
 import android.content.Context
 import com.bitmovin.player.api.BufferApi
+import com.bitmovin.player.api.LowLatencyApi
 import com.bitmovin.player.api.PlayerAPI
 import com.bitmovin.player.api.RemoteControlAPI
+import com.bitmovin.player.api.VrApi
 import com.bitmovin.player.cast.BitmovinCastManager
 import com.bitmovin.player.di.ModuleProvider
 import com.bitmovin.player.api.event.listener.EventListener
@@ -49,6 +51,11 @@ open class BitmovinPlayer(
     /** The player while casting; null when the player doesn't cast. */
     internal var remotePlayer: CastPlayer? = null
     private var castPlaybackController: CastPlaybackController? = null
+
+    @Suppress("UNCHECKED_CAST")
+    private val lowLatencyApi = LowLatencyApiDelegate(localPlayer, RemotePlayerProperty(this) as () -> CastPlayer?, DestroyedProperty(this) as () -> Boolean, ::isCasting)
+    @Suppress("UNCHECKED_CAST")
+    private val vrApi = VrApiDelegate(localPlayer, RemotePlayerPropertyCopy(this) as () -> CastPlayer?, IsDestroyedProperty(this) as () -> Boolean, ::isCasting)
 
     var isDestroyed: Boolean = false
         internal set
@@ -100,6 +107,10 @@ open class BitmovinPlayer(
     }
 
     override fun getBuffer(): BufferApi = PlayerBufferApi(this)
+
+    override fun getLowLatency(): LowLatencyApi = lowLatencyApi
+
+    override fun getVr(): VrApi = vrApi
 
     internal fun bufferApiGetLevel(type: BufferType, media: MediaType): BufferLevel =
         koin.get<BufferService>().getLevel(type, media)

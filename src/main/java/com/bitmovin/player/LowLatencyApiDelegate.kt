@@ -8,7 +8,7 @@ import com.bitmovin.player.config.live.LowLatencySynchronizationConfiguration
  * Getters read from whichever player is active. Setters also update the local player, so its state
  * is current when casting ends.
  */
-class LowLatencyApiDelegate(
+internal class LowLatencyApiDelegate(
     private val localPlayer: PlayerImpl,
     private val getRemotePlayer: () -> CastPlayer?,
     private val isDestroyed: () -> Boolean,

@@ -10,7 +10,7 @@ internal class RemotePlayerProperty(player: BitmovinPlayer) : MutablePropertyRef
     player,
     BitmovinPlayer::class.java,
     "remotePlayer",
-    "getRemotePlayer()Lcom/bitmovin/player/RemotePlayer;",
+    "getRemotePlayer()Lcom/bitmovin/player/CastPlayer;",
     0,
 ) {
     override fun get(): Any? {
@@ -21,6 +21,6 @@ internal class RemotePlayerProperty(player: BitmovinPlayer) : MutablePropertyRef
      * A null value is accepted and clears the remote player.
      */
     override fun set(value: Any?) {
-        (receiver as BitmovinPlayer).remotePlayer = value as RemotePlayer?
+        (receiver as BitmovinPlayer).remotePlayer = value as CastPlayer?
     }
 }

@@ -9,7 +9,7 @@ internal class RemotePlayerPropertyCopy(player: BitmovinPlayer) : MutablePropert
     player,
     BitmovinPlayer::class.java,
     "remotePlayer",
-    "getRemotePlayer()Lcom/bitmovin/player/RemotePlayer;",
+    "getRemotePlayer()Lcom/bitmovin/player/CastPlayer;",
     0,
 ) {
     override fun get(): Any? {
@@ -17,9 +17,9 @@ internal class RemotePlayerPropertyCopy(player: BitmovinPlayer) : MutablePropert
     }
 
     /**
-     * Null clears the remote player; any non-RemotePlayer value throws on the cast.
+     * Null clears the remote player; any non-CastPlayer value throws on the cast.
      */
     override fun set(value: Any?) {
-        (receiver as BitmovinPlayer).remotePlayer = value as RemotePlayer?
+        (receiver as BitmovinPlayer).remotePlayer = value as CastPlayer?
     }
 }

@@ -10,7 +10,7 @@ import com.bitmovin.player.vr.orientation.OrientationProvider
  * Reads come from the remote player while casting and from the local player otherwise. Writes
  * always reach the local player, so it holds the right state after a cast ends.
  */
-class VrApiDelegate(
+internal class VrApiDelegate(
     private val localPlayer: PlayerImpl,
     private val getRemotePlayer: () -> CastPlayer?,
     private val isDestroyed: () -> Boolean,
