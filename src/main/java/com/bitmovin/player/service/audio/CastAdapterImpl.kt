@@ -9,16 +9,9 @@ import com.bitmovin.player.services.cast.event.listener.OnGetAvailableAudioListe
 internal class CastAdapterImpl(castMessagingService: CastMessagingService) :
     CastStateComponent(castMessagingService), AudioService {
     private var available = arrayOf<AudioTrack>()
-    private val tracksListener = OnGetAvailableAudioListener { available = it.audioTracks }
 
-    override fun start() {
-        castMessagingService.addEventListener(tracksListener)
-        super.start()
-    }
-
-    override fun onRelease() {
-        super.onRelease()
-        castMessagingService.removeEventListener(tracksListener)
+    init {
+        receiverListeners += OnGetAvailableAudioListener { available = it.audioTracks }
     }
 
     override fun getAvailableAudio() = available

@@ -9,16 +9,9 @@ import com.bitmovin.player.services.cast.event.listener.OnGetAvailableSubtitlesL
 internal class CastQueueManagerImpl(castMessagingService: CastMessagingService) :
     CastStateComponent(castMessagingService), CaptionService {
     private var available = arrayOf<SubtitleTrack>()
-    private val tracksListener = OnGetAvailableSubtitlesListener { available = it.subtitleTracks }
 
-    override fun start() {
-        castMessagingService.addEventListener(tracksListener)
-        super.start()
-    }
-
-    override fun onRelease() {
-        super.onRelease()
-        castMessagingService.removeEventListener(tracksListener)
+    init {
+        receiverListeners += OnGetAvailableSubtitlesListener { available = it.subtitleTracks }
     }
 
     override fun addSubtitle(track: SubtitleTrack) = castMessagingService.sendMessage("addSubtitle", track)

@@ -1,5 +1,6 @@
 package com.bitmovin.player.service.cast
 
+import com.bitmovin.player.api.event.listener.EventListener
 import com.bitmovin.player.cast.PlayerState
 import com.bitmovin.player.core.ComponentBase
 import com.bitmovin.player.services.cast.event.listener.OnPlayerStateListener
@@ -17,12 +18,15 @@ internal abstract class CastStateComponent(protected val castMessagingService: C
         }
     }
 
+    /** The receiver's events this service follows while it runs: its player state, and what a subclass adds. */
+    protected val receiverListeners = mutableListOf<EventListener<*>>(playerStateListener)
+
     protected open fun onState(old: PlayerState, new: PlayerState) = Unit
 
     override fun start() {
-        castMessagingService.addEventListener(playerStateListener)
+        receiverListeners.forEach(castMessagingService::addEventListener)
         super.start()
     }
 
-    override fun onRelease() = castMessagingService.removeEventListener(playerStateListener)
+    override fun onRelease() = receiverListeners.forEach(castMessagingService::removeEventListener)
 }
