@@ -264,7 +264,9 @@ public class App {
         for (Notification posted : shadowOf(manager).getAllNotifications()) {
             if (!before.contains(posted)) {
                 Bitmap picture = posted.extras.getParcelable(Notification.EXTRA_PICTURE);
-                out.println("notification channel=" + posted.getChannelId()
+                // with the app's notifications off a device posts nothing to the user
+                out.println("notification" + (manager.areNotificationsEnabled() ? "" : " (not shown: notifications off)")
+                        + " channel=" + posted.getChannelId()
                         + " title=" + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + " text=" + posted.extras.getCharSequence(Notification.EXTRA_TEXT)
                         + " icon=" + application.getResources().getResourceEntryName(posted.getSmallIcon().getResId())

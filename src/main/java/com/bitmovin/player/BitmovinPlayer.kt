@@ -7,21 +7,22 @@ import com.bitmovin.player.api.PlayerAPI
 import com.bitmovin.player.api.RemoteControlAPI
 import com.bitmovin.player.api.VrApi
 import com.bitmovin.player.cast.BitmovinCastManager
-import com.bitmovin.player.di.ModuleProvider
 import com.bitmovin.player.api.event.listener.EventListener
 import com.bitmovin.player.config.PlayerConfiguration
 import com.bitmovin.player.config.media.SourceConfiguration
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.di.createModuleWithoutImpressionSink
+import com.bitmovin.player.di.createModules
+import com.bitmovin.player.di.koinApplication
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.model.MediaType
+import com.bitmovin.player.playback.PlayerController
 import com.bitmovin.player.model.buffer.BufferLevel
 import com.bitmovin.player.model.buffer.BufferType
 import com.bitmovin.player.service.buffer.BufferService
 import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.service.time.TimeService
 import org.koin.core.Koin
-import org.koin.dsl.koinApplication
 import org.koin.core.parameter.parametersOf
 import org.koin.dsl.module
 import java.lang.reflect.InvocationTargetException
@@ -46,6 +47,8 @@ open class BitmovinPlayer(
     private val koin: Koin = PlayerParts.last.get()!!.koin
     private val localPlayer: PlayerImpl = koin.get()
     private val eventEmitter: EventEmitter = koin.get()
+    /** The engine's controller, whose text outputs a BitmovinSubtitleView joins. */
+    internal val playerController: PlayerController = koin.get()
     private val parts = PlayerParts.last.get()!!
 
     /** The player while casting; null when the player doesn't cast. */
@@ -143,7 +146,7 @@ open class BitmovinPlayer(
                 },
                 createModuleWithoutImpressionSink()
             )
-            if (cast) modules(ModuleProvider().castModule(BitmovinCastManager.getInstance().googleCastReceiverVersion))
+            if (cast) modules(createModules().castModule(BitmovinCastManager.getInstance().googleCastReceiverVersion))
         }.koin
         private val local: PlayerImpl = koin.get()
         var remote: PlayerAPI? = null

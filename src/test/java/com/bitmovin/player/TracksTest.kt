@@ -1,6 +1,7 @@
 package com.bitmovin.player
 
 import com.bitmovin.player.example.PlayerRun
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,13 +12,27 @@ import java.io.PrintStream
 
 @RunWith(RobolectricTestRunner::class)
 class TracksTest {
-    @Test
-    fun switchesTracksAndQualitiesCapsTheBitrateAndReadsThumbnails() {
+    /** The example's tracks run on the test source; returns what it printed. */
+    private fun tracksRun(): String {
         val media = File(javaClass.getResource("/player-media/tracks/clip.mpd")!!.toURI()).parentFile
         val output = ByteArrayOutputStream()
-        val run = PlayerRun(PrintStream(output, true))
-        run.main(listOf("--serve", media.path, "--tracks", "clip.mpd", "dash"))
-        val text = output.toString()
+        PlayerRun(PrintStream(output, true)).main(listOf("--serve", media.path, "--tracks", "clip.mpd", "dash"))
+        return output.toString()
+    }
+
+    @Test
+    fun subtitleViewShowsEachCueAtItsTimeUntilTheSubtitleIsRemoved() {
+        val text = tracksRun()
+        // subtitles-en.vtt: Hello 0.5-1.5 s, Goodbye 2.0-3.0 s; the subtitle is removed after 2.5 s
+        val shown = Regex("subtitle view ([0-9.]+): (.*)").findAll(text).map { it.groupValues[1].toDouble() to it.groupValues[2] }.toList()
+        assertEquals(text, listOf("Hello", "(none)", "Goodbye", "(none)"), shown.map { it.second })
+        listOf(0.5, 1.5, 2.0, 2.5).zip(shown) { due, (time, _) -> assertTrue(text, time >= due && time < due + 0.1) }
+        assertTrue(text, text.indexOf("event SubtitleChanged sub-en -> null") < text.lastIndexOf("subtitle view"))
+    }
+
+    @Test
+    fun switchesTracksAndQualitiesCapsTheBitrateAndReadsThumbnails() {
+        val text = tracksRun()
         for (line in listOf(
             "audio: 2/en/en, 3/pt/pt",
             "subtitles: sub-en/English/en",

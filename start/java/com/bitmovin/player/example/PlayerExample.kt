@@ -10,6 +10,7 @@ import androidx.mediarouter.media.MediaRouter
 import android.view.View
 import android.widget.FrameLayout
 import com.bitmovin.player.BitmovinPlayer
+import com.bitmovin.player.BitmovinSubtitleView
 import com.bitmovin.player.cast.BitmovinCastManager
 import com.bitmovin.player.cast.GoogleCastReceiverVersion
 import com.google.android.gms.cast.MediaMetadata
@@ -54,6 +55,8 @@ import java.time.Instant
 import com.facebook.react.bridge.JavaOnlyMap
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.text.Cue
+import com.google.android.exoplayer2.ui.SubtitleView
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.google.android.exoplayer2.metadata.emsg.EventMessage
 import com.google.android.exoplayer2.metadata.id3.PrivFrame
@@ -115,6 +118,9 @@ class PlayerRun(private val out: PrintStream) {
     private val servers = mutableListOf<HttpServer>()
     /** The paths the server was asked for. */
     val served = mutableListOf<String>()
+    /** The subtitle view on the player of the tracks run, and the text it shows. */
+    private var subtitleView: BitmovinSubtitleView? = null
+    private var subtitleText = ""
 
     fun main(args: List<String>) {
         var rest = args
@@ -225,9 +231,11 @@ class PlayerRun(private val out: PrintStream) {
 
     /**
      * Lists tracks and qualities, switches audio, subtitle and video quality, caps the bitrate
-     * under automatic selection, removes the subtitle, tries unknown ids and reads thumbnails.
+     * under automatic selection, removes the subtitle, tries unknown ids and reads thumbnails. A
+     * BitmovinSubtitleView on the player shows the subtitle's cues; each change is printed.
      */
     fun tracksScenario() {
+        subtitleView = BitmovinSubtitleView(RuntimeEnvironment.getApplication()).apply { setPlayer(player) }
         player.play()
         runUntil { player.playbackVideoData != null && player.playbackAudioData != null || ended() }
         out.println("audio: " + player.availableAudio.joinToString { "${it.id}/${it.label}/${it.language}" })
@@ -244,7 +252,7 @@ class PlayerRun(private val out: PrintStream) {
         player.setMaxSelectableVideoBitrate(low.bitrate + 1)
         player.setVideoQuality("auto")
         player.seek(0.0)
-        runUntil { player.currentTime > 1.5 || ended() }
+        runUntil { player.currentTime > 2.5 || ended() }
         tracks()
         player.removeSubtitle("sub-en")
         val at = events.size
@@ -610,8 +618,19 @@ class PlayerRun(private val out: PrintStream) {
             main.idleFor(Duration.ofMillis(10))
             engine()?.playbackLooper?.let { shadowOf(it).idle() }
             main.idle()
+            subtitleView?.let(::printSubtitleText)
             Thread.sleep(1)
         }
+    }
+
+    /** Prints the text the subtitle view shows (its output view's cues) when it changes, with the player's time. */
+    @Suppress("UNCHECKED_CAST")
+    fun printSubtitleText(view: BitmovinSubtitleView) {
+        val output = (view.getChildAt(0) as SubtitleView).getChildAt(0)
+        val cues = output.javaClass.getDeclaredField("cues").apply { isAccessible = true }.get(output) as List<Cue>
+        val text = cues.joinToString(" / ") { it.text.toString() }
+        if (text != subtitleText) out.println("subtitle view %.2f: %s".format(player.currentTime, text.ifEmpty { "(none)" }))
+        subtitleText = text
     }
 
     /** H.264 and AAC decoders for Robolectric's MediaCodec shadows. */
