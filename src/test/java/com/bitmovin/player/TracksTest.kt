@@ -23,8 +23,9 @@ class TracksTest {
     @Test
     fun subtitleViewShowsEachCueAtItsTimeUntilTheSubtitleIsRemoved() {
         val text = tracksRun()
-        // subtitles-en.vtt: Hello 0.5-1.5 s, Goodbye 2.0-3.0 s; the subtitle is removed after 2.5 s
-        val shown = Regex("subtitle view ([0-9.]+): (.*)").findAll(text).map { it.groupValues[1].toDouble() to it.groupValues[2] }.toList()
+        // subtitles-en.vtt: Hello 0.5-1.5 s, Goodbye 2.0-3.0 s; after the seek back to 0 the run
+        // plays on and removes the subtitle after 2.5 s
+        val shown = Regex("subtitle view ([0-9.]+): (.*)").findAll(text.substringAfter("event Seeked")).map { it.groupValues[1].toDouble() to it.groupValues[2] }.toList()
         assertEquals(text, listOf("Hello", "(none)", "Goodbye", "(none)"), shown.map { it.second })
         listOf(0.5, 1.5, 2.0, 2.5).zip(shown) { due, (time, _) -> assertTrue(text, time >= due && time < due + 0.1) }
         assertTrue(text, text.indexOf("event SubtitleChanged sub-en -> null") < text.lastIndexOf("subtitle view"))
