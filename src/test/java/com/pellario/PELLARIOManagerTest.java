@@ -47,6 +47,22 @@ public class PELLARIOManagerTest {
         app.run(new JSONArray().put(new JSONObject().put("host", action)));
     }
 
+    private void host(String action, String text) throws Exception {
+        app.run(new JSONArray().put(new JSONObject().put("host", action).put("text", text)));
+    }
+
+    /** The names of the events sent to JS, each run of one name counted once. */
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (String line : app.bridge.received) {
+            String name = line.split(" ")[1];
+            if (!name.equals(names.isEmpty() ? null : names.get(names.size() - 1))) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
     /** Waits up to 10 s of app time for an event. */
     private void await(String event) throws Exception {
         for (int i = 0; i < 100 && app.bridge.received.stream().noneMatch(line -> line.startsWith("event " + event)); i++) {
@@ -67,18 +83,13 @@ public class PELLARIOManagerTest {
         host("pause");
         assertTrue(player.getPlayWhenReady());
 
-        List<String> names = new ArrayList<>();
         List<Integer> playheads = new ArrayList<>();
         for (String line : app.bridge.received) {
-            String name = line.split(" ")[1];
-            if (!name.equals(names.isEmpty() ? null : names.get(names.size() - 1))) {
-                names.add(name);
-            }
-            if (name.equals("onAdProgress")) {
+            if (line.startsWith("event onAdProgress")) {
                 playheads.add(new JSONArray(line.substring(line.indexOf('['))).getJSONObject(1).getInt("playhead"));
             }
         }
-        assertEquals(List.of("onAdStarted", "onAdProgress", "onAdCompleted", "onContentShouldResume"), names);
+        assertEquals(List.of("onAdStarted", "onAdProgress", "onAdCompleted", "onContentShouldResume"), names());
         assertEquals("event onAdStarted [1,{\"duration\":3,\"ad_name\":\"Blue Pre-roll\",\"ad_id\":\"ad-7\"}]",
                 app.bridge.received.get(0));
         assertEquals(app.bridge.received.toString(), 2, (int) playheads.get(playheads.size() - 1));
@@ -90,6 +101,23 @@ public class PELLARIOManagerTest {
         app.drop(1);
         assertNull(view.getPlayer());
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+    }
+
+    @Test
+    public void aSkippableAdTappedAfterItsOffsetIsSkippedAndContentResumes() throws Exception {
+        PlayerView view = adUnit(1, server + "skip.xml");
+        await("onAdStarted");
+        app.idle(300);
+        host("tap", "Skip");
+        assertEquals(List.of("onAdStarted", "onAdProgress"), names());
+        assertTrue(view.getPlayer().isPlayingAd());
+
+        app.idle(1200);
+        host("tap", "Skip");
+        app.idle(300);
+        assertEquals(List.of("onAdStarted", "onAdProgress", "onAdSkipped", "onContentShouldResume"), names());
+        assertFalse(view.getPlayer().isPlayingAd());
+        assertTrue(view.getPlayer().getPlayWhenReady());
     }
 
     @Test

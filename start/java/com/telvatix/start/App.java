@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -195,6 +196,17 @@ public class App {
                 out.println("choose " + index);
                 break;
             }
+            case "tap": {
+                // the user taps the shown view with that text
+                View shown = shownWithText(root, step.getString("text"));
+                if (shown == null) {
+                    out.println("tap " + step.getString("text") + ": nothing shows it");
+                } else {
+                    out.println("tap " + step.getString("text") + " (" + shown.getClass().getSimpleName() + ")");
+                    shown.performClick();
+                }
+                break;
+            }
             case "handle": {
                 // an installed app's activity that handles the intent action
                 ComponentName handler = new ComponentName("host.handler", "host.handler.HandlerActivity");
@@ -216,6 +228,19 @@ public class App {
             default:
                 throw new IllegalArgumentException("unknown host action " + step);
         }
+    }
+
+    private static View shownWithText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View shown = shownWithText(((ViewGroup) view).getChildAt(i), text);
+            if (shown != null) {
+                return shown;
+            }
+        }
+        return null;
     }
 
     /** The app's messaging service, found as Firebase finds it: by its MESSAGING_EVENT intent filter. */

@@ -4,16 +4,22 @@
  * ExoPlayer AdsLoader: it has the VAST ad tag it was built for fetched (com.telvatix.ima.ImaAdService),
  * plays the tag's first ad as a pre-roll through the player (the ad's MediaFile in the
  * AdPlaybackState) and reports IMA events to the listeners: LOADED, STARTED, AD_PROGRESS, COMPLETED, CONTENT_RESUME_REQUESTED, and an ad
- * error when the tag can't be loaded or the ad can't be played. Only the members PELLARIOManager
- * calls, besides AdsLoader's own.
+ * error when the tag can't be loaded or the ad can't be played. Of IMA's ad UI it draws only the
+ * skip control: once a skippable ad has played for its skip offset, a plain "Skip" view in the
+ * AdViewProvider's ad view group, whose tap skips the ad (SKIPPED, then CONTENT_RESUME_REQUESTED).
+ * Only the members PELLARIOManager calls, besides AdsLoader's own.
  */
 package com.google.android.exoplayer2.ext.ima;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdError;
@@ -78,12 +84,18 @@ public final class ImaAdsLoader implements AdsLoader, Player.Listener {
     private AdPlaybackState adPlaybackState;
     private Ad ad;
     private boolean adStarted;
+    private AdViewProvider adViewProvider;
+    private TextView skipControl;
 
     private final Runnable progress = new Runnable() {
         @Override
         public void run() {
             if (player != null && player.isPlayingAd() && player.isPlaying()) {
                 send(AdEvent.AdEventType.AD_PROGRESS);
+                if (skipControl == null && ad.isSkippable()
+                        && player.getCurrentPosition() >= ad.getSkipTimeOffset() * 1000) {
+                    showSkipControl();
+                }
             }
             handler.postDelayed(this, PROGRESS_MS);
         }
@@ -112,6 +124,7 @@ public final class ImaAdsLoader implements AdsLoader, Player.Listener {
     public void start(AdsMediaSource adsMediaSource, DataSpec adTagDataSpec, Object adsId,
             AdViewProvider adViewProvider, EventListener eventListener) {
         this.eventListener = eventListener;
+        this.adViewProvider = adViewProvider;
         player.addListener(this);
         if (adPlaybackState != null) {
             eventListener.onAdPlaybackState(adPlaybackState);
@@ -141,6 +154,7 @@ public final class ImaAdsLoader implements AdsLoader, Player.Listener {
     /** Stops reporting to the player and the listeners. */
     public void stop() {
         handler.removeCallbacksAndMessages(null);
+        removeSkipControl();
         if (player != null) {
             player.removeListener(this);
         }
@@ -167,12 +181,37 @@ public final class ImaAdsLoader implements AdsLoader, Player.Listener {
             send(AdEvent.AdEventType.STARTED);
             handler.postDelayed(progress, PROGRESS_MS);
         } else if (adStarted && !player.isPlayingAd()) {
-            handler.removeCallbacks(progress);
-            update(adPlaybackState.withPlayedAd(0, 0));
-            send(AdEvent.AdEventType.COMPLETED);
-            ad = null;
-            send(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED);
+            endAd(adPlaybackState.withPlayedAd(0, 0), AdEvent.AdEventType.COMPLETED);
         }
+    }
+
+    /** The skip control of IMA's ad UI: white text on black, at the ad view's bottom right. */
+    private void showSkipControl() {
+        skipControl = new TextView(adViewProvider.getAdViewGroup().getContext());
+        skipControl.setText("Skip");
+        skipControl.setTextColor(Color.WHITE);
+        skipControl.setBackgroundColor(Color.BLACK);
+        skipControl.setPadding(24, 12, 24, 12);
+        skipControl.setOnClickListener(view -> endAd(adPlaybackState.withSkippedAd(0, 0), AdEvent.AdEventType.SKIPPED));
+        adViewProvider.getAdViewGroup().addView(skipControl, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
+    }
+
+    private void removeSkipControl() {
+        if (skipControl != null) {
+            adViewProvider.getAdViewGroup().removeView(skipControl);
+            skipControl = null;
+        }
+    }
+
+    /** The ad ended (played, or skipped by the user's tap): the content goes on. */
+    private void endAd(AdPlaybackState state, AdEvent.AdEventType type) {
+        handler.removeCallbacks(progress);
+        removeSkipControl();
+        update(state);
+        send(type);
+        ad = null;
+        send(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED);
     }
 
     /** Runs the outcome of loading the ad tag on the main thread, unless the loader was stopped. */
