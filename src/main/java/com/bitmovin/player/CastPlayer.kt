@@ -120,6 +120,7 @@ class CastPlayer(
      */
     override fun addSubtitle(subtitle: SubtitleTrack): SubtitleTrackController {
         captionService.addSubtitle(subtitle)
+        subtitle.controller = SubtitleTrackController()
         return subtitle.controller
     }
 

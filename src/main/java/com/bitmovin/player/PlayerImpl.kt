@@ -72,6 +72,17 @@ internal class PlayerImpl(
 
     override fun addSubtitle(track: SubtitleTrack): SubtitleTrackController? {
         captionService.addSubtitle(track)
+        // A loaded source is built again with the track side-loaded beside its own, and prepared
+        // again where it was, so the engine gets the track.
+        val sourceItem = configService.getSourceConfiguration()?.getFirstSourceItem()
+        val loaderFactory = exoPlayer.positionProvider
+        if (sourceLoaded && sourceItem != null && loaderFactory != null) {
+            sourceItem.addSubtitleTrack(track)
+            val position = exoPlayer.currentPosition
+            exoPlayer.prepare(bitmovinMediaSourceFactory.createMediaSource(sourceItem, bandwidthMeter, loaderFactory))
+            exoPlayer.seekTo(position)
+        }
+        track.setController(SubtitleTrackController())
         return track.getController()
     }
 

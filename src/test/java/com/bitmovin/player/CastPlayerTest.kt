@@ -35,7 +35,7 @@ class CastPlayerTest {
         assertTrue(text, receiver.groupValues[3].toLong() in 1990..2600)
         assertTrue(text, Regex("duration=5400.0 playing=false paused=true").containsMatchIn(text))
         assertTrue(text, text.contains("time=3.00 duration=5400.0 playing=true paused=false volume=40 muted=true"))
-        assertTrue(text, text.contains("tracks: audio=[en, pt, es] subtitles=[off]\ntracks: audio=pt subtitle=off receiver=[2]"))
+        assertTrue(text, text.contains("tracks: audio=[en, pt, es] subtitles=[off]\ntracks: audio=pt subtitle=off receiver=[2]\naddSubtitle while casting returned a controller"))
         assertTrue(text, Regex("seek target 3\\.5").containsMatchIn(text))
         assertFalse(run.player.isCasting)
     }

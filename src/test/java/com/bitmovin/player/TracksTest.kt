@@ -25,10 +25,25 @@ class TracksTest {
         val text = tracksRun()
         // subtitles-en.vtt: Hello 0.5-1.5 s, Goodbye 2.0-3.0 s; after the seek back to 0 the run
         // plays on and removes the subtitle after 2.5 s
-        val shown = Regex("subtitle view ([0-9.]+): (.*)").findAll(text.substringAfter("event Seeked")).map { it.groupValues[1].toDouble() to it.groupValues[2] }.toList()
+        val shown = Regex("subtitle view ([0-9.]+): (.*)").findAll(text.substringAfter("event Seeked").substringBefore("addSubtitle")).map { it.groupValues[1].toDouble() to it.groupValues[2] }.toList()
         assertEquals(text, listOf("Hello", "(none)", "Goodbye", "(none)"), shown.map { it.second })
         listOf(0.5, 1.5, 2.0, 2.5).zip(shown) { due, (time, _) -> assertTrue(text, time >= due && time < due + 0.1) }
         assertTrue(text, text.indexOf("event SubtitleChanged sub-en -> null") < text.lastIndexOf("subtitle view"))
+    }
+
+    @Test
+    fun aSubtitleAddedAfterLoadShowsItsCuesOnceChosenWithAudioPositionAndPlayStateKept() {
+        val text = tracksRun()
+        val added = text.substringAfter("addSubtitle returned a controller\nsubtitles: sub-added/Added/en\n")
+        val (timeBefore, before, timeAfter, after) = Regex("before the add: time=([0-9.]+) (.*); after it: time=([0-9.]+) (.*)").find(added)!!.destructured
+        assertEquals(text, "audio=3 playing=true", before)
+        assertEquals(text, before, after)
+        assertTrue(text, timeAfter.toDouble() - timeBefore.toDouble() in 0.0..0.1)
+        assertTrue(text, added.contains("engine text=[sub-added]"))
+        // subtitles-added.vtt: Added one 0.5-1.5 s, Added two 2.0-3.0 s, after a seek back to the start
+        val shown = Regex("subtitle view ([0-9.]+): (.*)").findAll(added).map { it.groupValues[1].toDouble() to it.groupValues[2] }.toList()
+        assertEquals(text, listOf("Added one", "(none)", "Added two", "(none)"), shown.map { it.second })
+        listOf(0.5, 1.5, 2.0, 3.0).zip(shown) { due, (time, _) -> assertTrue(text, time >= due && time < due + 0.1) }
     }
 
     @Test

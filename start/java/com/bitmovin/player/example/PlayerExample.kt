@@ -154,7 +154,7 @@ class PlayerRun(private val out: PrintStream) {
             if (config) start(configSource(rest[0])) else start(configuration, source(rest[0], rest[1]).also { if (tracks) withTracks(it, rest[0]) })
             when {
                 ads != null -> adsScenario(ads)
-                cast -> castScenario()
+                cast -> castScenario(rest[0])
                 tracks -> tracksScenario()
                 scenario == "buffer" -> bufferScenario()
                 scenario == "live" -> liveScenario()
@@ -254,6 +254,7 @@ class PlayerRun(private val out: PrintStream) {
         player.seek(0.0)
         runUntil { player.currentTime > 2.5 || ended() }
         tracks()
+        val removed = player.subtitle!!
         player.removeSubtitle("sub-en")
         val at = events.size
         listOf<(String) -> Unit>(player::setAudio, player::setSubtitle, player::setVideoQuality, player::setAudioQuality).forEach { it("unknown") }
@@ -266,10 +267,28 @@ class PlayerRun(private val out: PrintStream) {
         listOf(0.5, 2.5, 9.0).forEach { t ->
             out.println("thumbnail $t: " + (player.getThumbnail(t)?.let { "${it.uri} ${it.x},${it.y} ${it.width}x${it.height} ${it.start}-${it.end}" }))
         }
+        addSubtitleScenario(removed.url!!.replace("subtitles-en.vtt", "subtitles-added.vtt"))
         runUntil { ended() }
         state()
         player.unload()
         player.destroy()
+    }
+
+    /**
+     * Adds subtitles-added.vtt to the playing source and chooses it: audio, position and play state
+     * stay; after a seek back to the start the subtitle view shows its cues.
+     */
+    fun addSubtitleScenario(url: String) {
+        fun state() = "time=%.2f audio=${player.audio?.id} playing=${player.isPlaying}".format(player.currentTime)
+        val before = state()
+        val controller = player.addSubtitle(SubtitleTrack(url, "text/vtt", "Added", "sub-added", false, "en"))
+        out.println("addSubtitle returned " + if (controller != null) "a controller" else "null")
+        out.println("subtitles: " + player.availableSubtitles.joinToString { "${it.id}/${it.label}/${it.language}" })
+        player.setSubtitle("sub-added")
+        runUntil { events.takeLastWhile { it != "SubtitleChanged" }.contains("Playing") || ended() }
+        out.println("before the add: $before; after it: ${state()}")
+        tracks()
+        player.seek(0.0)
     }
 
     fun tracks() = out.println(
@@ -375,7 +394,7 @@ class PlayerRun(private val out: PrintStream) {
      * Plays to 2 s, casts to the stand-in receiver (picking it as the cast dialog would), controls
      * the receiver through the player, then ends the session: the local player takes over.
      */
-    fun castScenario() {
+    fun castScenario(url: String) {
         // The cast dialog shows over the app's (AppCompat-themed) screen, as the app tells the cast manager.
         BitmovinCastManager.getInstance().updateContext(ContextThemeWrapper(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat_Light))
         player.play()
@@ -403,6 +422,8 @@ class PlayerRun(private val out: PrintStream) {
         player.setSubtitle(null)
         runUntil { player.audio?.language == "pt" }
         out.println("tracks: audio=${player.audio?.language} subtitle=${player.subtitle?.label} receiver=${client.mediaStatus?.activeTrackIds?.toList()}")
+        val controller = player.addSubtitle(SubtitleTrack(url.substringBeforeLast('/') + "/subtitles-added.vtt", "text/vtt", "Added", "sub-added", false, "en"))
+        out.println("addSubtitle while casting returned " + if (controller != null) "a controller" else "null")
         runUntil { player.currentTime >= 3.5 }
         state()
         BitmovinCastManager.getInstance().disconnect()

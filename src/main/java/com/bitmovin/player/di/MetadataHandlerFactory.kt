@@ -6,12 +6,13 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * Builds the DefaultCaptionService from six scoped dependencies and returns it already started as
+ * Builds the DefaultCaptionService from three scoped dependencies and returns it already started as
  * the CaptionService.
  */
 internal object MetadataHandlerFactory: (Scope, DefinitionParameters) -> CaptionService {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): CaptionService {
         return DefaultCaptionService(
+            scope.get(),
             scope.get(),
             scope.get()
         ).also { it.start() }

@@ -587,6 +587,10 @@ public class PlayerController {
         positionProvider = loader;
     }
 
+    public BufferAwareCompositeLoaderFactory getPositionProvider() {
+        return positionProvider;
+    }
+
     /**
      * The value is stored even without a player so initializePlayer can apply it later.
      */

@@ -1,5 +1,5 @@
 package com.bitmovin.player.config.track;
 
 /** Controls a subtitle track that was added to a playing source. */
-public interface SubtitleTrackController {
+public final class SubtitleTrackController {
 }

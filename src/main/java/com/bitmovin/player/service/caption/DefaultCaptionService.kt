@@ -11,17 +11,23 @@ import com.bitmovin.player.api.event.listener.OnSourceUnloadedListener
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.core.ComponentBase
 import com.bitmovin.player.events.dispatch.EventEmitter
+import com.bitmovin.player.playback.PlayerController
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.analytics.AnalyticsListener
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 
 /**
  * The subtitles of the loaded source (its own and the added ones). The chosen one is shown by
  * selecting the text track of that id; none chosen (null) turns the text renderer off, an unknown id
- * changes nothing. Each change is told as a SubtitleChanged event.
+ * changes nothing. Each change is told as a SubtitleChanged event. When the engine's tracks change
+ * (a source prepared again with an added track), the chosen one is selected among them again.
  */
 internal class DefaultCaptionService(
     private val eventEmitter: EventEmitter,
-    private val trackSelector: PlayerTrackSelector
+    private val trackSelector: PlayerTrackSelector,
+    private val exoPlayer: PlayerController
 ) : ComponentBase(), CaptionService {
     private val subtitles = mutableListOf<SubtitleTrack>()
     private var subtitle: SubtitleTrack? = null
@@ -40,13 +46,20 @@ internal class DefaultCaptionService(
         }
     }
 
+    private val tracksListener = object : AnalyticsListener {
+        override fun onTracksChanged(eventTime: AnalyticsListener.EventTime, trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) =
+            select()
+    }
+
     override fun start() {
         super.start()
         eventEmitter.addEventListener(sourceLoadedListener)
         eventEmitter.addEventListener(sourceUnloadedListener)
+        exoPlayer.addAnalyticsListener(tracksListener)
     }
 
     override fun stop() {
+        exoPlayer.removeAnalyticsListener(tracksListener)
         eventEmitter.removeEventListener(sourceLoadedListener)
         eventEmitter.removeEventListener(sourceUnloadedListener)
         super.stop()
@@ -69,9 +82,14 @@ internal class DefaultCaptionService(
         val old = subtitle
         subtitle = subtitles.firstOrNull { it.id == trackId } ?: if (trackId == null) null else return
         if (old != subtitle) eventEmitter.dispatchEvent(OnSubtitleChangedListener::class, SubtitleChangedEvent(old, subtitle))
+        select()
+    }
+
+    /** Plays the chosen subtitle's text track, or none. */
+    private fun select() {
         val (renderer, groups) = trackSelector.rendererGroups(C.TRACK_TYPE_TEXT) ?: return
         val parameters = trackSelector.buildUponParameters().setRendererDisabled(renderer, subtitle == null)
-        (0 until groups.length).firstOrNull { groups.get(it).getFormat(0).id == trackId }?.let {
+        (0 until groups.length).firstOrNull { groups.get(it).getFormat(0).id == subtitle?.id }?.let {
             parameters.setSelectionOverride(renderer, groups, DefaultTrackSelector.SelectionOverride(it, 0))
         }
         trackSelector.setParameters(parameters)
