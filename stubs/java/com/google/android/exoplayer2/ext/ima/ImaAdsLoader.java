@@ -185,12 +185,12 @@ public final class ImaAdsLoader implements AdsLoader, Player.Listener {
         }
     }
 
-    /** The skip control of IMA's ad UI: white text on black, at the ad view's bottom right. */
+    /** The skip control of IMA's ad UI: white text on dark grey, at the ad view's bottom right. */
     private void showSkipControl() {
         skipControl = new TextView(adViewProvider.getAdViewGroup().getContext());
         skipControl.setText("Skip");
         skipControl.setTextColor(Color.WHITE);
-        skipControl.setBackgroundColor(Color.BLACK);
+        skipControl.setBackgroundColor(Color.DKGRAY);
         skipControl.setPadding(24, 12, 24, 12);
         skipControl.setOnClickListener(view -> endAd(adPlaybackState.withSkippedAd(0, 0), AdEvent.AdEventType.SKIPPED));
         adViewProvider.getAdViewGroup().addView(skipControl, new FrameLayout.LayoutParams(
