@@ -3,12 +3,16 @@ package com.bitmovin.player
 import com.bitmovin.player.config.PlayerConfiguration
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.example.PlayerRun
+import com.google.android.exoplayer2.database.ExoDatabaseProvider
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -52,6 +56,18 @@ class BitmovinPlayerTest {
         run.main(listOf("--serve", media.path, "--config", "clip.mp4", "progressive"))
         ordered("SourceLoaded", "Play", "Playing", "PlaybackFinished")
         assertTrue(output.toString().contains("title=The Show description=Episode 1 type=PROGRESSIVE autoplay=true"))
+    }
+
+    @Test
+    fun fillsTheCacheOfItsConfigurationWhilePlaying() {
+        val context = RuntimeEnvironment.getApplication()
+        val cache = SimpleCache(File(context.cacheDir, "media"), NoOpCacheEvictor(), ExoDatabaseProvider(context))
+        val configuration = PlayerConfiguration().apply { tweaksConfiguration.exoPlayerCache = cache }
+        run.start(configuration, run.source(run.serve(media) + "clip.mp4", "progressive"))
+        run.player.play()
+        run.runUntil { run.events.contains("PlaybackFinished") }
+        assertEquals(File(media, "clip.mp4").length(), cache.cacheSpace)
+        run.player.destroy()
     }
 
     @Test

@@ -98,8 +98,10 @@ internal class AdScheduler(
         override fun onRenderFirstFrame(event: RenderFirstFrameEvent) {
             val time = timeService.currentTime
             val duration = timeService.duration
-            // This listener has no zero-duration guard, so due ads can still be loaded here with a
-            // zero duration.
+            if (duration == 0.0) {
+                // If the duration is zero we don't want to trigger any ads
+                return
+            }
             updateDuration(duration)
             loadDueAds(time, duration)
 
@@ -171,27 +173,31 @@ internal class AdScheduler(
 
     private fun triggerDueAds(currentTime: Double, duration: Double) {
         // Removing through the iterator avoids a concurrent modification error while triggering
-        // ads in the same pass.
-        val iterator = scheduledAds.iterator()
-        while (iterator.hasNext()) {
-            val scheduledAdItem = iterator.next()
-            if (scheduledAdItem != null && AdTiming.isDueForTrigger(scheduledAdItem, currentTime, duration)) {
-                // A triggered ad leaves the schedule, so a later error on it cannot try to remove
-                // it a second time.
-                scheduledAdItem.removeListener(adStateListener)
+        // ads in the same pass; the list's lock keeps other threads out while it is walked.
+        synchronized(scheduledAds) {
+            val iterator = scheduledAds.iterator()
+            while (iterator.hasNext()) {
+                val scheduledAdItem = iterator.next()
+                if (scheduledAdItem != null && AdTiming.isDueForTrigger(scheduledAdItem, currentTime, duration)) {
+                    // A triggered ad leaves the schedule, so a later error on it cannot try to remove
+                    // it a second time.
+                    scheduledAdItem.removeListener(adStateListener)
 
-                iterator.remove()
-                adPlayer.playAd(scheduledAdItem)
+                    iterator.remove()
+                    adPlayer.playAd(scheduledAdItem)
+                }
             }
         }
     }
 
     private fun loadDueAds(currentTime: Double, duration: Double) {
-        scheduledAds.forEach {
-            // Only NOT_LOADED items are loaded, so repeated time updates do not load the same ad
-            // twice.
-            if (it.state == AdLoadState.NOT_LOADED && AdTiming.isDueForLoad(it, currentTime, duration)) {
-                adLoader.loadAd(it)
+        synchronized(scheduledAds) {
+            scheduledAds.forEach {
+                // Only NOT_LOADED items are loaded, so repeated time updates do not load the same ad
+                // twice.
+                if (it.state == AdLoadState.NOT_LOADED && AdTiming.isDueForLoad(it, currentTime, duration)) {
+                    adLoader.loadAd(it)
+                }
             }
         }
     }

@@ -163,9 +163,9 @@ internal open class MediaSourceBuilder(
 
     @Throws(UnsupportedDrmException::class)
     private fun createDrmSessionManager(sourceItem: SourceItem): DrmSessionManager {
-        // DRM session managers need API level 18 or higher; below that every source fails here,
-        // including sources without DRM.
-        if (currentSdkVersion() < 18) {
+        // DRM session managers need API level 18 or higher; below that a source with DRM fails
+        // here, while one without gets the DUMMY manager.
+        if (currentSdkVersion() < 18 && sourceItem.drmConfigurations.isNotEmpty()) {
             throw UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME)
         }
 

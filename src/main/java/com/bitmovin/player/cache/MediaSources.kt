@@ -124,8 +124,8 @@ private fun Double.secondsToMillis() = (this * 1000).toInt()
 
 private fun DataSourceFactoryHolder.configureCacheSource(item: SourceItem, cache: Cache?) {
     when (item) {
-        is OfflineSourceItem -> configureCache(CacheRegistry.getCache(item.cacheDirectory))
-        else -> cache?.run { configureCache(cache, isOfflineSource = true) }
+        is OfflineSourceItem -> configureCache(CacheRegistry.getCache(item.cacheDirectory), isOfflineSource = true)
+        else -> cache?.run { configureCache(cache) }
     }
 }
 

@@ -102,7 +102,8 @@ internal open class OfflineDownloadManager(
 
     fun restartRequirementsWatcher() {
         // A fresh watcher is taken from the current provider, and its unmet requirements are
-        // applied at once instead of waiting for the next change.
+        // applied at once instead of waiting for the next change. The old one is stopped first.
+        requirementsWatcher.stop()
         requirementsWatcher = bitmovinRequirementsProvider.getRequirementsWatcher(context, requirementsListener)
         val notMetRequirements = requirementsWatcher.start()
         onRequirementsStateChanged(notMetRequirements)

@@ -165,6 +165,7 @@ public class PlayerController {
         if (player != null) {
             removeListeners();
             player.release();
+            player = null;
         }
         renderersFactory = null;
     }
@@ -418,7 +419,10 @@ public class PlayerController {
     public void prepare(MediaSource mediaSource) {
         if (player != null) {
             // Listeners registered earlier on the set are attached before prepare so early source
-            // events reach them.
+            // events reach them, after they are taken off the source prepared before.
+            if (this.mediaSource != null) {
+                removeMediaSourceListeners();
+            }
             this.mediaSource = mediaSource;
             addMediaSourceListeners();
             player.prepare(this.mediaSource);

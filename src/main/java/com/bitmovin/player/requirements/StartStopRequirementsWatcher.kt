@@ -21,7 +21,7 @@ class StartStopRequirementsWatcher(
      */
     private var started: Boolean = false
     fun start(): Int {
-        synchronized(started) {
+        synchronized(this) {
             if (started) {
                 // A repeated start does not reach watcher.start; it only reports the requirements
                 // that are currently not met.
@@ -35,7 +35,7 @@ class StartStopRequirementsWatcher(
     }
 
     fun stop() {
-        synchronized(started) {
+        synchronized(this) {
             if (!started) {
                 return
             }

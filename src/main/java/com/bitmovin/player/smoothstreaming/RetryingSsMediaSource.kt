@@ -82,12 +82,13 @@ internal class RetryingSsMediaSource(mediaItem: MediaItem,
             // the item has none.
             @Suppress("DEPRECATION")
             val streamKeys = if (!playbackProperties.streamKeys.isEmpty()) playbackProperties.streamKeys else streamKeys
-            // A configured manifest parser is used as is, only the default one gets filtered by the stream keys
+            // The configured manifest parser, or else the default one, gets filtered by the stream keys
             @Suppress("DEPRECATION")
-            val effectiveManifestParser: ParsingLoadable.Parser<out SsManifest> = manifestParser ?: if (!streamKeys.isEmpty()) {
-                FilteringManifestParser(SsManifestParser(), streamKeys)
+            val parser: ParsingLoadable.Parser<out SsManifest> = manifestParser ?: SsManifestParser()
+            val effectiveManifestParser: ParsingLoadable.Parser<out SsManifest> = if (!streamKeys.isEmpty()) {
+                FilteringManifestParser(parser, streamKeys)
             } else {
-                SsManifestParser()
+                parser
             }
 
             // Build a new MediaItem to ensure everything required is present

@@ -20,7 +20,8 @@ public class OfflineDownloadTest {
         OfflineStart.walkthrough(new PrintStream(printed, true));
         String out = printed.toString();
 
-        assertTrue(out, out.contains("dash tracks:\n  Video 0.0.0 state NOT_DOWNLOADED\n  Audio 0.1.0 state NOT_DOWNLOADED\n"));
+        // The second video, in adaptation set 2 switchable with set 0, is the first representation of its set.
+        assertTrue(out, out.contains("dash tracks:\n  Video 0.0.0 state NOT_DOWNLOADED\n  Video 0.2.0 state NOT_DOWNLOADED\n  Audio 0.1.0 state NOT_DOWNLOADED\n"));
         for (String name : new String[] {"dash", "hls", "progressive"}) {
             assertTrue(out, out.matches("(?s).*" + name + " tracks:\n  Video \\S+ state NOT_DOWNLOADED\n.*"));
             // Asked for but not licensed: stored, queued, nothing fetched, and the manager says why.
@@ -29,6 +30,10 @@ public class OfflineDownloadTest {
             assertTrue(out, out.matches("(?s).*" + name + " asked:\n  Video \\S+ state SUSPENDED\n.*"));
             assertTrue(out, out.matches("(?s).*" + name + " removed:\n  Video \\S+ state NOT_DOWNLOADED\n.*"));
             assertTrue(out, out.contains(name + " downloads left 0,"));
+        }
+        // Removing the first of two adaptive downloads leaves the content downloading, removing the last finishes it.
+        for (String name : new String[] {"dash", "hls"}) {
+            assertTrue(out, out.matches("(?s).*" + name + " downloads left 0, events \\[[^\n]*onStateChanged, onCompleted\\]\n.*"));
         }
         assertTrue(out, out.contains("missing: prepared false, events [onError 1020]"));
     }

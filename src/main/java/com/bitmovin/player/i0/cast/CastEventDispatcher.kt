@@ -88,7 +88,7 @@ internal class CastEventDispatcher(
      * Back to default state; CastSessionHub.stop calls this.
      */
     fun reset() {
-        synchronized(playerState) {
+        synchronized(this) {
             playerState = PlayerState()
         }
     }
@@ -168,7 +168,7 @@ internal class CastEventDispatcher(
                 }
 
                 // Cast stop resets the state but leaves receiver callbacks registered.
-                synchronized(playerState) {
+                synchronized(this@CastEventDispatcher) {
                     playerState = PlayerState()
                 }
             }
@@ -184,7 +184,7 @@ internal class CastEventDispatcher(
         subtitleTrack: SubtitleTrack? = null,
         audioTrack: AudioTrack? = null
     ) {
-        synchronized(playerState) {
+        synchronized(this) {
             playerState = playerState.createUpdate(remoteMediaClient.mediaStatus, subtitleTrack, audioTrack, streamPositionSeconds)
         }
     }

@@ -39,7 +39,7 @@ internal fun PlayerState.createUpdate(
         isConnected = mediaStatus != null,
         isPlaying = mediaStatus.isPlayingOrBuffering,
         isStalled = mediaStatus.isIdle,
-        isPaused = mediaStatus.isIdle,
+        isPaused = mediaStatus?.playerState == MediaStatus.PLAYER_STATE_PAUSED,
         isBuffering = mediaStatus.isBuffering,
         isLive = mediaStatus?.mediaInfo.isLiveStream,
         volume = mediaStatus.volumePercent,

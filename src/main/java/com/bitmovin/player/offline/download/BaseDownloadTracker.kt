@@ -193,6 +193,7 @@ internal abstract class BaseDownloadTracker(
             // before the thread quits.
             handler.removeCallbacksAndMessages(null)
             handlerThread.quit()
+            downloadHelper.release()
         }
     }
 

@@ -172,7 +172,7 @@ internal object DownloadRegistry : DownloadRequirementsProvider, DownloadManager
     }
 
     fun removeListener(listener: DownloadManager.Listener) {
-        synchronized(listeners) {
+        synchronized(downloadManagers) {
             listeners.remove(listener)
             downloadManagers.forEach { (_, downloadManager) ->
                 downloadManager.removeListener(listener)
@@ -206,7 +206,8 @@ internal object DownloadRegistry : DownloadRequirementsProvider, DownloadManager
     }
 
     override fun setRequirements(requirements: Requirements, context: Context) {
-        lock.withLock {
+        // The map lock is taken before the watcher lock, in the order manager creation takes them.
+        synchronized(downloadManagers) { lock.withLock {
             // The watcher is replaced only when the requirements actually change, and every
             // manager restarts its watcher to pick up the new one.
             if (requirements != requirementsWatcher?.requirements) {
@@ -227,7 +228,7 @@ internal object DownloadRegistry : DownloadRequirementsProvider, DownloadManager
                 downloadExecutor.maximumPoolSize = maxConcurrent
                 downloadExecutor.corePoolSize = maxConcurrent
             }
-        }
+        } }
     }
 
     override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {

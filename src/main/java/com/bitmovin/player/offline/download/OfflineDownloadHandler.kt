@@ -100,8 +100,8 @@ internal abstract class OfflineDownloadHandler(
             return
         }
 
-        // A complete tracker reports downloading and an incomplete one reports finished.
-        if (!progressTracker.hasTasks()) {
+        // An incomplete tracker reports downloading and a complete one reports finished.
+        if (progressTracker.hasTasks()) {
             notifyDownloading()
         } else {
             notifyFinished()
@@ -252,10 +252,12 @@ internal abstract class OfflineDownloadHandler(
             for (trackIndex in 0 until trackCount) {
                 val format = trackGroup.getFormat(trackIndex)
                 // Subclasses may remap the group index. By default the group index is used
-                // unchanged, while the track index is never remapped.
+                // unchanged; the track index counts the group's earlier tracks of the same remapped
+                // group, so it is unchanged by default too.
                 val mappedGroupIndex = mapTrackIndex(groupIndex, trackIndex)
+                val mappedTrackIndex = (0 until trackIndex).count { mapTrackIndex(groupIndex, it) == mappedGroupIndex }
                 val streamKey = OfflineStreamKey(
-                    periodIndex, mappedGroupIndex, trackIndex, OfflineUtils.trackTypeOf(format),
+                    periodIndex, mappedGroupIndex, mappedTrackIndex, OfflineUtils.trackTypeOf(format),
                 ).streamKey
                 // Tracks that were never stored take whatever default state the store returns for
                 // an unknown key.

@@ -87,7 +87,7 @@ class DownloadStateStore(
     fun addCompletedTaskWeight(weight: Int) {
         // Both the increment and the save happen inside this block, so each save writes the total
         // that was just computed.
-        synchronized(completedTaskWeight) {
+        synchronized(completedTaskWeightStorage) {
             completedTaskWeight += weight
             saveCompletedTaskWeight()
         }
@@ -95,7 +95,7 @@ class DownloadStateStore(
 
     /** Increments the number of completed download tasks. */
     fun incrementCompletedTaskCount() {
-        synchronized(completedTaskCount) {
+        synchronized(completedTasksStorage) {
             completedTaskCount++
             saveCompletedTasks()
         }
