@@ -203,9 +203,7 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
     UiThreadUtil.runOnUiThread(() -> {
       MediaRouter router = MediaRouter.getInstance(reactContext);
       CastSession castSession = CastContext.getSharedInstance().getSessionManager().getCurrentCastSession();
-      // getCastDevice is dereferenced before its null check below, so a session without a device
-      // throws here.
-      if (castSession != null && castSession.getCastDevice().getDeviceId().equals(deviceId)) {
+      if (castSession != null && castSession.getCastDevice() != null && castSession.getCastDevice().getDeviceId().equals(deviceId)) {
         WritableMap event = Arguments.createMap();
         event.putString("state", castSession.isConnected() ? "connected" : "connecting");
 
@@ -300,8 +298,8 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
 			if (tracks != null && tracks.size() > 1) {
 				for (MediaTrack track : tracks) {
 					// Every matching audio track is activated in turn, so with duplicates the last
-					// match wins. getLanguage returning null would throw here.
-					if (track.getLanguage().equalsIgnoreCase(lng) && track.getType() == MediaTrack.TYPE_AUDIO) {
+					// match wins.
+					if (lng.equalsIgnoreCase(track.getLanguage()) && track.getType() == MediaTrack.TYPE_AUDIO) {
 						castSession.getRemoteMediaClient().setActiveMediaTracks(new long[] { track.getId() });
             castSession.getRemoteMediaClient().setStreamMute(false);
 					}
@@ -351,9 +349,7 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
 		UiThreadUtil.runOnUiThread(() -> {
 			CastSession castSession = CastContext.getSharedInstance().getSessionManager().getCurrentCastSession();
 
-			if (castSession != null) {
-				// Only the session is null-checked; a session without a RemoteMediaClient throws
-				// here.
+			if (castSession != null && castSession.getRemoteMediaClient() != null) {
 				long position = castSession.getRemoteMediaClient().getApproximateStreamPosition();
 				MediaSeekOptions seekOptions = new MediaSeekOptions.Builder().setPosition(position + (long) (time * 1000)).build();
 				castSession.getRemoteMediaClient().seek(seekOptions);
@@ -365,7 +361,7 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
 	public void seekTo (double position) {
 		UiThreadUtil.runOnUiThread(() -> {
 			CastSession castSession = CastContext.getSharedInstance().getSessionManager().getCurrentCastSession();
-			if (castSession != null) {
+			if (castSession != null && castSession.getRemoteMediaClient() != null) {
 				MediaSeekOptions seekOptions = new MediaSeekOptions.Builder().setPosition((long) (position * 1000)).build();
 				castSession.getRemoteMediaClient().seek(seekOptions);
 			}
@@ -377,9 +373,7 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
 		UiThreadUtil.runOnUiThread(() -> {
 			CastSession castSession = CastContext.getSharedInstance().getSessionManager().getCurrentCastSession();
 
-			// castSession is not null-checked, so calling this with no session throws on the UI
-			// thread.
-			if (castSession.isConnected() && data.hasKey("contentId")) {
+			if (castSession != null && castSession.isConnected() && data.hasKey("contentId")) {
 				MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(data.getString("contentId"));
 				MediaMetadata mediaMetadata = new MediaMetadata();
 				// The show name goes under the standard TITLE key and the title under a custom
@@ -744,8 +738,8 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
   /**
    * Rebuilds the media snapshot from the current session and returns true when JS should be told.
    * It returns false only when a new snapshot matches the stored one under isEqual. A missing
-   * session, client or status clears currentMedia and still returns true, so callers emit a null
-   * mediaStatusChanged.
+   * session, client, status or media info clears currentMedia and still returns true, so callers
+   * emit a null mediaStatusChanged.
    */
   private boolean updateCurrentMedia() {
 		CastSession castSession = CastContext.getSharedInstance().getSessionManager().getCurrentCastSession();
@@ -753,17 +747,16 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
 		if (castSession != null && castSession.getRemoteMediaClient() != null) {
 			MediaStatus mediaStatus = castSession.getRemoteMediaClient().getMediaStatus();
 
-			if (mediaStatus != null) {
+			if (mediaStatus != null && mediaStatus.getMediaInfo() != null) {
 				MediaInfo mediaInfo = mediaStatus.getMediaInfo();
 
 				Bundle data = new Bundle();
-				// getMediaInfo and getMetadata are dereferenced without a null check, so a status
-				// with no media info throws here.
 				data.putString("contentID", mediaInfo.getContentId());
 				// The TITLE value goes out as "subtitle" and the SUBTITLE value as "title".
 				// castMedia writes the show name under TITLE, so JS reads it back as "subtitle".
-				data.putString("subtitle", mediaInfo.getMetadata().getString("com.google.android.gms.cast.metadata.TITLE"));
-				data.putString("title", mediaInfo.getMetadata().getString("com.google.android.gms.cast.metadata.SUBTITLE"));
+				// Media without metadata gives null for both.
+				data.putString("subtitle", mediaInfo.getMetadata() == null ? null : mediaInfo.getMetadata().getString("com.google.android.gms.cast.metadata.TITLE"));
+				data.putString("title", mediaInfo.getMetadata() == null ? null : mediaInfo.getMetadata().getString("com.google.android.gms.cast.metadata.SUBTITLE"));
 				// Cast reports milliseconds and JS gets seconds, so a 5400000 ms stream becomes
 				// 5400.0.
 				data.putDouble("duration", mediaInfo.getStreamDuration() / 1000.0);
@@ -885,15 +878,16 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
         }
       }
 
-      // When the playing track's language differs from the preference, the preference is
-      // overwritten with it through setLanguage. A non "en"/"pt" code collapses to "es".
-      if (currentTrack != null && preferedLanguage != null && !currentTrack.getLanguage().equalsIgnoreCase(preferedLanguage)) {
-        setLanguage(currentTrack.getLanguage());
+      // When the playing track's language differs from the preference, the preference is applied
+      // again through setLanguage, so a status from before a requested switch doesn't undo it.
+      if (currentTrack != null && preferedLanguage != null && !preferedLanguage.equalsIgnoreCase(currentTrack.getLanguage())) {
+        setLanguage(preferedLanguage);
       }
 
-      // currentTrack stays null when no track matches the first active id, and this line then
-      // throws.
-      lng = currentTrack.getLanguage();
+      // A first active id that matches no track, or a track without a language, gives "".
+      if (currentTrack != null && currentTrack.getLanguage() != null) {
+        lng = currentTrack.getLanguage();
+      }
     }
 
 		return lng;

@@ -3,6 +3,9 @@ package com.valnolor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.telvatix.start.App;
 
@@ -11,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -69,6 +73,17 @@ public class RNValnoLorTest {
         next("event mediaStatusChanged", "\"position\":24.4,", "\"currentLanguage\":\"\"");
         next("event mediaStatusChanged", "\"position\":24.9,", "\"currentLanguage\":\"en\"");
 
+        // The seek's status update comes before the switch to Portuguese has taken effect.
+        app.call("RNValnoLor", "seekTo", new JSONArray("[30]"));
+        app.call("RNValnoLor", "setLanguage", new JSONArray("['POR']"));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 20 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
+        run("[{'call':'RNValnoLor.pause'}]");
+        next("event mediaStatusChanged", "\"status\":\"paused\"", "\"position\":30,", "\"currentLanguage\":\"pt\"");
+
         run("[{'call':'RNValnoLor.disconnect'},{'call':'RNValnoLor.stopMonitoring'},{'call':'RNValnoLor.connect','args':['" + TV + "'],'wait':500}]");
         next("event connectionChanged", "{\"state\":\"disconnected\"}");
         assertEquals("promise RNValnoLor.connect resolve true", app.bridge.received.get(seen));
@@ -76,8 +91,9 @@ public class RNValnoLorTest {
     }
 
     @Test
-    public void connectingToAnUnknownDeviceResolvesFalseAndListsTheDevicesAgain() throws Exception {
-        run("[{'call':'RNValnoLor.setupReceiverId','args':['CC1AD845']},{'call':'RNValnoLor.connect','args':['gone']}]");
+    public void castMediaWithoutASessionDoesNothingAndAnUnknownDeviceResolvesFalseAndListsTheDevicesAgain() throws Exception {
+        run("[{'call':'RNValnoLor.setupReceiverId','args':['CC1AD845']},{'call':'RNValnoLor.castMedia','args':[{'contentId':'c1'}]},"
+                + "{'call':'RNValnoLor.connect','args':['gone']}]");
         List<String> received = app.bridge.received;
         assertEquals(3, received.size());
         assertTrue(received.get(1).startsWith("event deviceListChanged") && received.get(1).contains("Living Room TV"));
