@@ -47,9 +47,9 @@ class ConfigurationParser(val config: ReadableMap) {
         this.showName = getString(source, "showName")
         this.contentId = getString(source, "id")
 
-        // Only an explicit isLive of true gives "LIVE"; a missing source or a false flag gives
-        // "VOD".
-        if (source?.getBoolean("isLive") == true) {
+        // Only an explicit isLive of true gives "LIVE"; a missing source or flag, or a false flag,
+        // gives "VOD".
+        if (source?.hasKey("isLive") == true && source.getBoolean("isLive")) {
             this.streamType = "LIVE"
         } else {
             this.streamType = "VOD"
@@ -70,8 +70,8 @@ class ConfigurationParser(val config: ReadableMap) {
         }
         this.ispToken = getString(config, "ispToken")
         val playback = config.getMap("playback")
-        // A missing playback map gives autoplay false.
-        this.autoPlay = playback?.getBoolean("autoplay") ?: false
+        // A missing playback map or autoplay key gives autoplay false.
+        this.autoPlay = playback?.hasKey("autoplay") == true && playback.getBoolean("autoplay")
         // A missing token or catalog becomes an empty string rather than null.
         this.AAAToken = getString(config, "aaatoken") ?: ""
         this.catalog = getString(config, "catalog") ?: ""
