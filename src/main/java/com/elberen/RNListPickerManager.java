@@ -13,6 +13,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -36,8 +37,8 @@ class RNListPickerManager extends ReactContextBaseJavaModule {
 
         Activity activity = getCurrentActivity();
 
-        // Without an items array nothing is shown and no event is ever sent.
-        if (!args.hasKey("items") || args.getArray("items") == null) {
+        // Without a current activity or an items array nothing is shown and no event is ever sent.
+        if (activity == null || !args.hasKey("items") || args.getArray("items") == null) {
             return;
         }
 
@@ -47,12 +48,12 @@ class RNListPickerManager extends ReactContextBaseJavaModule {
 
         for (int i = 0; i < listItems.size(); i++) {
             Object item = listItems.get(i);
-            // Entries that are not maps are skipped, so they get no entry in _items.
+            // Entries that are not maps are skipped, so they get no entry in _items or the labels.
             if (!(item instanceof HashMap)) {
                 continue;
             }
             HashMap<String,Object> obj = (HashMap<String,Object>) item;
-            itemLabels[i] = (String)obj.get("label");
+            itemLabels[_items.size()] = (String)obj.get("label");
             _items.add(obj);
         }
         // Kept in a field because the click handler reads it after show returns; a later call to
@@ -61,13 +62,16 @@ class RNListPickerManager extends ReactContextBaseJavaModule {
 
        String title = args.getString("title");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-       builder.setTitle(title).setCancelable(true).setItems(itemLabels, (dialog, which) -> {
+       builder.setTitle(title).setCancelable(true).setItems(Arrays.copyOf(itemLabels, _items.size()), (dialog, which) -> {
             // which is the index of the clicked label in itemLabels.
             selectItem(items.get(which));
        });
 
+        if (_dialog != null) {
+            _dialog.dismiss();
+        }
         _dialog = builder.create();
 
         _dialog.show();
@@ -81,7 +85,7 @@ class RNListPickerManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void hide() {
        if (_dialog != null) {
-           _dialog.hide();
+           _dialog.dismiss();
        }
 
     }

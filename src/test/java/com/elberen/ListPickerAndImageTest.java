@@ -24,7 +24,7 @@ import java.util.Arrays;
 public class ListPickerAndImageTest {
 
     @Test
-    public void choosingAnItemSendsItsLabelAndIdentifierAndHideOrNoItemsShowsNothing() throws Exception {
+    public void choosingAnItemSendsItsLabelAndIdentifierAndHideNoItemsOrNoActivityShowsNothing() throws Exception {
         App app = new App(new PrintStream(new java.io.ByteArrayOutputStream()));
         app.run(new JSONArray("[{\"call\":\"RNListPicker.show\",\"args\":[{\"title\":\"T\",\"items\":"
                 + "[{\"label\":\"A\",\"identifier\":1},{\"label\":\"B\",\"identifier\":\"b\"},{\"label\":\"C\",\"identifier\":3}]}]},"
@@ -40,6 +40,9 @@ public class ListPickerAndImageTest {
         app.run(new JSONArray("[{\"call\":\"RNListPicker.show\",\"args\":[{\"title\":\"none\"}]}]"));
         assertSame(hidden, ShadowDialog.getLatestDialog());
         assertEquals(2, app.bridge.received.size());
+        app.bridge.onHostDestroy();
+        app.run(new JSONArray("[{\"call\":\"RNListPicker.show\",\"args\":[{\"items\":[{\"label\":\"A\"}]}]}]"));
+        assertSame(hidden, ShadowDialog.getLatestDialog());
     }
 
     @Test
