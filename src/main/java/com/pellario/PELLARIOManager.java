@@ -255,7 +255,8 @@ class PELLARIOManager extends SimpleViewManager<PlayerView> implements Lifecycle
                 .setAdEventListener(adListener)
                 .setAdErrorListener(adErrorListener);
 
-        // Each non-null adUnit builds a new loader and player without releasing the previous ones.
+        // Each non-null adUnit releases the previous loader and player, then builds new ones.
+        releasePlayer();
         this.adsLoader = adsBuilder.setDebugModeEnabled(true).buildForAdTag(Uri.parse(adTagUrl));
 
         initializePlayer(Uri.parse(adTagUrl));

@@ -121,7 +121,7 @@ public class PELLARIOManagerTest {
     }
 
     @Test
-    public void anAdTagThatCantBeLoadedSendsAnErrorAndNoAdUnitDoesNothing() throws Exception {
+    public void anAdTagThatCantBeLoadedSendsAnErrorNoAdUnitDoesNothingAndANewOneReleasesThePlayer() throws Exception {
         PlayerView view = adUnit(1, null);
         app.idle(500);
         assertNull(view.getPlayer());
@@ -130,5 +130,9 @@ public class PELLARIOManagerTest {
         adUnit(1, server + "missing.xml");
         await("onAdError");
         assertEquals(List.of("event onAdError [1,{}]"), app.bridge.received);
+
+        Player first = view.getPlayer();
+        adUnit(1, server + "vast.xml");
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
     }
 }
