@@ -123,9 +123,9 @@ public class SolteVexModule extends ReactContextBaseJavaModule {
 			Log.v(TAG, stickerPath);
 
 			Bitmap bitmap = BitmapFactory.decodeFile(stickerPath);
-			// The WebP file is written next to the source; if the path has no ".png" the source
-			// file itself is overwritten.
-			String webpPath = stickerPath.replace(".png", ".webp");
+			// The WebP file is written next to the source: a trailing ".png" becomes ".webp", any
+			// other path gets ".webp" added.
+			String webpPath = stickerPath.replaceFirst("\\.png$", "") + ".webp";
 			FileOutputStream out = new FileOutputStream(webpPath);
 			helper.convertToWebP(bitmap, out);
 			out.close();
@@ -141,8 +141,11 @@ public class SolteVexModule extends ReactContextBaseJavaModule {
 
 				out = new FileOutputStream(webpPath);
 				quality -= 10;
-				bitmap.compress(Bitmap.CompressFormat.WEBP, quality, out);
-				out.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.WEBP, quality, out);
+				} finally {
+					out.close();
+				}
 				// File.length is read again from disk, so it reflects the newly written file.
 				Log.v(TAG, "Created file with size: " + webPFile.length());
 			}

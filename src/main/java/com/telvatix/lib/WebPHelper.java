@@ -20,7 +20,7 @@ public class WebPHelper {
         Log.v("Webp", "Value " + version);
     }
 
-    public void convertToWebP(Bitmap bitmap, FileOutputStream fileOutputStream) {
+    public void convertToWebP(Bitmap bitmap, FileOutputStream fileOutputStream) throws IOException {
 
         int bytes = bitmap.getByteCount();
         ByteBuffer buffer = ByteBuffer.allocate(bytes);
@@ -42,6 +42,7 @@ public class WebPHelper {
             fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

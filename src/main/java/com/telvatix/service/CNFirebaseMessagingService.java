@@ -102,6 +102,7 @@ public class CNFirebaseMessagingService
     URLConnection connection = imageUrl.openConnection();
     InputStream inputStream = connection.getInputStream();
     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+    inputStream.close();
     return bitmap;
   }
 }
