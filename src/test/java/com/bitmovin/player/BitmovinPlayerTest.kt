@@ -3,10 +3,13 @@ package com.bitmovin.player
 import com.bitmovin.player.config.PlayerConfiguration
 import com.bitmovin.player.config.media.SourceItem
 import com.bitmovin.player.example.PlayerRun
+import com.facebook.react.bridge.JavaOnlyMap
 import com.google.android.exoplayer2.database.ExoDatabaseProvider
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
+import com.valrolin.ConfigurationParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -56,6 +59,13 @@ class BitmovinPlayerTest {
         run.main(listOf("--serve", media.path, "--config", "clip.mp4", "progressive"))
         ordered("SourceLoaded", "Play", "Playing", "PlaybackFinished")
         assertTrue(output.toString().contains("title=The Show description=Episode 1 type=PROGRESSIVE autoplay=true"))
+    }
+
+    @Test
+    fun readsAnAppConfigWithoutIsLiveAsVodAndWithoutAutoplayAsNoAutoplay() {
+        val parser = ConfigurationParser(JavaOnlyMap.of("source", JavaOnlyMap.of("url", "http://host/clip.mp4"), "playback", JavaOnlyMap()))
+        assertEquals("VOD", parser.streamType)
+        assertFalse(parser.autoPlay)
     }
 
     @Test
