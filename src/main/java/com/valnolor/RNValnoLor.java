@@ -755,8 +755,9 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
 				// The TITLE value goes out as "subtitle" and the SUBTITLE value as "title".
 				// castMedia writes the show name under TITLE, so JS reads it back as "subtitle".
 				// Media without metadata gives null for both.
-				data.putString("subtitle", mediaInfo.getMetadata() == null ? null : mediaInfo.getMetadata().getString("com.google.android.gms.cast.metadata.TITLE"));
-				data.putString("title", mediaInfo.getMetadata() == null ? null : mediaInfo.getMetadata().getString("com.google.android.gms.cast.metadata.SUBTITLE"));
+				MediaMetadata metadata = mediaInfo.getMetadata();
+				data.putString("subtitle", metadata == null ? null : metadata.getString("com.google.android.gms.cast.metadata.TITLE"));
+				data.putString("title", metadata == null ? null : metadata.getString("com.google.android.gms.cast.metadata.SUBTITLE"));
 				// Cast reports milliseconds and JS gets seconds, so a 5400000 ms stream becomes
 				// 5400.0.
 				data.putDouble("duration", mediaInfo.getStreamDuration() / 1000.0);
