@@ -38,8 +38,8 @@ public class CNFirebaseMessagingService
       channelId = notification.getChannelId();
     }
     else {
-      title = (String)message.getData().get("title");
-      body = (String)message.getData().get("message");
+      title = message.getData().get("title");
+      body = message.getData().get("message");
       channelId = null;
     }
     if (channelId == null) {
@@ -53,7 +53,7 @@ public class CNFirebaseMessagingService
       .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
       .setAutoCancel(true);
 
-    String attachmentUrl = (String)message.getData().get("attachment-url");
+    String attachmentUrl = message.getData().get("attachment-url");
     if (attachmentUrl != null) {
       try {
         Bitmap bitmap = getBitmapFromURL(attachmentUrl);
@@ -68,11 +68,10 @@ public class CNFirebaseMessagingService
       }
     }
     Intent intent = new Intent(this, MainActivity.class);
-    // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so a reused request code 0 refreshes extras
-    // instead of keeping stale ones.
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 134217728);
+    // FLAG_UPDATE_CURRENT, so a reused request code 0 refreshes extras instead of keeping stale ones.
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     builder.setContentIntent(pendingIntent);
-    ((NotificationManager)getSystemService("notification")).notify((int)(System.currentTimeMillis() % 2147483647L), builder.build());
+    ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify((int)(System.currentTimeMillis() % Integer.MAX_VALUE), builder.build());
   }
 
   @Override
@@ -85,10 +84,9 @@ public class CNFirebaseMessagingService
   private void createNotificationChannel(Context context, String channelId)
   {
     // Channels exist only from API 26; older versions ignore the channel id.
-    if (Build.VERSION.SDK_INT < 26) return;
-    // Name equals the id; importance 3 is IMPORTANCE_DEFAULT. Re-creating an existing channel is
-    // harmless.
-    NotificationChannel channel = new NotificationChannel(channelId, channelId, 3);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+    // Name equals the id. Re-creating an existing channel is harmless.
+    NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
     NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
     notificationManager.createNotificationChannel(channel);
   }
