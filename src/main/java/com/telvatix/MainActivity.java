@@ -27,7 +27,7 @@ public class MainActivity extends ReactActivity implements RNRalraTiaManagerInte
     @Override
     public void requestPushPermission(Function1<? super Boolean, Void> callback) {
         // Before Android 13 posting notifications needs no runtime permission.
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(true);
             return;

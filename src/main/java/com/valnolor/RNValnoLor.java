@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
@@ -33,6 +34,7 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
@@ -87,8 +89,8 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
           MediaRouter router = MediaRouter.getInstance(reactContext);
           router.addCallback(
             new MediaRouteSelector.Builder()
-              .addControlCategory("android.media.intent.category.LIVE_VIDEO")
-              .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+              .addControlCategory(MediaControlIntent.CATEGORY_LIVE_VIDEO)
+              .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)
               .build(), callback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
 
           CastContext.getSharedInstance().getSessionManager().addSessionManagerListener(RNValnoLor.this);
@@ -179,8 +181,8 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
       MediaRouter router = MediaRouter.getInstance(reactContext);
       router.addCallback(
         new MediaRouteSelector.Builder()
-          .addControlCategory("android.media.intent.category.LIVE_VIDEO")
-          .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+          .addControlCategory(MediaControlIntent.CATEGORY_LIVE_VIDEO)
+          .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)
           .build(), activeCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
 
       // Stop the active scan after 15 seconds
@@ -378,7 +380,7 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
 				MediaMetadata mediaMetadata = new MediaMetadata();
 				// The show name goes under the standard TITLE key and the title under a custom
 				// "seriesTitle" key, which updateCurrentMedia does not read back.
-				mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", data.getString("showName"));
+				mediaMetadata.putString(MediaMetadata.KEY_TITLE, data.getString("showName"));
 				mediaMetadata.putString("seriesTitle", data.getString("title"));
 				mediaInfoBuilder.setMetadata(mediaMetadata);
 
@@ -447,12 +449,11 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
   public void onCastStateChanged(int state) {
 
     Log.d(TAG, "onCastStateChanged: " + state);
-    // CastState values: 1 NO_DEVICES_AVAILABLE, 2 NOT_CONNECTED, 3 CONNECTING, 4 CONNECTED.
-    if (state == 1 || state == 2) {
+    if (state == CastState.NO_DEVICES_AVAILABLE || state == CastState.NOT_CONNECTED) {
       WritableMap event = Arguments.createMap();
       event.putString("state", "disconnected");
       sendEvent(reactContext, "connectionChanged", event);
-    } else if (state == 3) {
+    } else if (state == CastState.CONNECTING) {
       WritableMap event = Arguments.createMap();
       event.putString("state", "connecting");
 
@@ -466,7 +467,7 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
       }
 
       sendEvent(reactContext, "connectionChanged", event);
-    } else if (state == 4) {
+    } else if (state == CastState.CONNECTED) {
       WritableMap event = Arguments.createMap();
       event.putString("state", "connected");
 
@@ -756,8 +757,8 @@ class RNValnoLor extends ReactContextBaseJavaModule implements SessionManagerLis
 				// castMedia writes the show name under TITLE, so JS reads it back as "subtitle".
 				// Media without metadata gives null for both.
 				MediaMetadata metadata = mediaInfo.getMetadata();
-				data.putString("subtitle", metadata == null ? null : metadata.getString("com.google.android.gms.cast.metadata.TITLE"));
-				data.putString("title", metadata == null ? null : metadata.getString("com.google.android.gms.cast.metadata.SUBTITLE"));
+				data.putString("subtitle", metadata == null ? null : metadata.getString(MediaMetadata.KEY_TITLE));
+				data.putString("title", metadata == null ? null : metadata.getString(MediaMetadata.KEY_SUBTITLE));
 				// Cast reports milliseconds and JS gets seconds, so a 5400000 ms stream becomes
 				// 5400.0.
 				data.putDouble("duration", mediaInfo.getStreamDuration() / 1000.0);
