@@ -92,10 +92,9 @@ class RNListPickerManager extends ReactContextBaseJavaModule {
 
     private void selectItem(HashMap<String,Object> item) {
         ReactApplicationContext reactContext = getReactApplicationContext();
-        ReactApplicationContext context = getReactApplicationContext();
         // Without an active bridge there is no JavaScript side to receive the event, so the
         // selection is dropped.
-        if (context.hasActiveCatalystInstance()) {
+        if (reactContext.hasActiveCatalystInstance()) {
             WritableMap eventData = Arguments.createMap();
             WritableMap obj = Arguments.createMap();
             obj.putString("label", (String)item.get("label"));

@@ -23,16 +23,16 @@ class ConfigurationParser(val config: ReadableMap) {
     /**
      * Returns null when the map is null or lacks the key, so a missing section never throws.
      */
-    fun getString(map: ReadableMap?, value: String): String? {
-        if (map?.hasKey(value) == true) {
-            return map.getString(value)
+    fun getString(map: ReadableMap?, key: String): String? {
+        if (map?.hasKey(key) == true) {
+            return map.getString(key)
         }
 
         return null
     }
-    fun getMap(map: ReadableMap?, value: String): ReadableMap? {
-        if (map?.hasKey(value) == true) {
-            return map.getMap(value)
+    fun getMap(map: ReadableMap?, key: String): ReadableMap? {
+        if (map?.hasKey(key) == true) {
+            return map.getMap(key)
         }
 
         return null

@@ -34,7 +34,7 @@ public class WebPHelper {
         int stride = bytes / bitmap.getHeight();
 
         //encode RGBA pixels at quality 100
-        byte[] encoded = libwebp.WebPEncodeRGBA(array, bitmap.getWidth(), bitmap.getHeight(), stride, (float) 100);
+        byte[] encoded = libwebp.WebPEncodeRGBA(array, bitmap.getWidth(), bitmap.getHeight(), stride, 100f);
 
         try {
             fileOutputStream.write(encoded);
