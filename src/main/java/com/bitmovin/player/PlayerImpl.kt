@@ -47,7 +47,7 @@ internal class PlayerImpl(
     private val videoQualityService: com.bitmovin.player.service.quality.video.VideoQualityService,
     private val audioQualityService: com.bitmovin.player.service.quality.audio.AudioQualityService,
     private val vrService: com.bitmovin.player.service.vr.VrService,
-    private val playerEngine: com.bitmovin.player.service.advertising.AdService?,
+    private val adService: com.bitmovin.player.service.advertising.AdService?,
     private val drmService: com.bitmovin.player.service.drm.DrmService,
     private val bufferApi: BufferApi,
     private val lowLatencyApi: LowLatencyApi,
@@ -55,7 +55,7 @@ internal class PlayerImpl(
     private val trackSelector: com.bitmovin.player.abr.PlayerTrackSelector,
     private val bandwidthMeter: com.bitmovin.player.bandwidth.BandwidthMeter2,
     private val bitmovinMediaSourceFactory: com.bitmovin.player.cache.MediaSourceBuilder,
-    private val drmSessionManagerHolder: DrmSessionManagerCache,
+    private val drmSessionManagerCache: DrmSessionManagerCache,
     private val exoPlayer: com.bitmovin.player.playback.PlayerController
 ) : PlayerAPI {
 
@@ -75,7 +75,7 @@ internal class PlayerImpl(
         // A loaded source is built again with the track side-loaded beside its own, and prepared
         // again where it was, so the engine gets the track.
         val sourceItem = configService.getSourceConfiguration()?.getFirstSourceItem()
-        val loaderFactory = exoPlayer.positionProvider
+        val loaderFactory = exoPlayer.loaderFactory
         if (sourceLoaded && sourceItem != null && loaderFactory != null) {
             sourceItem.addSubtitleTrack(track)
             val position = exoPlayer.currentPosition
@@ -88,8 +88,8 @@ internal class PlayerImpl(
 
     // DRM sessions and the ad player are released before the engine itself.
     override fun destroy() {
-        drmSessionManagerHolder.release()
-        playerEngine?.stop()
+        drmSessionManagerCache.release()
+        adService?.stop()
 
         drmService.stop()
 
@@ -238,7 +238,7 @@ internal class PlayerImpl(
 
     // Without an ad player the player is never in an ad.
     override fun isAd(): Boolean {
-        return playerEngine?.isAd() ?: false
+        return adService?.isAd() ?: false
     }
 
     override fun isGyroscopeEnabled(): Boolean {
@@ -311,7 +311,7 @@ internal class PlayerImpl(
     // ad breaks.
     override fun mute() {
         playbackService.mute()
-        playerEngine?.mute()
+        adService?.mute()
     }
 
     override fun pause() {
@@ -339,7 +339,7 @@ internal class PlayerImpl(
     }
 
     override fun scheduleAd(adItem: AdItem) {
-        playerEngine?.scheduleAd(adItem)
+        adService?.scheduleAd(adItem)
     }
 
     // Seeking is ignored during an ad.
@@ -352,7 +352,7 @@ internal class PlayerImpl(
     }
 
     override fun setAdViewGroup(group: ViewGroup?) {
-        playerEngine?.setAdViewGroup(group)
+        adService?.setAdViewGroup(group)
     }
 
     override fun setAudio(id: String?) {
@@ -431,7 +431,7 @@ internal class PlayerImpl(
 
     override fun setVolume(volume: Int) {
         playbackService.setVolume(volume)
-        playerEngine?.setVolume(volume)
+        adService?.setVolume(volume)
     }
 
     // A null renderer is stored but not forwarded, so the VR service keeps its previous renderer.
@@ -474,7 +474,7 @@ internal class PlayerImpl(
     }
 
     override fun skipAd() {
-        playerEngine?.skipAd()
+        adService?.skipAd()
     }
 
     override fun timeShift(offset: Double) {
@@ -493,14 +493,14 @@ internal class PlayerImpl(
 
     override fun unmute() {
         playbackService.unmute()
-        playerEngine?.unmute()
+        adService?.unmute()
     }
 
-    private val adAudioBufferLength: Double get() = playerEngine?.getAudioBufferLength() ?: 0.0
+    private val adAudioBufferLength: Double get() = adService?.getAudioBufferLength() ?: 0.0
 
-    private val adVideoBufferLength: Double get() = playerEngine?.getVideoBufferLength() ?: 0.0
+    private val adVideoBufferLength: Double get() = adService?.getVideoBufferLength() ?: 0.0
 
-    private val adVolume: Int get() = playerEngine?.getVolume() ?: 0
+    private val adVolume: Int get() = adService?.getVolume() ?: 0
 
     private val serviceAudioBufferLength: Double get() = bufferService.audioBufferLength
 
@@ -508,11 +508,11 @@ internal class PlayerImpl(
 
     private val serviceVolume: Int get() = playbackService.getVolume()
 
-    private val isAdMuted: Boolean get() = playerEngine?.isMuted() ?: false
+    private val isAdMuted: Boolean get() = adService?.isMuted() ?: false
 
-    private val isAdPaused: Boolean get() = playerEngine?.isPaused() ?: false
+    private val isAdPaused: Boolean get() = adService?.isPaused() ?: false
 
-    private val isAdPlaying: Boolean get() = playerEngine?.isPlaying() ?: false
+    private val isAdPlaying: Boolean get() = adService?.isPlaying() ?: false
 
     private val isServiceMuted: Boolean get() = playbackService.isMuted()
 
@@ -528,7 +528,7 @@ internal class PlayerImpl(
     }
 
     private fun pauseAd() {
-        playerEngine?.pause()
+        adService?.pause()
     }
 
     private fun pausePlayback() {
@@ -536,7 +536,7 @@ internal class PlayerImpl(
     }
 
     private fun playAd() {
-        playerEngine?.play()
+        adService?.play()
     }
 
     private fun startPlayback() {
@@ -610,7 +610,7 @@ internal class PlayerImpl(
         }
         // The same policy object passed to the factory is also handed to the engine, keeping
         // source loading and playback on one rebuffering rule.
-        exoPlayer.setPositionProvider(loaderFactory)
+        exoPlayer.setLoaderFactory(loaderFactory)
 
         // Track selector settings are re-applied on every load, so configuration changes made
         // between loads take effect for the next source.

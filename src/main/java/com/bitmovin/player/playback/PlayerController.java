@@ -13,6 +13,7 @@ import com.bitmovin.player.metadata.MetadataOutputListener;
 import com.bitmovin.player.renderer.MetadataRenderersFactory;
 import com.bitmovin.player.util.CastContextHolder;
 import com.bitmovin.player.util.Logger2;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
@@ -53,11 +54,11 @@ public class PlayerController {
     private Set<MetadataOutput> metadataOutputs;
     private Set<MediaSourceEventListener> mediaSourceEventListeners;
     private Set<Player.EventListener> eventListeners;
-    private BufferAwareCompositeLoaderFactory positionProvider;
+    private BufferAwareCompositeLoaderFactory loaderFactory;
     private SurfaceHolder surfaceHolder;
     private Surface surface;
     private Function2<? super Metadata, Double, Unit> metadataCallback;
-    private final Logger2 logger;
+    private final Logger2 playerBuilderFactory;
 
     private PlaybackParameters playbackParameters;
     private float volume;
@@ -68,13 +69,12 @@ public class PlayerController {
 
         // Receives metadata from the renderers factory and passes it only to outputs that
         // implement MetadataOutputListener; other outputs are skipped here.
-        metadataCallback = (metadata, volume) -> {
+        metadataCallback = (metadata, time) -> {
             // Reads the field at call time, so outputs added after construction are seen; the
             // copy-on-write set allows iteration while another thread adds or removes.
-            Set<MetadataOutput> outputTmp = metadataOutputs;
-            for (MetadataOutput output: outputTmp) {
+            for (MetadataOutput output: metadataOutputs) {
                 if (output instanceof MetadataOutputListener) {
-                    ((MetadataOutputListener) output).handleMetadata(metadata, volume);
+                    ((MetadataOutputListener) output).handleMetadata(metadata, time);
                 }
             }
             return Unit.INSTANCE;
@@ -82,7 +82,7 @@ public class PlayerController {
 
         // The player builder comes from this instance, so it has to be assigned before
         // initializePlayer runs.
-        logger = CastContextHolder.getInstance();
+        playerBuilderFactory = CastContextHolder.getInstance();
 
         handler = handler_;
         trackSelector = trackSelector_;
@@ -201,7 +201,7 @@ public class PlayerController {
     private void initializePlayer() {
         MetadataRenderersFactory metadataRenderersFactory = new MetadataRenderersFactory(context, metadataCallback);
         renderersFactory = metadataRenderersFactory;
-        player = logger.createPlayerBuilder(context, metadataRenderersFactory)
+        player = playerBuilderFactory.createPlayerBuilder(context, metadataRenderersFactory)
                 .setTrackSelector(trackSelector)
                 .setLoadControl(loadControl)
                 .setBandwidthMeter(bandwidthMeter)
@@ -231,15 +231,15 @@ public class PlayerController {
     }
 
     /**
-     * Returns Long.MIN_VALUE + 1 when no provider or loader exists, marking the start as unknown.
+     * Returns C.TIME_UNSET when no provider or loader exists, marking the start as unknown.
      */
     public long getStartPosition() {
-        if (positionProvider == null) {
-            return -9223372036854775807L;
+        if (loaderFactory == null) {
+            return C.TIME_UNSET;
         }
-        BufferAwareCompositeLoader loader = positionProvider.getLoader();
+        BufferAwareCompositeLoader loader = loaderFactory.getLoader();
         if (loader == null) {
-            return -9223372036854775807L;
+            return C.TIME_UNSET;
         } else {
             return loader.getPrimaryBufferStartPositionUs();
         }
@@ -250,10 +250,10 @@ public class PlayerController {
      * available.
      */
     public long getLivePosition() {
-        if (positionProvider == null) {
+        if (loaderFactory == null) {
             return getBufferedPosition();
         }
-        BufferAwareCompositeLoader loader = positionProvider.getLoader();
+        BufferAwareCompositeLoader loader = loaderFactory.getLoader();
         if (loader == null) {
             return getBufferedPosition();
         } else {
@@ -279,10 +279,10 @@ public class PlayerController {
      * Without a loader the end equals the buffered position, so live and end positions coincide.
      */
     public long getEndPosition() {
-        if (positionProvider == null) {
+        if (loaderFactory == null) {
             return getBufferedPosition();
         }
-        BufferAwareCompositeLoader loader = positionProvider.getLoader();
+        BufferAwareCompositeLoader loader = loaderFactory.getLoader();
         if (loader == null) {
             return getBufferedPosition();
         } else {
@@ -315,8 +315,8 @@ public class PlayerController {
         if (player != null) {
             return player.getCurrentWindowIndex();
         }
-        // -1 means no player; callers must not use it as an index.
-        return -1;
+        // No player; callers must not use it as an index.
+        return C.INDEX_UNSET;
     }
 
     public long getDuration() {
@@ -324,7 +324,7 @@ public class PlayerController {
             return player.getDuration();
         }
         // Same unknown-time marker as getStartPosition.
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     public boolean getPlayWhenReady() {
@@ -360,12 +360,12 @@ public class PlayerController {
      * Uses the secondary buffer start, whereas getStartPosition uses the primary one.
      */
     public long getSafeLiveEdge() {
-        if (positionProvider == null) {
-            return -9223372036854775807L;
+        if (loaderFactory == null) {
+            return C.TIME_UNSET;
         }
-        BufferAwareCompositeLoader loader = positionProvider.getLoader();
+        BufferAwareCompositeLoader loader = loaderFactory.getLoader();
         if (loader == null) {
-            return -9223372036854775807L;
+            return C.TIME_UNSET;
         } else {
             return loader.getSecondaryBufferStartPositionUs();
         }
@@ -445,10 +445,10 @@ public class PlayerController {
         }
     }
 
-    public void setPlayWhenReady(boolean b) {
-        playWhenReady = b;
+    public void setPlayWhenReady(boolean playWhenReady) {
+        this.playWhenReady = playWhenReady;
         if (player != null) {
-            player.setPlayWhenReady(b);
+            player.setPlayWhenReady(playWhenReady);
         }
     }
 
@@ -474,7 +474,7 @@ public class PlayerController {
         if (player != null) {
             return player.getRendererType(index);
         }
-        return -1;
+        return C.TRACK_TYPE_UNKNOWN;
     }
 
     /**
@@ -587,12 +587,12 @@ public class PlayerController {
     /**
      * Until this is set, the position getters fall back to player values or the unknown marker.
      */
-    public void setPositionProvider(BufferAwareCompositeLoaderFactory loader) {
-        positionProvider = loader;
+    public void setLoaderFactory(BufferAwareCompositeLoaderFactory loaderFactory) {
+        this.loaderFactory = loaderFactory;
     }
 
-    public BufferAwareCompositeLoaderFactory getPositionProvider() {
-        return positionProvider;
+    public BufferAwareCompositeLoaderFactory getLoaderFactory() {
+        return loaderFactory;
     }
 
     /**
