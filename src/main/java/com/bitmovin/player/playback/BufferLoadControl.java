@@ -89,8 +89,8 @@ public class BufferLoadControl extends DefaultLoadControl {
     /**
      * A hard reset also frees the allocator, as when playback stops; a soft one keeps it.
      */
-    public void reset(boolean targetBufferBytesOverwrite) {
-        if (targetBufferBytesOverwrite) {
+    public void reset(boolean resetAllocator) {
+        if (resetAllocator) {
             super.onStopped();
         }
     }

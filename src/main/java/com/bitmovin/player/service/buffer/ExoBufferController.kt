@@ -21,6 +21,7 @@ import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.service.time.TimeService
 import com.bitmovin.player.util.time.CastSessionValidator
+import com.google.android.exoplayer2.C
 
 /**
  * Buffer service over the local load control; every listener does nothing until the component is
@@ -208,12 +209,8 @@ internal class ExoBufferController(
             return 0.0
         }
 
-        // Returns 0.0 when there is no time service, just as it does when no source is loaded.
-        val timeService = timeService ?: return 0.0
-
         val edge = when {
-            // end of source
-            position == Long.MIN_VALUE -> timeService.duration
+            position == C.TIME_END_OF_SOURCE -> timeService.duration
             else -> CastSessionValidator.microsecondsToSeconds(position)
         }
 
@@ -226,18 +223,15 @@ internal class ExoBufferController(
             return 0.0
         }
 
-        val timeService = timeService ?: return 0.0
-
-        // position is unset
-        if (position == -9223372036854775807L) {
+        if (position == C.TIME_UNSET) {
             return 0.0
         }
 
-        val state = CastSessionValidator.microsecondsToSeconds(position)
+        val bufferStartSeconds = CastSessionValidator.microsecondsToSeconds(position)
 
         // For example, with a position of 10000000 us and a current time of 25 seconds, the result is
         // 15 seconds.
-        return timeService.currentTime - state
+        return timeService.currentTime - bufferStartSeconds
     }
 
     private fun forwardBufferLevel(type: MediaType): BufferLevel {
@@ -248,7 +242,7 @@ internal class ExoBufferController(
 
         return BufferLevel(
             level = level,
-            targetLevel = loadControl.maxBuffer.toDouble(),
+            targetLevel = loadControl.maxBuffer,
             mediaType = type,
             bufferType = BufferType.FORWARD_DURATION
         )
@@ -262,7 +256,7 @@ internal class ExoBufferController(
 
         return BufferLevel(
             level = level,
-            targetLevel = loadControl.backBufferDuration.toDouble(),
+            targetLevel = loadControl.backBufferDuration,
             mediaType = type,
             bufferType = BufferType.BACKWARD_DURATION
         )
