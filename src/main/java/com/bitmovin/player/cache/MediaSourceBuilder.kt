@@ -2,6 +2,7 @@ package com.bitmovin.player.cache
 
 import android.content.Context
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import com.bitmovin.player.DrmProvider
 import com.bitmovin.player.DrmSessionManagerCache
@@ -17,6 +18,7 @@ import com.bitmovin.player.config.track.TrackType
 import com.bitmovin.player.offline.OfflineSourceItem
 import com.bitmovin.player.dash.BitmovinDashChunkSource
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
+import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor
 import com.bitmovin.player.playback.cache.dash.source.BitmovinDashMediaSourceFactory
 import com.bitmovin.player.playback.cache.dash.source.DrmLicenseHandler
 import com.bitmovin.player.playback.media.hls.BitmovinHlsDataSourceFactory
@@ -25,14 +27,14 @@ import com.bitmovin.player.playback.cache.hls.playlist.BitmovinHlsPlaylistTracke
 import com.bitmovin.player.playback.cache.hls.source.BitmovinHlsMediaSourceFactory
 import com.bitmovin.player.playback.cache.smooth.BitmovinSsDataSourceFactory
 import com.bitmovin.player.playback.cache.smooth.source.BitmovinSsMediaSourceFactory
-import com.bitmovin.player.media.drm.ClearKeyMediaDrmCallback as ClearKeyDrmCallback
-import com.bitmovin.player.media.drm.DrmSessionErrorListener as DrmEventListener
+import com.bitmovin.player.media.drm.ClearKeyMediaDrmCallback
+import com.bitmovin.player.media.drm.DrmSessionErrorListener
 import com.bitmovin.player.bandwidth.BandwidthMeter2
-import com.bitmovin.player.network.ContextualHttpDataSourceFactory as MeteredDataSourceFactory
-import com.bitmovin.player.network.ListeningHttpDataSourceFactory as MetricsRequestDataSourceFactory
-import com.bitmovin.player.network.ConfiguredHttpDataSourceFactory as RequestConfig
+import com.bitmovin.player.network.ContextualHttpDataSourceFactory
+import com.bitmovin.player.network.ListeningHttpDataSourceFactory
+import com.bitmovin.player.network.ConfiguredHttpDataSourceFactory
 import com.bitmovin.player.network.UserAgentConfig
-import com.bitmovin.player.network.ListeningHttpDataSource.Listener as RequestMetricCallback
+import com.bitmovin.player.network.ListeningHttpDataSource
 import com.bitmovin.player.playback.subtitle.SubtitleSourceFactory
 import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.service.deficiency.DeficiencyService
@@ -58,6 +60,7 @@ import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParserFactor
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistTracker
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy
 import com.google.android.exoplayer2.upstream.cache.Cache
@@ -109,7 +112,7 @@ internal open class MediaSourceBuilder(
             .also {
                 // DRM errors are forwarded on the main handler so deficiency reports are made on
                 // that thread.
-                it.addDrmEventListener(mainHandler, DrmEventListener(deficiencyService))
+                it.addDrmEventListener(mainHandler, DrmSessionErrorListener(deficiencyService))
             }
 
         // Subtitle tracks are side-loaded as separate sources and merged with the main source; an
@@ -127,9 +130,9 @@ internal open class MediaSourceBuilder(
         dataSourceFactoryHolder: DataSourceFactoryHolder,
         compositeSequenceableLoaderFactory: BufferAwareCompositeLoaderFactory
     ): BitmovinSsMediaSourceFactory {
-        val smoothManifestDataSourceFactory = BitmovinSsDataSourceFactory(dataSourceFactoryHolder.dataDataSourceFactory)
+        val smoothChunkDataSourceFactory = BitmovinSsDataSourceFactory(dataSourceFactoryHolder.dataDataSourceFactory)
         return BitmovinSsMediaSourceFactory(
-            smoothManifestDataSourceFactory,
+            smoothChunkDataSourceFactory,
             dataSourceFactoryHolder.manifestDataSourceFactory
         ).setCompositeSequenceableLoaderFactory(compositeSequenceableLoaderFactory)
             .also {
@@ -152,10 +155,10 @@ internal open class MediaSourceBuilder(
         compositeSequenceableLoaderFactory: BufferAwareCompositeLoaderFactory
     ): BitmovinHlsMediaSourceFactory {
         val extractorFactory = createExtractorFactory()
-        val hlsDataSource = BitmovinHlsDataSourceFactory(
+        val hlsDataSourceFactory = BitmovinHlsDataSourceFactory(
             dataSourceFactoryHolder.dataDataSourceFactory
         )
-        return BitmovinHlsMediaSourceFactory(hlsDataSource)
+        return BitmovinHlsMediaSourceFactory(hlsDataSourceFactory)
             .setExtractorFactory(extractorFactory)
             .setCompositeSequenceableLoaderFactory(compositeSequenceableLoaderFactory)
             .setPlaylistTrackerFactory(HlsTrackerFactory(dataSourceFactoryHolder))
@@ -165,7 +168,7 @@ internal open class MediaSourceBuilder(
     private fun createDrmSessionManager(sourceItem: SourceItem): DrmSessionManager {
         // DRM session managers need API level 18 or higher; below that a source with DRM fails
         // here, while one without gets the DUMMY manager.
-        if (currentSdkVersion() < 18 && sourceItem.drmConfigurations.isNotEmpty()) {
+        if (currentSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2 && sourceItem.drmConfigurations.isNotEmpty()) {
             throw UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME)
         }
 
@@ -253,51 +256,50 @@ internal open class MediaSourceBuilder(
         applyConfiguration(bandwidthMeter, playerConfiguration)
 
         val userAgent = Util.getUserAgent(context, context.getString(R.string.app_name))
-        // Both timeouts are in milliseconds, so connect and read each give up after 8 seconds;
-        // redirects between HTTP and HTTPS are not followed.
+        // Redirects between HTTP and HTTPS are not followed.
         val userAgentConfig = UserAgentConfig(
             userAgent = userAgent,
             bandwidthMeter = bandwidthMeter,
-            connectTimeout = 8_000,
-            readTimeOut = 8_000,
+            connectTimeout = DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+            readTimeOut = DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
             crossProtocolRedirectEnabled = false,
             allowPlaylistHeaderForwarding = true
         )
 
-        val bitmovinSourceDataSourceFactoryRequestConfig = RequestConfig(
+        val configuredSourceDataSourceFactory = ConfiguredHttpDataSourceFactory(
             requestType = getRequestType(sourceItem),
             baseFactory = userAgentConfig,
             networkConfiguration = playerConfiguration.networkConfiguration
         )
 
-        val bitmovinSourceDataSourceFactory = MeteredDataSourceFactory(
+        val bitmovinSourceDataSourceFactory = ContextualHttpDataSourceFactory(
             context = context,
             transferListener = bandwidthMeter,
             baseFactory = createRequestDataSource(
                 getRequestType(sourceItem),
-                bitmovinSourceDataSourceFactoryRequestConfig,
+                configuredSourceDataSourceFactory,
                 createDownloadFinishedListener(eventEmitter)
             )
         )
 
         // Manifests load through a factory tagged UNKNOWN, while segments use the type derived
         // from the source item.
-        val bitmovinUnknownSourceDataSourceFactoryRequestConfig = RequestConfig(
+        val configuredUnknownSourceDataSourceFactory = ConfiguredHttpDataSourceFactory(
             requestType = HttpRequestType.UNKNOWN,
             baseFactory = userAgentConfig,
             networkConfiguration = playerConfiguration.networkConfiguration
         )
-        val bitmovinUnknownSourceDataSourceFactory = MeteredDataSourceFactory(
+        val bitmovinUnknownSourceDataSourceFactory = ContextualHttpDataSourceFactory(
             context = context,
             transferListener = bandwidthMeter,
             baseFactory = createRequestDataSource(
                 HttpRequestType.UNKNOWN,
-                bitmovinUnknownSourceDataSourceFactoryRequestConfig,
+                configuredUnknownSourceDataSourceFactory,
                 createDownloadFinishedListener(eventEmitter)
             )
         )
 
-        val bitmovinVariantSourceDataSourceFactoryRequestConfig = RequestConfig(
+        val configuredVariantSourceDataSourceFactory = ConfiguredHttpDataSourceFactory(
             requestType = HttpRequestType.MANIFEST_HLS_VARIANT,
             baseFactory = userAgentConfig,
             networkConfiguration = playerConfiguration.networkConfiguration
@@ -305,12 +307,12 @@ internal open class MediaSourceBuilder(
 
         // Only HLS sources get a separate data source for variant playlists
         val bitmovinSourceVariantDataSourceFactory = if (sourceItem.type == MediaSourceType.HLS) {
-            MeteredDataSourceFactory(
+            ContextualHttpDataSourceFactory(
                 context = context,
                 transferListener = bandwidthMeter,
                 baseFactory = createRequestDataSource(
                     HttpRequestType.MANIFEST_HLS_VARIANT,
-                    bitmovinVariantSourceDataSourceFactoryRequestConfig,
+                    configuredVariantSourceDataSourceFactory,
                     createDownloadFinishedListener(eventEmitter)
                 )
             )
@@ -333,7 +335,7 @@ internal open class MediaSourceBuilder(
 
     @Throws(UnsupportedDrmException::class)
     private fun createDefaultDrmSessionManager(sourceItem: SourceItem): DefaultDrmSessionManager {
-        if (currentSdkVersion() < 18) {
+        if (currentSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             throw UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME)
         }
 
@@ -344,7 +346,7 @@ internal open class MediaSourceBuilder(
         // Only ClearKey and Widevine configurations are supported; any other type fails with an
         // unsupported scheme error.
         val mediaDrmCallback: MediaDrmCallback = when (drmConfiguration) {
-            is ClearKeyConfiguration -> ClearKeyDrmCallback(drmConfiguration)
+            is ClearKeyConfiguration -> ClearKeyMediaDrmCallback(drmConfiguration)
             is WidevineConfiguration -> createWidevineDrmCallback(
                 drmConfiguration,
                 userAgent,
@@ -378,9 +380,9 @@ internal open class MediaSourceBuilder(
     open fun createRequestDataSource(
         httpRequestType: HttpRequestType,
         customizableDataSourceFactory: HttpDataSource.Factory,
-        metricCallback: RequestMetricCallback
-    ): MetricsRequestDataSourceFactory =
-        MetricsRequestDataSourceFactory(
+        metricCallback: ListeningHttpDataSource.Listener
+    ): ListeningHttpDataSourceFactory =
+        ListeningHttpDataSourceFactory(
             httpRequestType,
             customizableDataSourceFactory,
             metricCallback
@@ -428,7 +430,7 @@ internal open class MediaSourceBuilder(
     /**
      * Kept open so subclasses can supply another extractor factory.
      */
-    open fun createExtractorFactory() = FragmentedMp4ExtractorFactory(4)
+    open fun createExtractorFactory() = FragmentedMp4ExtractorFactory(FragmentedMp4Extractor.FLAG_ENABLE_EMSG_TRACK)
 
     private class HlsTrackerFactory(
         private val dataSourceFactoryHolder: DataSourceFactoryHolder

@@ -13,7 +13,7 @@ import com.bitmovin.player.offline.OfflineSourceItem
 import com.bitmovin.player.offline.download.CacheRegistry
 import com.bitmovin.player.bandwidth.BandwidthMeter2
 import com.bitmovin.player.network.DownloadMetric
-import com.bitmovin.player.network.ListeningHttpDataSource as MetricsDataSource
+import com.bitmovin.player.network.ListeningHttpDataSource
 import com.bitmovin.player.network.RedirectTrackingDataSource
 import com.bitmovin.player.util.extensions.normalizeDuration
 import com.bitmovin.player.util.extensions.streamKeys
@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MergingMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.FileDataSource
 import com.google.android.exoplayer2.upstream.cache.Cache
 import com.google.android.exoplayer2.upstream.cache.CacheDataSink
@@ -37,8 +38,8 @@ internal fun MediaSource.mergeSources(merging: List<MediaSource>) = mergeWithSou
 internal fun Double.toMillis(): Int = secondsToMillis()
 internal fun configureDataSources(holder: DataSourceFactoryHolder, item: SourceItem, cache: Cache?) = holder.configureCacheSource(item, cache)
 
-internal fun createDownloadFinishedListener(eventEmitter: EventEmitter): MetricsDataSource.Listener = object : MetricsDataSource.Listener {
-    override fun onDownloadMetric(dataSource: MetricsDataSource, downloadMetric: DownloadMetric) {
+internal fun createDownloadFinishedListener(eventEmitter: EventEmitter): ListeningHttpDataSource.Listener = object : ListeningHttpDataSource.Listener {
+    override fun onDownloadMetric(dataSource: ListeningHttpDataSource, downloadMetric: DownloadMetric) {
         // The redirected URI is only known when the upstream source tracks redirects; otherwise
         // the event carries null.
         val redirectedUri = when (val upstreamDataSource = dataSource.upstreamDataSource) {
@@ -91,7 +92,7 @@ private fun SourceItem.buildMediaItem(): MediaItem {
 
 /**
  * With isOfflineSource the sink is null, so the cache is only read, never filled; otherwise writes
- * go through a sink with a 5 MiB fragment size (5 * 1024 * 1024 = 5,242,880 bytes).
+ * go through a sink with the default 5 MiB fragment size.
  */
 private fun DataSource.Factory.createCacheFactory(cache: Cache, isOfflineSource: Boolean): DataSource.Factory =
     CacheDataSource.Factory()
@@ -99,7 +100,7 @@ private fun DataSource.Factory.createCacheFactory(cache: Cache, isOfflineSource:
         .setUpstreamDataSourceFactory(this)
         .setCacheReadDataSourceFactory(FileDataSource.Factory())
         .setCacheWriteDataSinkFactory(
-            if (isOfflineSource) null else CacheDataSink.Factory().setCache(cache).setFragmentSize(5L * 1024 * 1024)
+            if (isOfflineSource) null else CacheDataSink.Factory().setCache(cache).setFragmentSize(CacheDataSink.DEFAULT_FRAGMENT_SIZE)
         )
 
 private fun MediaSource.mergeWithSources(merging: List<MediaSource>) = when {
@@ -109,11 +110,11 @@ private fun MediaSource.mergeWithSources(merging: List<MediaSource>) = when {
 }
 
 private fun BandwidthMeter2.applyBandwidthConfiguration(configuration: PlayerConfiguration?) {
-    // A startup bitrate of -1 or below, or a missing configuration, falls back to 1,000,000 bits
-    // per second.
-    this.setInitialBitrate(configuration?.adaptationConfiguration?.startupBitrate?.takeIf { it > -1 }?.toLong() ?: 1_000_000L)
-    // Only a positive weight limit is taken; zero, negative or missing gives 2000.
-    this.setBandwidthWeightLimit(configuration?.tweaksConfiguration?.bandwidthEstimateWeightLimit?.takeIf { it > 0 } ?: 2000)
+    // A startup bitrate of -1 or below, or a missing configuration, falls back to the default
+    // estimate.
+    this.setInitialBitrate(configuration?.adaptationConfiguration?.startupBitrate?.takeIf { it > -1 }?.toLong() ?: DefaultBandwidthMeter.DEFAULT_INITIAL_BITRATE_ESTIMATE)
+    // Only a positive weight limit is taken; zero, negative or missing gives the default.
+    this.setBandwidthWeightLimit(configuration?.tweaksConfiguration?.bandwidthEstimateWeightLimit?.takeIf { it > 0 } ?: DefaultBandwidthMeter.DEFAULT_SLIDING_WINDOW_MAX_WEIGHT)
 }
 
 /**
