@@ -2,7 +2,7 @@ package com.bitmovin.player.di
 
 import android.content.Context
 import com.bitmovin.player.playback.PlayerController
-import com.bitmovin.player.abr.PlayerTrackSelector as AbrController
+import com.bitmovin.player.abr.PlayerTrackSelector
 import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.service.quality.video.AbrTrackSelector
@@ -22,12 +22,12 @@ internal object AbrTrackSelectorFactory : (Scope, DefinitionParameters) -> Video
             scope.get<EventEmitter>(),
             scope.get<ConfigProvider>(),
             scope.get<PlayerController>(),
-            scope.get<AbrController>(),
+            scope.get<PlayerTrackSelector>(),
             scope.get<ExoTrackSelection.Factory>()
         ).apply {
             // The screen size is set before start() so the service already holds it when started.
-            val surfaceSize = CastSessionValidator.getScreenSize(scope.get<Context>())
-            setScreenSize(surfaceSize.x, surfaceSize.y)
+            val screenSize = CastSessionValidator.getScreenSize(scope.get<Context>())
+            setScreenSize(screenSize.x, screenSize.y)
             // Returned already started; callers must not start it again.
             start()
         }

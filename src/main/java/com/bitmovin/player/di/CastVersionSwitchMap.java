@@ -6,9 +6,9 @@ public final class CastVersionSwitchMap {
     /**
      * Indexed by enum ordinal; only V3 maps to a nonzero case, every other version reads 0.
      */
-    public static final int[] $SwitchMap$com$bitmovin$player$cast$GoogleCastReceiverVersion = new int[GoogleCastReceiverVersion.values().length];
+    public static final int[] CASE_BY_RECEIVER_VERSION = new int[GoogleCastReceiverVersion.values().length];
 
     static {
-        $SwitchMap$com$bitmovin$player$cast$GoogleCastReceiverVersion[GoogleCastReceiverVersion.V3.ordinal()] = 1;
+        CASE_BY_RECEIVER_VERSION[GoogleCastReceiverVersion.V3.ordinal()] = 1;
     }
 }

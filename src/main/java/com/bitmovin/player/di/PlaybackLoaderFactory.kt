@@ -1,7 +1,7 @@
 package com.bitmovin.player.di
 
 import com.bitmovin.player.playback.PlayerController
-import com.bitmovin.player.abr.PlayerTrackSelector as AbrController
+import com.bitmovin.player.abr.PlayerTrackSelector
 import com.bitmovin.player.service.audio.AudioService
 import com.bitmovin.player.service.audio.PlaybackLoaderImpl
 import com.bitmovin.player.service.config.ConfigProvider
@@ -25,7 +25,7 @@ internal object PlaybackLoaderFactory : (Scope, DefinitionParameters) -> AudioSe
             scope.get<TimeService>(),
             scope.get<AudioQualityService>(),
             scope.get<PlayerController>(),
-            scope.get<AbrController>()
+            scope.get<PlayerTrackSelector>()
         ).apply {
             // Started inside apply, so the instance handed out by the scope is always already
             // running.

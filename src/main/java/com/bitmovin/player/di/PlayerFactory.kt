@@ -7,7 +7,7 @@ import com.bitmovin.player.api.BufferApi
 import com.bitmovin.player.api.LowLatencyApi
 import com.bitmovin.player.api.VrApi
 import com.bitmovin.player.playback.PlayerController
-import com.bitmovin.player.abr.PlayerTrackSelector as AbrController
+import com.bitmovin.player.abr.PlayerTrackSelector
 import com.bitmovin.player.bandwidth.BandwidthMeter2
 import com.bitmovin.player.cache.MediaSourceBuilder
 import com.bitmovin.player.service.advertising.AdService
@@ -59,7 +59,7 @@ internal object PlayerFactory : (Scope, DefinitionParameters) -> PlayerImpl {
         val bufferApi = scope.get<BufferApi>()
         val lowLatencyApi = scope.get<LowLatencyApi>()
         val vrApi = scope.get<VrApi>()
-        val abrController = scope.get<AbrController>()
+        val trackSelector = scope.get<PlayerTrackSelector>()
         val bandwidthMeter = scope.get<BandwidthMeter2>()
         val mediaSourceBuilder = scope.get<MediaSourceBuilder>()
         val drmSessionManagerCache = scope.get<DrmSessionManagerCache>()
@@ -88,7 +88,7 @@ internal object PlayerFactory : (Scope, DefinitionParameters) -> PlayerImpl {
                 bufferApi,
                 lowLatencyApi,
                 vrApi,
-                abrController,
+                trackSelector,
                 bandwidthMeter,
                 mediaSourceBuilder,
                 drmSessionManagerCache,

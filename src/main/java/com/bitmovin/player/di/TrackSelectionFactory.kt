@@ -1,7 +1,7 @@
 package com.bitmovin.player.di
 
 import com.bitmovin.player.playback.PlayerController
-import com.bitmovin.player.abr.PlayerTrackSelector as AbrController
+import com.bitmovin.player.abr.PlayerTrackSelector
 import com.bitmovin.player.service.config.ConfigProvider
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.service.quality.audio.AudioQualityService
@@ -20,7 +20,7 @@ internal object TrackSelectionFactory : (Scope, DefinitionParameters) -> AudioQu
             scope.get<EventEmitter>(),
             scope.get<ConfigProvider>(),
             scope.get<PlayerController>(),
-            scope.get<AbrController>(),
+            scope.get<PlayerTrackSelector>(),
             scope.get<ExoTrackSelection.Factory>()
         ).apply {
             // Started before being returned, so any component injecting it gets a running service.

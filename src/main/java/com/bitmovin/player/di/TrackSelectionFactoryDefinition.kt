@@ -7,7 +7,7 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * Koin definition of [TrackSelection.Factory]
+ * Koin definition of [ExoTrackSelection.Factory]
  */
 internal object TrackSelectionFactoryDefinition : Function2<Scope, DefinitionParameters, ExoTrackSelection.Factory> {
     /**

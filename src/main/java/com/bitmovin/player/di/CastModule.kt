@@ -61,7 +61,7 @@ internal fun createCastModule(): Module {
         // The last dependency comes from the parameters passed at lookup time, so every get() of
         // this definition must pass at least one parameter. Being single, only the first call's
         // parameter is used.
-        single { params -> CastPlaybackController(get(), get(), get(), get(), get(), get(), params.component1()) }
+        single { (isLocalPlayerInBackground: () -> Boolean) -> CastPlaybackController(get(), get(), get(), get(), get(), get(), isLocalPlayerInBackground) }
 
         single<BufferApi>(qualifier = REMOTE) {
             BufferApiAdapter(get(qualifier = REMOTE))
