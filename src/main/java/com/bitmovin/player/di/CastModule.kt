@@ -14,10 +14,10 @@ import com.bitmovin.player.service.buffer.BufferService
 import com.bitmovin.player.service.buffer.CastBufferController
 import com.bitmovin.player.service.caption.CaptionService
 import com.bitmovin.player.service.caption.CastQueueManagerImpl
-import com.bitmovin.player.i0.cast.CastEventDispatcher
+import com.bitmovin.player.service.cast.CastEventDispatcher
 import com.bitmovin.player.service.cast.CastEventRelay
 import com.bitmovin.player.service.cast.CastMessagingService
-import com.bitmovin.player.i0.cast.CastSessionHub
+import com.bitmovin.player.service.cast.CastSessionHub
 import com.bitmovin.player.events.dispatch.EventDispatcher
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.service.playback.CastRemoteControllerImpl

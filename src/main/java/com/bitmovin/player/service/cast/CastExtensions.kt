@@ -1,4 +1,4 @@
-package com.bitmovin.player.i0.cast
+package com.bitmovin.player.service.cast
 
 import com.bitmovin.player.cast.PlayerState
 import com.bitmovin.player.cast.liveLatencySeconds

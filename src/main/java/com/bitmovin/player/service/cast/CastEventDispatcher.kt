@@ -1,4 +1,4 @@
-package com.bitmovin.player.i0.cast
+package com.bitmovin.player.service.cast
 
 import android.os.Handler
 import com.bitmovin.player.api.event.data.CastStartedEvent

@@ -1,11 +1,10 @@
-package com.bitmovin.player.i0.cast
+package com.bitmovin.player.service.cast
 
 import android.os.Handler
 import com.bitmovin.player.api.event.listener.EventListener
 import com.bitmovin.player.cast.getAudioMediaTracks
 import com.bitmovin.player.cast.getSubtitleMediaTracks
 import com.bitmovin.player.core.ComponentBase
-import com.bitmovin.player.service.cast.CastMessagingService
 import com.bitmovin.player.core.LiveTimeUtils
 import com.bitmovin.player.util.TimeUtils
 import com.bitmovin.player.util.threading.HandlerUtils
@@ -21,7 +20,7 @@ import com.google.android.gms.cast.framework.CastContext
 internal class CastSessionHub(
     val castContext: CastContext,
     private val mainHandler: Handler,
-    private val cafStateConverter: CastEventDispatcher
+    private val castEventDispatcher: CastEventDispatcher
 ) : ComponentBase(), CastMessagingService {
 
     override fun onRelease() = Unit
@@ -42,15 +41,15 @@ internal class CastSessionHub(
     }
 
     override fun addEventListener(listener: EventListener<*>) {
-        cafStateConverter.addEventListener(listener)
+        castEventDispatcher.addEventListener(listener)
     }
 
     override fun removeEventListener(listener: EventListener<*>) {
-        cafStateConverter.removeEventListener(listener)
+        castEventDispatcher.removeEventListener(listener)
     }
 
     override fun stop() {
-        cafStateConverter.reset()
+        castEventDispatcher.reset()
         super.stop()
     }
 
@@ -112,13 +111,13 @@ internal class CastSessionHub(
 
     private fun timeShift(targetPosition: Double) {
         // Only live streams can be time-shifted; otherwise this is a no-op.
-        if (!cafStateConverter.playerState.isLive) {
+        if (!castEventDispatcher.playerState.isLive) {
             return
         }
 
         // Only positive targets go through LiveTimeUtils.toLiveOffset. Zero and negative values
         // are already offsets from the live edge and are used unchanged.
-        val targetPositionInMilliseconds = if (targetPosition > 0) {
+        val liveOffsetSeconds = if (targetPosition > 0) {
             LiveTimeUtils.toLiveOffset(targetPosition)
         } else {
             targetPosition
@@ -127,17 +126,16 @@ internal class CastSessionHub(
         HandlerUtils.runOnHandler(mainHandler, object : Runnable {
             override fun run() {
                 castContext.sessionManager.currentCastSession?.takeIf { it.isConnected }?.remoteMediaClient?.run {
-                    // Despite its name, the offset goes through TimeUtils.toMillis here. For
-                    // example, -30 seeks to toMillis(-30) before the approximate end of the
+                    // For example, -30 seeks to toMillis(-30) before the approximate end of the
                     // seekable range.
-                    val end = approximateLiveSeekableRangeEnd + TimeUtils.toMillis(targetPositionInMilliseconds)
+                    val end = approximateLiveSeekableRangeEnd + TimeUtils.toMillis(liveOffsetSeconds)
 
                     val seekOptions = MediaSeekOptions.Builder().apply {
                         setPosition(end.toLong())
                         // An offset of exactly 0 asks the receiver to seek to infinite, so
                         // playback follows the live edge rather than the approximate end computed
                         // above.
-                        setIsSeekToInfinite(targetPositionInMilliseconds == 0.0)
+                        setIsSeekToInfinite(liveOffsetSeconds == 0.0)
                     }.build()
 
                     seek(seekOptions)
