@@ -1,6 +1,6 @@
 package com.bitmovin.player.cast;
 
-import com.bitmovin.player.util.TimeUtils2;
+import com.bitmovin.player.util.TimeUtils;
 import com.google.android.gms.cast.MediaInfo;
 
 public final class MediaInfoUtil {
@@ -22,7 +22,7 @@ public final class MediaInfoUtil {
         // Zero, negative (live) and null durations all produce 0.0. A positive duration is given
         // in milliseconds, so 90000 becomes 90.0 seconds.
         if (it != null && it > 0) {
-            return TimeUtils2.millisToSeconds(it);
+            return TimeUtils.millisToSeconds(it);
         } else {
             return 0.0;
         }

@@ -4,7 +4,7 @@ import com.bitmovin.player.config.track.AudioTrack
 import com.bitmovin.player.config.track.SubtitleTrack
 import com.bitmovin.player.config.track.Track
 import com.bitmovin.player.core.caption.CaptionService
-import com.bitmovin.player.util.TimeUtils2
+import com.bitmovin.player.util.TimeUtils
 import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.MediaTrack
 
@@ -28,7 +28,7 @@ internal val MediaStatus?.subtitleTracks: List<SubtitleTrack>
     get() = subtitleMediaTracks.map(MediaTrack::toSubtitleTrack)
 
 internal val MediaStatus?.streamPositionSeconds: Double
-    get() = if (this != null) TimeUtils2.millisecondsToSeconds(streamPosition) else 0.0
+    get() = if (this != null) TimeUtils.millisecondsToSeconds(streamPosition) else 0.0
 
 internal val MediaStatus?.isIdle: Boolean
     get() = this == null ||
@@ -54,7 +54,7 @@ internal val MediaStatus?.liveSeekableDuration: Double
         val endTime = seekableRange.endTime
         // if the startTime > endTime the result would be positive, which is incorrect
         // since we retrieve the seekable duration
-        return TimeUtils2.millisecondsToSeconds((startTime - endTime).coerceAtMost(0L))
+        return TimeUtils.millisecondsToSeconds((startTime - endTime).coerceAtMost(0L))
     }
 
 /**
@@ -68,7 +68,7 @@ internal val MediaStatus?.liveLatencySeconds: Double
         val endTime = seekableRange.endTime
         // if the streamPosition > endTime the result would be positive, which is incorrect
         val minTime = (streamPosition - endTime).coerceAtMost(0L)
-        return TimeUtils2.millisecondsToSeconds(minTime)
+        return TimeUtils.millisecondsToSeconds(minTime)
     }
 
 private fun <T : Track> findActiveTrack(mediaStatus: MediaStatus?, tracks: List<T>): T? {

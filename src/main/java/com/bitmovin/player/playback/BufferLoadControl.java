@@ -1,6 +1,6 @@
 package com.bitmovin.player.playback;
 
-import com.bitmovin.player.util.TimeUtils2;
+import com.bitmovin.player.util.TimeUtils;
 import com.bitmovin.player.util.time.CastSessionValidator;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
@@ -63,15 +63,15 @@ public class BufferLoadControl extends DefaultLoadControl {
      * min and max buffer.
      */
     public final void setBackBufferDuration(double duration) {
-        backBufferDurationUs = TimeUtils2.secondsToMicroseconds(duration);
+        backBufferDurationUs = TimeUtils.secondsToMicroseconds(duration);
     }
 
     public final void setBufferForPlayback(double bufferPlayback) {
-        bufferForPlaybackUs = TimeUtils2.secondsToMicroseconds(bufferPlayback);
+        bufferForPlaybackUs = TimeUtils.secondsToMicroseconds(bufferPlayback);
     }
 
     public final void setBufferForPlaybackAfterRebuffer(double bufferPlaybackAfterRebuffer) {
-        bufferForPlaybackAfterRebufferUs = TimeUtils2.secondsToMicroseconds(bufferPlaybackAfterRebuffer);
+        bufferForPlaybackAfterRebufferUs = TimeUtils.secondsToMicroseconds(bufferPlaybackAfterRebuffer);
     }
 
     public final void setContinueLoading(boolean value) {
@@ -79,11 +79,11 @@ public class BufferLoadControl extends DefaultLoadControl {
     }
 
     public final void setMaxBuffer(double maxBuffer) {
-        maxBufferUs = TimeUtils2.secondsToMicroseconds(maxBuffer);
+        maxBufferUs = TimeUtils.secondsToMicroseconds(maxBuffer);
     }
 
     public final void setMinBuffer(double minBuffer) {
-        minBufferUs = TimeUtils2.secondsToMicroseconds(minBuffer);
+        minBufferUs = TimeUtils.secondsToMicroseconds(minBuffer);
     }
 
     /**

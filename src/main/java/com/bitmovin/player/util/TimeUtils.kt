@@ -1,6 +1,6 @@
 package com.bitmovin.player.util
 
-/** Seconds to and from milliseconds. */
+/** Seconds to and from milliseconds and microseconds. */
 object TimeUtils {
     @JvmStatic
     fun convert(seconds: Double): Long = toMillis(seconds).toLong()
@@ -10,4 +10,15 @@ object TimeUtils {
 
     @JvmStatic
     fun toSeconds(millis: Long): Double = millis / 1000.0
+
+    @JvmStatic
+    fun secondsToMicroseconds(seconds: Double): Long = (seconds * 1_000_000).toLong()
+
+    @JvmStatic
+    fun toMicroseconds(milliseconds: Long): Long = milliseconds * 1000
+
+    fun millisecondsToSeconds(milliseconds: Long): Double = milliseconds / 1000.0
+
+    @JvmStatic
+    fun millisToSeconds(milliseconds: Long): Double = millisecondsToSeconds(milliseconds)
 }

@@ -28,7 +28,7 @@ import com.bitmovin.player.service.time.TimeService
 import com.bitmovin.player.playback.PlayerController
 import com.bitmovin.player.playback.TimelineListener
 import com.bitmovin.player.util.Schedule
-import com.bitmovin.player.util.TimeUtils2
+import com.bitmovin.player.util.TimeUtils
 import com.bitmovin.player.util.scte.ScteTagConverter
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.source.hls.HlsManifest
@@ -197,7 +197,7 @@ internal class HlsScteRelay(
                 ScteMetadataUtils.getCurrentWindow(exoPlayer)?.let {
                     // Position in the window plus window start gives absolute time, e.g. a 10,000
                     // ms window start and 2,500 ms position give 12,500,000 µs.
-                    schedule.refresh(TimeUtils2.toMicroseconds(it.windowStartTimeMs + exoPlayer.currentPosition))
+                    schedule.refresh(TimeUtils.toMicroseconds(it.windowStartTimeMs + exoPlayer.currentPosition))
                 }
             }
         }
@@ -205,16 +205,16 @@ internal class HlsScteRelay(
 
     private fun Timeline.getWindowStart(): Long {
         // Uses the player's current window index, which must be valid for this timeline.
-        return TimeUtils2.toMicroseconds(ScteMetadataUtils.getWindowAt(this, exoPlayer.currentWindowIndex).windowStartTimeMs)
+        return TimeUtils.toMicroseconds(ScteMetadataUtils.getWindowAt(this, exoPlayer.currentWindowIndex).windowStartTimeMs)
     }
 
-    private fun scheduleScteTags(schedule2: Long, hlsMediaPlaylist: HlsMediaPlaylist) {
+    private fun scheduleScteTags(windowStartUs: Long, hlsMediaPlaylist: HlsMediaPlaylist) {
         // Cleared so tags from an older playlist do not stay scheduled.
         schedule.clear()
         hlsMediaPlaylist.scteTags.forEach {
             // Each tag's offset is relative to the window start, so the target is absolute in
             // microseconds.
-            val targetTimeUs = schedule2 + it.startOffsetUs
+            val targetTimeUs = windowStartUs + it.startOffsetUs
             schedule.add(targetTimeUs, it)
         }
     }
@@ -230,7 +230,7 @@ internal class HlsScteRelay(
         } else {
             // Cleared so a later seeked without a new seek does not reuse the old target.
             pendingSeekTarget = null
-            schedule.seek(TimeUtils2.secondsToMicroseconds(seekTarget))
+            schedule.seek(TimeUtils.secondsToMicroseconds(seekTarget))
         }
     }
 }
