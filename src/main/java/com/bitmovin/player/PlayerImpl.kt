@@ -53,7 +53,7 @@ internal class PlayerImpl(
     private val lowLatencyApi: LowLatencyApi,
     private val vrApi: VrApi,
     private val trackSelector: com.bitmovin.player.abr.PlayerTrackSelector,
-    private val bandwidthMeter: com.bitmovin.player.bandwidth.BandwidthMeter2,
+    private val bandwidthMeter: com.bitmovin.player.bandwidth.PlayerBandwidthMeter,
     private val bitmovinMediaSourceFactory: com.bitmovin.player.cache.MediaSourceBuilder,
     private val drmSessionManagerCache: DrmSessionManagerCache,
     private val exoPlayer: com.bitmovin.player.playback.PlayerController

@@ -29,7 +29,7 @@ import com.bitmovin.player.playback.cache.smooth.BitmovinSsDataSourceFactory
 import com.bitmovin.player.playback.cache.smooth.source.BitmovinSsMediaSourceFactory
 import com.bitmovin.player.media.drm.ClearKeyMediaDrmCallback
 import com.bitmovin.player.media.drm.DrmSessionErrorListener
-import com.bitmovin.player.bandwidth.BandwidthMeter2
+import com.bitmovin.player.bandwidth.PlayerBandwidthMeter
 import com.bitmovin.player.network.ContextualHttpDataSourceFactory
 import com.bitmovin.player.network.ListeningHttpDataSourceFactory
 import com.bitmovin.player.network.ConfiguredHttpDataSourceFactory
@@ -87,7 +87,7 @@ internal open class MediaSourceBuilder(
     @Throws(IOException::class, IllegalArgumentException::class, UnsupportedDrmException::class)
     open fun createMediaSource(
         sourceItem: SourceItem,
-        bandwidthMeter: BandwidthMeter2,
+        bandwidthMeter: PlayerBandwidthMeter,
         compositeSequenceableLoaderFactory: BufferAwareCompositeLoaderFactory
     ): MediaSource {
         val dataSourceFactoryHolder = createSourceDataSources(sourceItem, bandwidthMeter)
@@ -250,7 +250,7 @@ internal open class MediaSourceBuilder(
      */
     fun createSourceDataSources(
         sourceItem: SourceItem,
-        bandwidthMeter: BandwidthMeter2
+        bandwidthMeter: PlayerBandwidthMeter
     ): DataSourceFactoryHolder {
         // The bandwidth meter is configured before any data source that reports to it is created.
         applyConfiguration(bandwidthMeter, playerConfiguration)

@@ -11,7 +11,7 @@ import com.bitmovin.player.core.ClockSynchronizationServiceHolder
 import com.bitmovin.player.events.dispatch.EventEmitter
 import com.bitmovin.player.offline.OfflineSourceItem
 import com.bitmovin.player.offline.download.CacheRegistry
-import com.bitmovin.player.bandwidth.BandwidthMeter2
+import com.bitmovin.player.bandwidth.PlayerBandwidthMeter
 import com.bitmovin.player.network.DownloadMetric
 import com.bitmovin.player.network.ListeningHttpDataSource
 import com.bitmovin.player.network.RedirectTrackingDataSource
@@ -30,7 +30,7 @@ import com.google.android.exoplayer2.upstream.cache.CacheDataSink
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import java.io.IOException
 
-internal fun applyConfiguration(bandwidthMeter: BandwidthMeter2, configuration: PlayerConfiguration?) = bandwidthMeter.applyBandwidthConfiguration(configuration)
+internal fun applyConfiguration(bandwidthMeter: PlayerBandwidthMeter, configuration: PlayerConfiguration?) = bandwidthMeter.applyBandwidthConfiguration(configuration)
 @Throws(IOException::class)
 internal fun createMediaItem(item: SourceItem) = item.buildMediaItem()
 internal fun getRequestType(item: SourceItem) = item.mapRequestType()
@@ -109,7 +109,7 @@ private fun MediaSource.mergeWithSources(merging: List<MediaSource>) = when {
     else -> MergingMediaSource(this, *merging.toTypedArray())
 }
 
-private fun BandwidthMeter2.applyBandwidthConfiguration(configuration: PlayerConfiguration?) {
+private fun PlayerBandwidthMeter.applyBandwidthConfiguration(configuration: PlayerConfiguration?) {
     // A startup bitrate of -1 or below, or a missing configuration, falls back to the default
     // estimate.
     this.setInitialBitrate(configuration?.adaptationConfiguration?.startupBitrate?.takeIf { it > -1 }?.toLong() ?: DefaultBandwidthMeter.DEFAULT_INITIAL_BITRATE_ESTIMATE)

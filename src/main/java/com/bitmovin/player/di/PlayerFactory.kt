@@ -8,7 +8,7 @@ import com.bitmovin.player.api.LowLatencyApi
 import com.bitmovin.player.api.VrApi
 import com.bitmovin.player.playback.PlayerController
 import com.bitmovin.player.abr.PlayerTrackSelector
-import com.bitmovin.player.bandwidth.BandwidthMeter2
+import com.bitmovin.player.bandwidth.PlayerBandwidthMeter
 import com.bitmovin.player.cache.MediaSourceBuilder
 import com.bitmovin.player.service.advertising.AdService
 import com.bitmovin.player.service.advertising.AdSupport
@@ -60,7 +60,7 @@ internal object PlayerFactory : (Scope, DefinitionParameters) -> PlayerImpl {
         val lowLatencyApi = scope.get<LowLatencyApi>()
         val vrApi = scope.get<VrApi>()
         val trackSelector = scope.get<PlayerTrackSelector>()
-        val bandwidthMeter = scope.get<BandwidthMeter2>()
+        val bandwidthMeter = scope.get<PlayerBandwidthMeter>()
         val mediaSourceBuilder = scope.get<MediaSourceBuilder>()
         val drmSessionManagerCache = scope.get<DrmSessionManagerCache>()
         val playerController = scope.get<PlayerController>()

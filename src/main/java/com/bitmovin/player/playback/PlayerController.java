@@ -6,13 +6,13 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.bitmovin.player.abr.PlayerTrackSelector;
-import com.bitmovin.player.bandwidth.BandwidthMeter2;
+import com.bitmovin.player.bandwidth.PlayerBandwidthMeter;
 import com.bitmovin.player.cache.BufferAwareCompositeLoader;
 import com.bitmovin.player.cache.BufferAwareCompositeLoaderFactory;
 import com.bitmovin.player.metadata.MetadataOutputListener;
 import com.bitmovin.player.renderer.MetadataRenderersFactory;
 import com.bitmovin.player.util.CastContextHolder;
-import com.bitmovin.player.util.Logger2;
+import com.bitmovin.player.util.PlayerBuilderFactory;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -39,7 +39,7 @@ import kotlin.jvm.functions.Function2;
  * reapplied whenever initializePlayer builds a player.
  */
 public class PlayerController {
-    private BandwidthMeter2 bandwidthMeter;
+    private PlayerBandwidthMeter bandwidthMeter;
     private Context context;
     private SimpleExoPlayer player;
     private BufferLoadControl loadControl;
@@ -58,14 +58,14 @@ public class PlayerController {
     private SurfaceHolder surfaceHolder;
     private Surface surface;
     private Function2<? super Metadata, Double, Unit> metadataCallback;
-    private final Logger2 playerBuilderFactory;
+    private final PlayerBuilderFactory playerBuilderFactory;
 
     private PlaybackParameters playbackParameters;
     private float volume;
     private boolean playWhenReady;
     private SeekParameters seekParameters;
 
-    public PlayerController(Context context_, Handler handler_, PlayerTrackSelector trackSelector_, BufferLoadControl loadControl_, BandwidthMeter2 bandwidthMeter_) {
+    public PlayerController(Context context_, Handler handler_, PlayerTrackSelector trackSelector_, BufferLoadControl loadControl_, PlayerBandwidthMeter bandwidthMeter_) {
 
         // Receives metadata from the renderers factory and passes it only to outputs that
         // implement MetadataOutputListener; other outputs are skipped here.

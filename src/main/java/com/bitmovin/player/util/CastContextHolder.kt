@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.gms.cast.framework.CastContext
 
 /** The process-wide holder that hands out engine builders. */
-class CastContextHolder private constructor() : Logger2 {
+class CastContextHolder private constructor() : PlayerBuilderFactory {
     override fun createPlayerBuilder(context: Context, renderersFactory: RenderersFactory): SimpleExoPlayer.Builder =
         SimpleExoPlayer.Builder(context, renderersFactory)
 

@@ -5,6 +5,6 @@ import com.google.android.exoplayer2.RenderersFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 
 /** Makes the builder of each engine the player controller creates. */
-interface Logger2 {
+interface PlayerBuilderFactory {
     fun createPlayerBuilder(context: Context, renderersFactory: RenderersFactory): SimpleExoPlayer.Builder
 }

@@ -13,7 +13,7 @@ import com.google.android.exoplayer2.upstream.TransferListener
  * initial estimate and the weight limit may be set before playback; each setting starts a fresh
  * estimate.
  */
-class BandwidthMeter2(private val context: Context) : BandwidthMeter, TransferListener {
+class PlayerBandwidthMeter(private val context: Context) : BandwidthMeter, TransferListener {
     private var initialBitrate: Long? = null
     private var weightLimit: Int? = null
     private val eventListeners = mutableListOf<Pair<Handler, BandwidthMeter.EventListener>>()
