@@ -9,17 +9,17 @@ import com.google.android.exoplayer2.upstream.HttpDataSource
  *
  * @param requestType The [HttpRequestType] produced by the resulting [ListeningHttpDataSource].
  * @param baseFactory The [HttpDataSource.Factory] that supplies the base data sources for this factory.
- * @param listenerFactory The [ListeningHttpDataSource.Listener] associated with
+ * @param listener The [ListeningHttpDataSource.Listener] associated with
  * request manipulation capabilities.
  */
 internal class ListeningHttpDataSourceFactory(
     private val requestType: HttpRequestType,
     private val baseFactory: HttpDataSource.Factory,
-    private val listenerFactory: ListeningHttpDataSource.Listener?,
+    private val listener: ListeningHttpDataSource.Listener?,
 ) : HttpDataSource.Factory, TypedHttpDataSourceFactory {
     /**
      * The request type is passed down when the base factory is typed, so nested wrappers agree on
-     * it. A null listenerFactory is passed through unchanged.
+     * it. A null listener is passed through unchanged.
      */
     override fun createDataSourceForType(httpRequestType: HttpRequestType): HttpDataSource {
         return ListeningHttpDataSource(
@@ -27,7 +27,7 @@ internal class ListeningHttpDataSourceFactory(
             (baseFactory as? TypedHttpDataSourceFactory)
                 ?.createDataSourceForType(httpRequestType) as HttpDataSource?
                 ?: baseFactory.createDataSource(),
-            listenerFactory
+            listener
         )
     }
 

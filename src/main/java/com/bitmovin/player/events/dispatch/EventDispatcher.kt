@@ -27,12 +27,12 @@ internal class EventDispatcher(private val mainHandler: Handler) : ComponentBase
 
     @Synchronized
     private fun <T : EventListener<E>, E : BitmovinPlayerEvent> invokeListeners(
-        kc: KClass<T>,
+        listenerClass: KClass<T>,
         event: E
     ): Boolean {
         // Returns false when nobody listens for this class, true otherwise, even if every listener
         // threw.
-        val listenerList = listenersByClass[kc]
+        val listenerList = listenersByClass[listenerClass]
 
         if (listenerList.isNullOrEmpty()) {
             return false
@@ -46,8 +46,8 @@ internal class EventDispatcher(private val mainHandler: Handler) : ComponentBase
 
                 // Lookup can throw NoSuchMethodException; it is caught below like a listener
                 // failure and nothing is cached.
-                val listenerMethod = methodCache[kc] ?: ListenerUtils.findListenerMethod(kc, event)
-                methodCache[kc] = listenerMethod
+                val listenerMethod = methodCache[listenerClass] ?: ListenerUtils.findListenerMethod(listenerClass, event)
+                methodCache[listenerClass] = listenerMethod
 
                 listenerMethod.invoke(listenerWrapper.listener, event)
             } catch (e: Exception) {

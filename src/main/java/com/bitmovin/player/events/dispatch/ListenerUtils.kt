@@ -14,20 +14,20 @@ internal object ListenerUtils {
 
     @Throws(NoSuchMethodException::class)
     fun <T : EventListener<*>> findListenerMethod(
-        kc: KClass<T>,
+        listenerClass: KClass<T>,
         event: BitmovinPlayerEvent
     ): Method {
-        return searchListenerMethod(kc, event)
+        return searchListenerMethod(listenerClass, event)
     }
 
     @Throws(NoSuchMethodException::class)
     private fun <T : EventListener<*>> searchListenerMethod(
-        kc: KClass<T>,
+        listenerClass: KClass<T>,
         event: BitmovinPlayerEvent
     ): Method {
         // Throws if the listener interface is anonymous or local, since those have no simple name.
-        val methodName = toCallbackName(kc.simpleName!!)
-        for (method in kc.java.methods) {
+        val methodName = toCallbackName(listenerClass.simpleName!!)
+        for (method in listenerClass.java.methods) {
             // The parameter check allows a callback declared for a supertype of the event class.
             if (method.name == methodName && method.parameterTypes[0].isAssignableFrom(event.javaClass)) {
                 return method

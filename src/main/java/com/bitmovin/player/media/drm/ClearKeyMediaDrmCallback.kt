@@ -14,7 +14,7 @@ internal class ClearKeyMediaDrmCallback(
      */
     private val clearKeyJsonTemplate: String = ClearKeyRequestUtils
         .buildLicenseJson(clearKeyConfiguration, PLACEHOLDER)
-        .let { json -> json.toString() }
+        .toString()
 
     /**
      * Provisioning is always refused, so this callback serves key requests only.

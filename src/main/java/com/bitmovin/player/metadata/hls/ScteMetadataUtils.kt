@@ -34,12 +34,12 @@ internal object ScteMetadataUtils {
     /**
      * No bounds check; the index must be valid for the timeline.
      */
-    fun getWindowAt(timeline: Timeline, i: Int): Timeline.Window {
-        return timeline.fetchWindow(i)
+    fun getWindowAt(timeline: Timeline, windowIndex: Int): Timeline.Window {
+        return timeline.fetchWindow(windowIndex)
     }
 
-    private fun Timeline.fetchWindow(i: Int): Timeline.Window {
-        return Timeline.Window().also { getWindow(i, it) }
+    private fun Timeline.fetchWindow(windowIndex: Int): Timeline.Window {
+        return Timeline.Window().also { getWindow(windowIndex, it) }
     }
 
     // Marks tags not seen before as emitted and converts them to metadata
