@@ -86,18 +86,18 @@ class CastMediaLoader(
 
         // Loads only when restarting is requested, the receiver has no media, or its media differs
         // from this source.
-        val subject = castSession.remoteMediaClient?.takeIf {
+        val remoteMediaClient = castSession.remoteMediaClient?.takeIf {
             restartLoading || it.mediaInfo?.let { info ->
                 !mediaInfoBuilder.matchesContent(receiverVersion, info.contentId)
             } ?: true
         }
 
-        if (subject == null) return
+        if (remoteMediaClient == null) return
 
         val mediaInfo = mediaInfoBuilder.build(receiverVersion, startTime, timelineReferencePoint)
         lastContentId = mediaInfo.contentId
 
-        val loadRequestData = MediaLoadRequestData.Builder()
+        val loadRequestBuilder = MediaLoadRequestData.Builder()
             .setMediaInfo(mediaInfo)
             .setPlaybackRate(playbackSpeed.toDouble())
             .setAutoplay(autoplay)
@@ -105,11 +105,11 @@ class CastMediaLoader(
 
         // A start time is sent only when it is measured from the start of the timeline.
         if (timelineReferencePoint == TimelineReferencePoint.START) {
-            loadRequestData.setCurrentTime(TimeUtils.convert(startTime))
+            loadRequestBuilder.setCurrentTime(TimeUtils.convert(startTime))
         }
 
-        subject.load(
-            loadRequestData.build()
+        remoteMediaClient.load(
+            loadRequestBuilder.build()
         ).apply {
             setResultCallback {
                 // A cancelled load leaves the state alone, since cancelling happens only when a

@@ -41,7 +41,7 @@ internal class CastPlaybackController(
             remotePlayer.mute()
         }
 
-        val (position, referencePoint) = configService.getSourceConfiguration()?.let { playerConfig ->
+        val (position, referencePoint) = configService.getSourceConfiguration()?.let { sourceConfig ->
             when {
                 localPlaying -> {
                     if (localPlayer.isLive) {
@@ -53,7 +53,7 @@ internal class CastPlaybackController(
                     }
                 }
                 else -> {
-                    playerConfig.startOffset to playerConfig.startOffsetTimelineReference
+                    sourceConfig.startOffset to sourceConfig.startOffsetTimelineReference
                 }
             }
         } ?: return@OnCastStartedListener

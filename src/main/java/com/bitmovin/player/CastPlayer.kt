@@ -343,7 +343,7 @@ class CastPlayer(
 
     override fun setViewingDirection(direction: ViewingDirection?) = Unit
 
-    override fun setViewingDirectionChangeEventInterval(direction: Double) = Unit
+    override fun setViewingDirectionChangeEventInterval(interval: Double) = Unit
 
     override fun setViewingDirectionChangeThreshold(threshold: Double) = Unit
 

@@ -7,22 +7,22 @@ public final class MediaInfoUtil {
     public static final boolean isLiveStream(MediaInfo mediaInfo) {
         // The cast framework reports a negative stream duration for live streams. A null mediaInfo
         // counts as not live.
-        return mediaInfo != null && mediaInfo.getStreamDuration() < ((long) 0);
+        return mediaInfo != null && mediaInfo.getStreamDuration() < 0;
     }
 
     public static final double getStreamDurationSeconds(MediaInfo mediaInfo) {
-        Long it;
+        Long streamDurationMs;
 
         if (mediaInfo == null) {
-            it = null;
+            streamDurationMs = null;
         } else {
-            it = mediaInfo.getStreamDuration();
+            streamDurationMs = mediaInfo.getStreamDuration();
         }
 
         // Zero, negative (live) and null durations all produce 0.0. A positive duration is given
         // in milliseconds, so 90000 becomes 90.0 seconds.
-        if (it != null && it > 0) {
-            return TimeUtils.millisToSeconds(it);
+        if (streamDurationMs != null && streamDurationMs > 0) {
+            return TimeUtils.millisToSeconds(streamDurationMs);
         } else {
             return 0.0;
         }
