@@ -1,6 +1,7 @@
 package com.bitmovin.player.abr
 
 import android.content.Context
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.RendererCapabilities
 import com.google.android.exoplayer2.source.TrackGroupArray
@@ -92,7 +93,7 @@ internal fun PlayerTrackSelector.clearSelection(trackType: Int) {
  * the media completes, so it is found by its id.
  */
 internal fun com.google.android.exoplayer2.source.TrackGroup.indexOfId(format: com.google.android.exoplayer2.Format): Int =
-    (0 until length).firstOrNull { getFormat(it) == format || format.id != null && getFormat(it).id == format.id } ?: -1
+    (0 until length).firstOrNull { getFormat(it) == format || format.id != null && getFormat(it).id == format.id } ?: C.INDEX_UNSET
 
 /** A format's id, or its group and track index when the manifest gives none. */
 internal fun com.google.android.exoplayer2.Format.idOr(groupIndex: Int, trackIndex: Int): String = id ?: "$groupIndex:$trackIndex"

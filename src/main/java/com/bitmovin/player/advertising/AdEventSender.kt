@@ -59,7 +59,7 @@ internal open class AdEventSender(
     }
 
     @Synchronized
-    fun tryStartAd(time: Double, replaceContentDuration: Double, adBreakItem: ScheduledAdItem?): Boolean {
+    fun tryStartAd(adDuration: Double, replaceContentDuration: Double, adBreakItem: ScheduledAdItem?): Boolean {
         // Only starts an ad when no break is open, so an ad or break already in progress is never
         // started a second time.
         if (phase != AdPhase.NONE) {
@@ -67,7 +67,7 @@ internal open class AdEventSender(
         }
 
         nestingDepth++
-        emitAdStarted(time, replaceContentDuration, adBreakItem)
+        emitAdStarted(adDuration, replaceContentDuration, adBreakItem)
         return true
     }
 
@@ -101,7 +101,7 @@ internal open class AdEventSender(
     }
 
     @Synchronized
-    fun finishNestedAd(time: Double, replaceContentDuration: Double, adBreakItem: ScheduledAdItem?) {
+    fun finishNestedAd(adDuration: Double, replaceContentDuration: Double, adBreakItem: ScheduledAdItem?) {
         // A pending tryStartAd already emitted the start events, so this call only consumes one
         // level of nesting and emits nothing.
         if (nestingDepth > 0) {
@@ -110,7 +110,7 @@ internal open class AdEventSender(
         }
 
         // No ad started through tryStartAd is pending, so this ad is started here.
-        emitAdStarted(time, replaceContentDuration, adBreakItem)
+        emitAdStarted(adDuration, replaceContentDuration, adBreakItem)
     }
 
     @Synchronized
@@ -160,7 +160,7 @@ internal open class AdEventSender(
             ?.emit(OnAdQuartileListener::class.java, AdQuartileEvent(quartile))
     }
 
-    private fun emitAdStarted(time: Double, replaceContentDuration: Double, adBreakItem: ScheduledAdItem?) {
+    private fun emitAdStarted(adDuration: Double, replaceContentDuration: Double, adBreakItem: ScheduledAdItem?) {
         // Opens a break first when none is open, so listeners always see break-started before
         // ad-started.
         if (phase == AdPhase.NONE) {
@@ -181,7 +181,7 @@ internal open class AdEventSender(
                     AdSourceType.IMA,
                     null,
                     0,
-                    time,
+                    adDuration,
                     adStartTime,
                     adPosition,
                     replaceContentDuration,

@@ -19,7 +19,7 @@ internal val MediaStatus?.audioTracks: List<AudioTrack>
 
 internal val MediaStatus?.subtitleMediaTracks: List<MediaTrack>
     get() = (this?.mediaInfo?.mediaTracks?.filter { it.type == MediaTrack.TYPE_TEXT } ?: emptyList())
-        .filter { it.subtype in listOf(-1, MediaTrack.SUBTYPE_SUBTITLES, MediaTrack.SUBTYPE_CAPTIONS) }
+        .filter { it.subtype in listOf(MediaTrack.SUBTYPE_UNKNOWN, MediaTrack.SUBTYPE_SUBTITLES, MediaTrack.SUBTYPE_CAPTIONS) }
 
 internal fun MediaStatus?.getActiveSubtitleTrack(availableSubtitleTracks: List<SubtitleTrack>): SubtitleTrack =
     findActiveTrack(this, availableSubtitleTracks) ?: CaptionService.SUBTITLE_OFF
