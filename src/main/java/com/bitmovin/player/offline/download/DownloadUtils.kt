@@ -1,10 +1,11 @@
-@file:JvmName("DownloadUtilsKt")
-
 package com.bitmovin.player.offline.download
 
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
+import com.bitmovin.player.download.OfflineDownloadManager
 import com.bitmovin.player.offline.OfflineContent
+import com.bitmovin.player.offline.OfflineStreamKey
 import com.bitmovin.player.offline.getContentPrefix
 import com.bitmovin.player.offline.options.OfflineContentOptions
 import com.bitmovin.player.offline.options.OfflineOptionEntryAction
@@ -12,6 +13,8 @@ import com.bitmovin.player.offline.options.OfflineOptionEntryState
 import com.bitmovin.player.offline.options.OfflineOptionsFactory
 import com.bitmovin.player.offline.options.ThumbnailOfflineOptionEntry
 import com.bitmovin.player.offline.options.VideoOfflineOptionEntry
+import com.bitmovin.player.util.ContentType.MimeType
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.StreamKey
 import java.util.UUID
@@ -126,4 +129,31 @@ internal fun getVideoAction(offlineContentOptions: OfflineContentOptions): Offli
 internal fun createHandler(handlerThread: HandlerThread): Handler {
     // The thread must already be started, or its looper is null.
     return Handler(handlerThread.looper)
+}
+
+internal fun createProgressTracker(downloadManager: OfflineDownloadManager, updateIntervalMs: Long): DownloadProgressTracker {
+    return DownloadProgressTracker(downloadManager, updateIntervalMs)
+}
+
+internal fun createHandlerThread(name: String): HandlerThread = HandlerThread(name)
+
+internal fun createHandler(looper: Looper): Handler = Handler(looper)
+
+/**
+ * Relative weight of a download in overall progress: video 10, audio 4, text and WebVTT 1,
+ * anything else 5.
+ */
+internal fun Download.getProgressWeight(): Int {
+    if (this.request.mimeType == MimeType.WebVtt.value) {
+        return 1
+    }
+
+    // Only an OfflineStreamKey carries a type; other keys or an empty key list fall back to weight
+    // 5.
+    return when ((this.request.streamKeys.firstOrNull() as? OfflineStreamKey)?.type) {
+        C.TRACK_TYPE_VIDEO -> 10
+        C.TRACK_TYPE_AUDIO -> 4
+        C.TRACK_TYPE_TEXT -> 1
+        else -> 5
+    }
 }
