@@ -69,7 +69,7 @@ internal abstract class BaseDownloadTracker(
      * read subclass fields that are not yet initialized.
      */
     protected val downloadHelper: DownloadHelper = createDownloadHelper(cacheFactory)
-    private val trackStateFile: TrackStateStore = create(trackStateFile(offlineContent))
+    private val trackStateStore: TrackStateStore = create(trackStateFile(offlineContent))
     /**
      * Callbacks take the read lock and only release takes the write lock, so release waits for any
      * running callback and later callbacks see released and return.
@@ -224,9 +224,9 @@ internal abstract class BaseDownloadTracker(
         try {
             // Any IOException while reading the track state file ends the load: error 4001 is
             // reported with the file path and no track states are applied.
-            tracks = trackStateFile.load(*OfflineConstants.TRACK_KEY_DESERIALIZERS)
+            tracks = trackStateStore.load(*OfflineConstants.TRACK_KEY_DESERIALIZERS)
         } catch (e: IOException) {
-            notifyError(4001, trackStateFile.file.absolutePath)
+            notifyError(4001, trackStateStore.file.absolutePath)
             return
         }
 
@@ -253,8 +253,7 @@ internal abstract class BaseDownloadTracker(
     }
 
     private fun markFailed() {
-        val lock = stateLock.readLock()
-        lock.withLock {
+        stateLock.readLock().withLock {
             if (released) {
                 return
             }
@@ -266,8 +265,7 @@ internal abstract class BaseDownloadTracker(
     }
 
     private fun markPrepared() {
-        val lock = stateLock.readLock()
-        lock.withLock {
+        stateLock.readLock().withLock {
             if (released) {
                 return
             }
@@ -288,8 +286,7 @@ internal abstract class BaseDownloadTracker(
     }
 
     private fun resumeIfPrepared() {
-        val lock = stateLock.readLock()
-        lock.withLock {
+        stateLock.readLock().withLock {
             // isDownloading returns the prepared flag, so this waits until markPrepared has run.
             if (released || !isDownloading()) {
                 return
@@ -353,7 +350,7 @@ internal abstract class BaseDownloadTracker(
      *
      * @param download
      */
-    protected open fun onDownloadAdded(download: Download) {
+    protected open fun onDownloadRemoved(download: Download) {
         // The removed download stops counting toward progress, and polling stops once no tracked
         // task remains.
         progressTracker.removeTask(download.request.id)
@@ -411,8 +408,7 @@ internal abstract class BaseDownloadTracker(
     }
 
     private fun handleDownloadChanged(download: Download) {
-        val lock = stateLock.readLock()
-        lock.withLock {
+        stateLock.readLock().withLock {
             if (released) {
                 return
             }
@@ -433,8 +429,7 @@ internal abstract class BaseDownloadTracker(
     }
 
     private fun handleDownloadRemoved(download: Download) {
-        val lock = stateLock.readLock()
-        lock.withLock {
+        stateLock.readLock().withLock {
             if (released) {
                 return
             }
@@ -444,10 +439,10 @@ internal abstract class BaseDownloadTracker(
                 }
                 val thumbnailTrack = offlineContent.sourceItem.thumbnailTrack ?: return
                 if (CastSessionValidator.matchesMimeType(thumbnailTrack.url, download.request.uri.toString())) {
-                    onDownloadAdded(download)
+                    onDownloadRemoved(download)
                 }
             } else {
-                onDownloadAdded(download)
+                onDownloadRemoved(download)
             }
         }
     }

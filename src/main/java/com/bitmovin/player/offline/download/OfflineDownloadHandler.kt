@@ -75,10 +75,10 @@ internal abstract class OfflineDownloadHandler(
      */
     protected abstract val mimeType: String
 
-    override fun onDownloadAdded(download: Download) {
+    override fun onDownloadRemoved(download: Download) {
         OfflineUtils.getLogger().debug("Download ${download.request.id} removed")
 
-        super.onDownloadAdded(download)
+        super.onDownloadRemoved(download)
 
         // True means the stored states did not change and listeners are not notified. Unknown mime
         // types are always skipped.
@@ -337,6 +337,6 @@ internal abstract class OfflineDownloadHandler(
     /**
      * Returns null for sources that have no stream key, and those tracks are skipped.
      */
-    protected abstract fun toStreamKey(key: DownloadSource<*>): StreamKey?
+    protected abstract fun toStreamKey(source: DownloadSource<*>): StreamKey?
     protected open fun mapTrackIndex(groupIndex: Int, trackIndex: Int): Int = groupIndex
 }

@@ -23,8 +23,8 @@ public class DashDownloadHandler extends OfflineDownloadHandler {
     private DashTrackGroupMapping mapping;
     private DashTrackGroupMapper mapper;
 
-    public DashDownloadHandler(OfflineContent offlineContent, String contentIndex, Context context, int version) {
-        this(offlineContent, contentIndex, context, version, new DashTrackGroupMapper());
+    public DashDownloadHandler(OfflineContent offlineContent, String userAgent, Context context, int contentIndex) {
+        this(offlineContent, userAgent, context, contentIndex, new DashTrackGroupMapper());
     }
 
     @Override
@@ -85,8 +85,8 @@ public class DashDownloadHandler extends OfflineDownloadHandler {
     /**
      * Accepts the mapper directly so it can be replaced when constructing the handler.
      */
-    DashDownloadHandler(OfflineContent offlineContent, String contentIndex, Context context, int version, DashTrackGroupMapper mapper) {
-        super(offlineContent, contentIndex, context, version);
+    DashDownloadHandler(OfflineContent offlineContent, String userAgent, Context context, int contentIndex, DashTrackGroupMapper mapper) {
+        super(offlineContent, userAgent, context, contentIndex);
         this.mapper = mapper;
     }
 }

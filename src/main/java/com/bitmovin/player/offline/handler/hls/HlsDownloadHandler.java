@@ -21,8 +21,8 @@ import com.google.android.exoplayer2.upstream.DataSource;
  * download helper.
  */
 public class HlsDownloadHandler extends OfflineDownloadHandler {
-    public HlsDownloadHandler(OfflineContent offlineContent, String contentIndex, Context context, int version) {
-        super(offlineContent, contentIndex, context, version);
+    public HlsDownloadHandler(OfflineContent offlineContent, String userAgent, Context context, int contentIndex) {
+        super(offlineContent, userAgent, context, contentIndex);
     }
 
     @Override

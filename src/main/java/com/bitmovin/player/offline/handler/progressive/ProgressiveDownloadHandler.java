@@ -30,17 +30,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Handles a single progressive MP4 as one video entry tracked in state2, while the base class
+ * Handles a single progressive MP4 as one video entry tracked in videoState, while the base class
  * tracks thumbnails and WebVTT.
  */
 public class ProgressiveDownloadHandler extends BaseDownloadTracker {
     /**
      * Download state of the progressive video, separate from the base class state.
      */
-    private OfflineOptionEntryState state2;
+    private OfflineOptionEntryState videoState;
 
-    public ProgressiveDownloadHandler(OfflineContent offlineContent, String contentIndex, Context context, int version) {
-        super(offlineContent, contentIndex, context, version);
+    public ProgressiveDownloadHandler(OfflineContent offlineContent, String userAgent, Context context, int contentIndex) {
+        super(offlineContent, userAgent, context, contentIndex);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ProgressiveDownloadHandler extends BaseDownloadTracker {
             throw new IllegalStateException("DownloadHandler not prepared");
         } else {
             ThumbnailOfflineOptionEntry thumbnailOption = this.getThumbnailEntry();
-            return DownloadUtilsKt.createOptionsFor(this.state2, thumbnailOption);
+            return DownloadUtilsKt.createOptionsFor(this.videoState, thumbnailOption);
         }
     }
 
@@ -98,7 +98,7 @@ public class ProgressiveDownloadHandler extends BaseDownloadTracker {
         for (OfflineTrack offlineTrack : offlineTracks) {
             // Tracks not handled by the base class belong to the progressive video
             if (!this.applyTrackState(offlineTrack)) {
-                this.state2 = DownloadUtilsKt.stateFromInt(offlineTrack.getState());
+                this.videoState = DownloadUtilsKt.stateFromInt(offlineTrack.getState());
             }
         }
     }
@@ -109,31 +109,32 @@ public class ProgressiveDownloadHandler extends BaseDownloadTracker {
         boolean changed = false;
         // Mp4 downloads update the video state; WebVTT downloads are left to the base class state.
         if (CastSessionValidator.matchesMimeType(download.request.mimeType, ContentType.Container.Mp4.getValue())) {
-            OfflineOptionEntryState newState = DownloadUtilsKt.resolveState(this.state2, download.state);
-            if (newState != this.state2) {
+            OfflineOptionEntryState newState = DownloadUtilsKt.resolveState(this.videoState, download.state);
+            if (newState != this.videoState) {
                 changed = true;
             }
 
             this.setState(OfflineOptionEntryState.NOT_DOWNLOADED);
-            this.state2 = newState;
+            this.videoState = newState;
         } else if (CastSessionValidator.matchesMimeType(download.request.mimeType, ContentType.MimeType.WebVtt.getValue())) {
             changed = this.updateState(download);
         }
 
-        // State 3 is excluded from the downloading notification even when the state changed.
-        if (changed && download.state != 3) {
+        // A completed download is excluded from the downloading notification even when the state
+        // changed.
+        if (changed && download.state != Download.STATE_COMPLETED) {
             this.notifyDownloading();
         }
 
     }
 
     @Override
-    protected void onDownloadAdded(Download download) {
-        super.onDownloadAdded(download);
+    protected void onDownloadRemoved(Download download) {
+        super.onDownloadRemoved(download);
         if (CastSessionValidator.matchesMimeType(download.request.mimeType, ContentType.Container.Mp4.getValue())) {
             this.setState(OfflineOptionEntryState.NOT_DOWNLOADED);
             // A newly added video download starts as not downloaded in both state fields.
-            this.state2 = this.getState();
+            this.videoState = this.getState();
         } else if (CastSessionValidator.matchesMimeType(download.request.mimeType, ContentType.MimeType.WebVtt.getValue())) {
             this.resetState();
         }
@@ -142,7 +143,7 @@ public class ProgressiveDownloadHandler extends BaseDownloadTracker {
 
     @Override
     protected void initialize() {
-        this.state2 = OfflineOptionEntryState.NOT_DOWNLOADED;
+        this.videoState = OfflineOptionEntryState.NOT_DOWNLOADED;
     }
 
     @Override
