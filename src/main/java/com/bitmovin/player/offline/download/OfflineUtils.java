@@ -3,15 +3,13 @@ package com.bitmovin.player.offline.download;
 import com.bitmovin.player.offline.options.OfflineOptionEntry;
 import com.bitmovin.player.offline.options.OfflineOptionEntryAction;
 import com.bitmovin.player.offline.options.OfflineOptionsFactory;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,7 +22,7 @@ public final class OfflineUtils {
     }
 
     /**
-     * Returns the platform track type, or -1 when neither the mime type nor the dimensions
+     * Returns the platform track type, or C.TRACK_TYPE_UNKNOWN when neither the mime type nor the dimensions
      * identify it.
      */
     private static final int getTrackType(Format format) {
@@ -32,10 +30,10 @@ public final class OfflineUtils {
             return MimeTypes.getTrackType(format.sampleMimeType);
         }
         // Without a mime type, a format with dimensions is treated as video
-        if (!(format.width == -1 || format.height == -1)) {
-            return 2;
+        if (!(format.width == Format.NO_VALUE || format.height == Format.NO_VALUE)) {
+            return C.TRACK_TYPE_VIDEO;
         }
-        return -1;
+        return C.TRACK_TYPE_UNKNOWN;
     }
 
     public static final int trackTypeOf(Format format) {
@@ -51,20 +49,19 @@ public final class OfflineUtils {
      * in input order.
      */
     private static final List<StreamKey> toStreamKeys(List<? extends OfflineOptionEntry> entries, OfflineOptionEntryAction action) {
-        List filtered = new ArrayList();
-        for (Object element : entries) {
-            OfflineOptionEntry entry = (OfflineOptionEntry) element;
+        List<OfflineOptionEntry> filtered = new ArrayList<>();
+        for (OfflineOptionEntry entry : entries) {
             // Entries with no action are skipped, so a null action argument never matches
             // anything.
             if (entry.getAction() != null && entry.getAction() == action) {
-                filtered.add(element);
+                filtered.add(entry);
             }
         }
-        // Presizes the result to the filtered count, or 10 when that count is unavailable.
-        Collection streamKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(filtered, 10));
-        for (Object item : filtered) {
-            streamKeys.add(OfflineOptionsFactory.getStreamKey((OfflineOptionEntry) item));
+        // Presizes the result to the filtered count.
+        List<StreamKey> streamKeys = new ArrayList<>(filtered.size());
+        for (OfflineOptionEntry item : filtered) {
+            streamKeys.add(OfflineOptionsFactory.getStreamKey(item));
         }
-        return CollectionsKt.toMutableList(streamKeys);
+        return streamKeys;
     }
 }

@@ -13,11 +13,8 @@ final class TrackKey {
     }
 
     public int hashCode() {
-        int i = this.periodIndex;
-        int i2 = this.groupIndex;
-        int i3 = this.trackIndex;
         // Standard 31-multiplier hash; for example (1, 2, 3) gives 31*(31*1+2)+3 = 1026.
-        return (31 * ((31 * i) + i2)) + i3;
+        return (31 * ((31 * this.periodIndex) + this.groupIndex)) + this.trackIndex;
     }
 
     public boolean equals(Object o) {

@@ -25,7 +25,7 @@ public class DrmFileStore {
     }
 
     public void clear() throws IOException {
-        this.write((byte[])null);
+        this.write(null);
     }
 
     public byte[] read() throws IOException {
@@ -50,7 +50,7 @@ public class DrmFileStore {
                     if (length != data.read(keySetId)) {
                         throw new IOException("Invalid drm file");
                     } else {
-                        return Base64.decode(keySetId, 0);
+                        return Base64.decode(keySetId, Base64.DEFAULT);
                     }
                 }
             } finally {
@@ -71,7 +71,7 @@ public class DrmFileStore {
                 output = new DataOutputStream(this.atomicFile.startWrite());
                 int version = 0;
                 output.writeInt(version);
-                byte[] base64data = Base64.encode(data, 0);
+                byte[] base64data = Base64.encode(data, Base64.DEFAULT);
                 output.writeInt(base64data.length);
                 output.write(base64data);
                 // endWrite commits the new file, so a failed write leaves the previous content
