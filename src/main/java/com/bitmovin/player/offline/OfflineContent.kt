@@ -19,13 +19,13 @@ internal fun OfflineContent.getCacheFolder(): File = File(getFolder(), "cache")
 internal fun OfflineContent.getActionFile(): File = File(getFolder(), "actions")
 
 /** The download manager's pause state. */
-internal fun OfflineContent.getDownloadFolder(): File = File(getFolder(), "state")
+internal fun OfflineContent.getDownloadStateFile(): File = File(getFolder(), "state")
 
 /** The number of completed download tasks. */
-internal fun OfflineContent.getTempFolder(): File = File(getFolder(), "completed_tasks")
+internal fun OfflineContent.getCompletedTaskCountFile(): File = File(getFolder(), "completed_tasks")
 
 /** The total weight of completed download tasks. */
-internal fun OfflineContent.getStoreFolder(): File = File(getFolder(), "completed_weight")
+internal fun OfflineContent.getCompletedTaskWeightFile(): File = File(getFolder(), "completed_weight")
 
 internal fun OfflineContent.getOfflineSource(): OfflineSourceItem =
     OfflineSourceItem(sourceItem, getCacheFolder(), DrmFileStore(drmFile(this)).read())

@@ -6,10 +6,10 @@ import com.bitmovin.player.offline.LicenseServer
 import com.bitmovin.player.offline.OfflineContentManager
 import com.bitmovin.player.offline.getActionFile
 import com.bitmovin.player.offline.getCacheFolder
-import com.bitmovin.player.offline.getDownloadFolder
+import com.bitmovin.player.offline.getDownloadStateFile
 import com.bitmovin.player.offline.getFolder
-import com.bitmovin.player.offline.getStoreFolder
-import com.bitmovin.player.offline.getTempFolder
+import com.bitmovin.player.offline.getCompletedTaskWeightFile
+import com.bitmovin.player.offline.getCompletedTaskCountFile
 import com.bitmovin.player.offline.service.BitmovinDownloadService
 import com.bitmovin.player.offline.service.DownloadServiceListener
 import com.bitmovin.player.media.database.ContextDataSourceFactory
@@ -270,9 +270,9 @@ internal object DownloadRegistry : DownloadRequirementsProvider, DownloadManager
                     upstreamDataSourceFactory = userAgentConfig,
                     executor = downloadExecutor
             ),
-            offlineContent.getDownloadFolder(),
-            offlineContent.getTempFolder(),
-            offlineContent.getStoreFolder()
+            offlineContent.getDownloadStateFile(),
+            offlineContent.getCompletedTaskCountFile(),
+            offlineContent.getCompletedTaskWeightFile()
         )
         // Stored under the same absolute key used for lookup in getOrCreateDownloadManager.
         downloadManagers[getFolderFile(offlineContent)] = downloadManager

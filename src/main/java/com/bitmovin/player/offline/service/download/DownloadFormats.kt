@@ -28,8 +28,8 @@ internal operator fun <F, S> Pair<F, S>?.component2(): S? = this?.second
  * Only a master playlist carries variants; a media playlist yields null.
  */
 internal fun HlsPlaylist.toFormat(): Format? {
-    return (this as? HlsMasterPlaylist)?.variants?.let { variant ->
-        val formats = variant.map { it.format }
+    return (this as? HlsMasterPlaylist)?.variants?.let { variants ->
+        val formats = variants.map { it.format }
         // The first variant with DRM init data is chosen; if none has any, the result is null.
         formats.firstOrNull { it.drmInitData != null }
     }
