@@ -95,9 +95,9 @@ internal class RetryingSsMediaSource(mediaItem: MediaItem,
             val mediaItemBuilder = mediaItem.buildUpon()
             // The factory tag is used only when the item carries no tag of its own; a null factory
             // tag leaves the item unchanged.
-            val exampleTag: Any? = tag.takeIf { playbackProperties.tag == null }
-            if (exampleTag != null) {
-                mediaItemBuilder.setTag(exampleTag)
+            val factoryTag: Any? = tag.takeIf { playbackProperties.tag == null }
+            if (factoryTag != null) {
+                mediaItemBuilder.setTag(factoryTag)
             }
             // Keys are copied into the item only when it had none, so the item reports the same
             // keys used for filtering.
