@@ -22,8 +22,8 @@ public final class OfflineUtils {
     }
 
     /**
-     * Returns the platform track type, or C.TRACK_TYPE_UNKNOWN when neither the mime type nor the dimensions
-     * identify it.
+     * Returns the platform track type, or C.TRACK_TYPE_UNKNOWN when neither the mime type nor the
+     * dimensions identify it.
      */
     private static final int getTrackType(Format format) {
         if (format.sampleMimeType != null) {
