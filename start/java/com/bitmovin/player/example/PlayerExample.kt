@@ -450,7 +450,7 @@ class PlayerRun(private val out: PrintStream) {
             for (step in 1..20) {
                 runFor(250)
                 levels(label)
-                if (player.buffer.getLevel(BufferType.FORWARD_DURATION, MediaType.VIDEO).level >= target) break
+                if (MediaType.values().all { player.buffer.getLevel(BufferType.FORWARD_DURATION, it).level >= target }) break
             }
         }
         player.preload()
