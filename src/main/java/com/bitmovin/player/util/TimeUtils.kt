@@ -17,7 +17,7 @@ object TimeUtils {
     @JvmStatic
     fun toMicroseconds(milliseconds: Long): Long = milliseconds * 1000
 
-    fun millisecondsToSeconds(milliseconds: Long): Double = milliseconds / 1000.0
+    fun millisecondsToSeconds(milliseconds: Long): Double = toSeconds(milliseconds)
 
     @JvmStatic
     fun millisToSeconds(milliseconds: Long): Double = millisecondsToSeconds(milliseconds)
